@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Graphics;
 public class Board {
     byte mode;
     byte prevMode;
-    boolean needsRedraw = true;
-    byte modeStep = 0;
-    byte modeTick = 0;
+    boolean dirty = true;
+    byte step = 0;
+    byte page = 0;
     short flashTime = 0;
     int bgColor = 0;
     /**
@@ -18,10 +18,10 @@ public class Board {
      * attack.
      */
     private byte attackPower = 5;
-    short playerHealth = 0;
-    short mana = 0;
-    short stat1 = 0;
-    short stat2 = 0;
+    short hp = 0;
+    short mp = 0;
+    short maxHp = 0;
+    short maxMp = 0;
     short weaponImage = 0;
     short weaponWidth = 0;
     short weaponHeight = 0;
@@ -37,13 +37,13 @@ public class Board {
     private byte middleCount;
     private byte rightCount;
     // Enemies of the three lanes: left, middle, right
-    private Enemy[] leftLane;
-    Enemy[] middleLane;
-    private Enemy[] rightLane;
+    private Unit[] leftLane;
+    Unit[] middleLane;
+    private Unit[] rightLane;
     // Enemy that has reached the front row of each lane
-    private Enemy leftFront;
-    private Enemy middleFront;
-    private Enemy rightFront;
+    private Unit leftFront;
+    private Unit middleFront;
+    private Unit rightFront;
     private byte subState;
     boolean hudDirty = true;
     byte attackTick = 0;
@@ -65,7 +65,7 @@ public class Board {
     byte[] leftCombo;
     byte[] middleCombo;
     byte[] rightCombo;
-    private Enemy target = null;
+    private Unit target = null;
 
     public Board() {
         try {
@@ -80,24 +80,24 @@ public class Board {
      * never built does not stop the others from being disposed. System.gc runs even if a step
      * fails.
      */
-    final void dispose() {
+    final void reset() {
         try {
-            Engine.unloadImage(27);
-            Engine.unloadImage(this.weaponImage);
-            Engine.unloadImage(29);
-            Engine.unloadImage(30);
-            Engine.unloadImage(31);
-            Engine.unloadImage(32);
-            Engine.unloadImage(33);
-            Engine.unloadImage(34);
-            Engine.unloadImage(35);
-            Engine.unloadImage(36);
+            GameCanvas.unloadImage(27);
+            GameCanvas.unloadImage(this.weaponImage);
+            GameCanvas.unloadImage(29);
+            GameCanvas.unloadImage(30);
+            GameCanvas.unloadImage(31);
+            GameCanvas.unloadImage(32);
+            GameCanvas.unloadImage(33);
+            GameCanvas.unloadImage(34);
+            GameCanvas.unloadImage(35);
+            GameCanvas.unloadImage(36);
             int index = 0;
 
             try {
                 for (; index < this.leftLane.length; ++index) {
                     if (this.leftLane[index] != null) {
-                        this.leftLane[index].dispose();
+                        this.leftLane[index].release();
                         this.leftLane[index] = null;
                     }
                 }
@@ -107,7 +107,7 @@ public class Board {
             try {
                 for (int lane = 0; lane < this.middleLane.length; ++lane) {
                     if (this.middleLane[lane] != null) {
-                        this.middleLane[lane].dispose();
+                        this.middleLane[lane].release();
                         this.middleLane[lane] = null;
                     }
                 }
@@ -117,7 +117,7 @@ public class Board {
             try {
                 for (int lane = 0; lane < this.rightLane.length; ++lane) {
                     if (this.rightLane[lane] != null) {
-                        this.rightLane[lane].dispose();
+                        this.rightLane[lane].release();
                         this.rightLane[lane] = null;
                     }
                 }
@@ -142,12 +142,12 @@ public class Board {
      * counters.
      */
     final void setMode(byte newMode) {
-        this.needsRedraw = true;
-        Engine.resetKeys();
+        this.dirty = true;
+        GameCanvas.clearKeyQueue();
         this.prevMode = this.mode;
         this.mode = newMode;
-        this.modeStep = 0;
-        this.modeTick = 0;
+        this.step = 0;
+        this.page = 0;
         this.flashTime = 0;
     }
 
@@ -169,27 +169,27 @@ public class Board {
      * earlier one. Area 6 mission 7 first gets 5000, then the later block sets 6500, or 7000 for
      * type 4 and 4000 for type 2. Pairs with no match keep the enemyDelay they already had.
      */
-    final void buildLevel() {
-        if (Engine.area == 6 && Engine.mission == 7) {
+    final void init() {
+        if (GameCanvas.stageMajor == 6 && GameCanvas.stageMinor == 7) {
             this.enemyDelay = 5000;
         }
 
-        if (Engine.area == 0 && Engine.mission == 0 || Engine.area == 0 && Engine.mission == 14) {
+        if (GameCanvas.stageMajor == 0 && GameCanvas.stageMinor == 0 || GameCanvas.stageMajor == 0 && GameCanvas.stageMinor == 14) {
             this.enemyDelay = 6000;
         }
 
-        if (Engine.area == 3 && Engine.mission == 3 || Engine.area == 3 && Engine.mission == 5) {
+        if (GameCanvas.stageMajor == 3 && GameCanvas.stageMinor == 3 || GameCanvas.stageMajor == 3 && GameCanvas.stageMinor == 5) {
             this.enemyDelay = 6000;
         }
 
-        if (Engine.area == 4 && Engine.mission == 4) {
+        if (GameCanvas.stageMajor == 4 && GameCanvas.stageMinor == 4) {
             this.enemyDelay = 7000;
             if (this.enemyType == 2) {
                 this.enemyDelay = 5000;
             }
         }
 
-        if (Engine.area == 6 && Engine.mission == 7 || Engine.area == 2 && Engine.mission == 2) {
+        if (GameCanvas.stageMajor == 6 && GameCanvas.stageMinor == 7 || GameCanvas.stageMajor == 2 && GameCanvas.stageMinor == 2) {
             this.enemyDelay = 6500;
             if (this.enemyType == 4) {
                 this.enemyDelay = 7000;
@@ -200,15 +200,15 @@ public class Board {
             }
         }
 
-        if (Engine.area == 8 && Engine.mission == 10 || Engine.area == 5 && Engine.mission == 6) {
+        if (GameCanvas.stageMajor == 8 && GameCanvas.stageMinor == 10 || GameCanvas.stageMajor == 5 && GameCanvas.stageMinor == 6) {
             this.enemyDelay = 7000;
         }
 
-        if (Engine.area == 9 && Engine.mission == 20 && this.enemyType == 2) {
+        if (GameCanvas.stageMajor == 9 && GameCanvas.stageMinor == 20 && this.enemyType == 2) {
             this.enemyDelay = 2500;
         }
 
-        if (Engine.area == 9 && Engine.mission == 11) {
+        if (GameCanvas.stageMajor == 9 && GameCanvas.stageMinor == 11) {
             this.enemyDelay = 5500;
             if (this.enemyType == 1) {
                 this.enemyDelay = 3000;
@@ -223,17 +223,17 @@ public class Board {
         switch (this.enemyType) {
             case 0:
                 this.attackPower = 5;
-                Engine.loadImage(34);
+                GameCanvas.loadImage(34);
                 this.leftCount = 0;
                 this.middleCount = 0;
                 this.rightCount = 0;
                 // Enemies are spread round-robin, so a lane needs at most enemyCount / 3 rounded
                 // up slots, and enemyCount / 3 + 1 always covers that. For example, 7 enemies give
                 // lanes of 3, 2 and 2, with 3 slots each.
-                this.leftLane = new Enemy[this.enemyCount / 3 + 1];
-                this.middleLane = new Enemy[this.enemyCount / 3 + 1];
-                this.rightLane = new Enemy[this.enemyCount / 3 + 1];
-                this.middleLane[this.middleCount] = new Enemy((short) 0, (byte) 62, 119, 280, -1, (byte) 34, this.enemyDelay, this.enemyPower, (short) this.enemyRank, (byte) -1);
+                this.leftLane = new Unit[this.enemyCount / 3 + 1];
+                this.middleLane = new Unit[this.enemyCount / 3 + 1];
+                this.rightLane = new Unit[this.enemyCount / 3 + 1];
+                this.middleLane[this.middleCount] = new Unit((short) 0, (byte) 62, 119, 280, -1, (byte) 34, this.enemyDelay, this.enemyPower, (short) this.enemyRank, (byte) -1);
                 this.middleCount++;
                 // Single-enemy types overwrite enemyCount with 1, which also stops lane switching
                 // in setPlayerX.
@@ -241,14 +241,14 @@ public class Board {
                 break;
             case 1:
                 this.attackPower = 5;
-                Engine.loadImage(35);
+                GameCanvas.loadImage(35);
                 this.leftCount = 0;
                 this.middleCount = 0;
                 this.rightCount = 0;
-                this.leftLane = new Enemy[this.enemyCount / 3 + 1];
-                this.middleLane = new Enemy[this.enemyCount / 3 + 1];
-                this.rightLane = new Enemy[this.enemyCount / 3 + 1];
-                this.middleLane[this.middleCount] = new Enemy((short) 0, (byte) 63, 119, 280, -1, (byte) 35, this.enemyDelay, this.enemyPower, (short) this.enemyRank, (byte) -1);
+                this.leftLane = new Unit[this.enemyCount / 3 + 1];
+                this.middleLane = new Unit[this.enemyCount / 3 + 1];
+                this.rightLane = new Unit[this.enemyCount / 3 + 1];
+                this.middleLane[this.middleCount] = new Unit((short) 0, (byte) 63, 119, 280, -1, (byte) 35, this.enemyDelay, this.enemyPower, (short) this.enemyRank, (byte) -1);
                 this.middleCount++;
                 this.enemyCount = 1;
                 break;
@@ -261,14 +261,14 @@ public class Board {
                 }
 
                 this.bgColor = 6750300;
-                Engine.loadImage(36);
+                GameCanvas.loadImage(36);
                 this.leftCount = 0;
                 this.middleCount = 0;
                 this.rightCount = 0;
-                this.leftLane = new Enemy[this.enemyCount / 3 + 1];
-                this.middleLane = new Enemy[this.enemyCount / 3 + 1];
-                this.rightLane = new Enemy[this.enemyCount / 3 + 1];
-                this.middleLane[this.middleCount] = new Enemy((short) 0, (byte) 64, 119, 280, -1, (byte) 36, this.enemyDelay, this.enemyPower, (short) this.enemyRank, (byte) -1);
+                this.leftLane = new Unit[this.enemyCount / 3 + 1];
+                this.middleLane = new Unit[this.enemyCount / 3 + 1];
+                this.rightLane = new Unit[this.enemyCount / 3 + 1];
+                this.middleLane[this.middleCount] = new Unit((short) 0, (byte) 64, 119, 280, -1, (byte) 36, this.enemyDelay, this.enemyPower, (short) this.enemyRank, (byte) -1);
                 this.middleCount++;
                 this.enemyCount = 1;
                 break;
@@ -279,13 +279,13 @@ public class Board {
                     this.attackPower = 15;
                 }
 
-                Engine.loadImage(31);
+                GameCanvas.loadImage(31);
                 this.leftCount = 0;
                 this.middleCount = 0;
                 this.rightCount = 0;
-                this.leftLane = new Enemy[this.enemyCount / 3 + 1];
-                this.middleLane = new Enemy[this.enemyCount / 3 + 1];
-                this.rightLane = new Enemy[this.enemyCount / 3 + 1];
+                this.leftLane = new Unit[this.enemyCount / 3 + 1];
+                this.middleLane = new Unit[this.enemyCount / 3 + 1];
+                this.rightLane = new Unit[this.enemyCount / 3 + 1];
                 int leftY = 280;
                 int middleY = 280;
                 int rightY = 280;
@@ -297,17 +297,17 @@ public class Board {
                 for (int index = 0; index < this.enemyCount; ++index) {
                     switch (index % 3) {
                         case 0:
-                            this.leftLane[this.leftCount] = new Enemy((byte) index, (byte) 59, 40, leftY, -1, (byte) 31, this.enemyDelay, this.enemyPower, (short) this.enemyRank, (byte) -1);
+                            this.leftLane[this.leftCount] = new Unit((byte) index, (byte) 59, 40, leftY, -1, (byte) 31, this.enemyDelay, this.enemyPower, (short) this.enemyRank, (byte) -1);
                             this.leftCount++;
                             leftY -= 120;
                             break;
                         case 1:
-                            this.middleLane[this.middleCount] = new Enemy((byte) index, (byte) 59, 119, middleY, -1, (byte) 31, this.enemyDelay, this.enemyPower, (short) this.enemyRank, (byte) -1);
+                            this.middleLane[this.middleCount] = new Unit((byte) index, (byte) 59, 119, middleY, -1, (byte) 31, this.enemyDelay, this.enemyPower, (short) this.enemyRank, (byte) -1);
                             this.middleCount++;
                             middleY -= 120;
                             break;
                         case 2:
-                            this.rightLane[this.rightCount] = new Enemy((byte) index, (byte) 59, 197, rightY, -1, (byte) 31, this.enemyDelay, this.enemyPower, (short) this.enemyRank, (byte) -1);
+                            this.rightLane[this.rightCount] = new Unit((byte) index, (byte) 59, 197, rightY, -1, (byte) 31, this.enemyDelay, this.enemyPower, (short) this.enemyRank, (byte) -1);
                             this.rightCount++;
                             rightY -= 120;
                             break;
@@ -325,13 +325,13 @@ public class Board {
                     this.attackPower = 15;
                 }
 
-                Engine.loadImage(32);
+                GameCanvas.loadImage(32);
                 this.leftCount = 0;
                 this.middleCount = 0;
                 this.rightCount = 0;
-                this.leftLane = new Enemy[this.enemyCount / 3 + 1];
-                this.middleLane = new Enemy[this.enemyCount / 3 + 1];
-                this.rightLane = new Enemy[this.enemyCount / 3 + 1];
+                this.leftLane = new Unit[this.enemyCount / 3 + 1];
+                this.middleLane = new Unit[this.enemyCount / 3 + 1];
+                this.rightLane = new Unit[this.enemyCount / 3 + 1];
                 int leftY = 280;
                 int middleY = 280;
                 int rightY = 280;
@@ -339,17 +339,17 @@ public class Board {
                 for (int index = 0; index < this.enemyCount; ++index) {
                     switch (index % 3) {
                         case 0:
-                            this.leftLane[this.leftCount] = new Enemy((byte) index, (byte) 60, 40, leftY, -1, (byte) 32, this.enemyDelay, this.enemyPower, (short) this.enemyRank, (byte) -1);
+                            this.leftLane[this.leftCount] = new Unit((byte) index, (byte) 60, 40, leftY, -1, (byte) 32, this.enemyDelay, this.enemyPower, (short) this.enemyRank, (byte) -1);
                             this.leftCount++;
                             leftY -= 120;
                             break;
                         case 1:
-                            this.middleLane[this.middleCount] = new Enemy((byte) index, (byte) 60, 119, middleY, -1, (byte) 32, this.enemyDelay, this.enemyPower, (short) this.enemyRank, (byte) -1);
+                            this.middleLane[this.middleCount] = new Unit((byte) index, (byte) 60, 119, middleY, -1, (byte) 32, this.enemyDelay, this.enemyPower, (short) this.enemyRank, (byte) -1);
                             this.middleCount++;
                             middleY -= 120;
                             break;
                         case 2:
-                            this.rightLane[this.rightCount] = new Enemy((byte) index, (byte) 60, 197, rightY, -1, (byte) 32, this.enemyDelay, this.enemyPower, (short) this.enemyRank, (byte) -1);
+                            this.rightLane[this.rightCount] = new Unit((byte) index, (byte) 60, 197, rightY, -1, (byte) 32, this.enemyDelay, this.enemyPower, (short) this.enemyRank, (byte) -1);
                             this.rightCount++;
                             rightY -= 120;
                             break;
@@ -367,13 +367,13 @@ public class Board {
                     this.attackPower = 15;
                 }
 
-                Engine.loadImage(33);
+                GameCanvas.loadImage(33);
                 this.leftCount = 0;
                 this.middleCount = 0;
                 this.rightCount = 0;
-                this.leftLane = new Enemy[this.enemyCount / 3 + 1];
-                this.middleLane = new Enemy[this.enemyCount / 3 + 1];
-                this.rightLane = new Enemy[this.enemyCount / 3 + 1];
+                this.leftLane = new Unit[this.enemyCount / 3 + 1];
+                this.middleLane = new Unit[this.enemyCount / 3 + 1];
+                this.rightLane = new Unit[this.enemyCount / 3 + 1];
                 int leftY = 280;
                 int middleY = 280;
                 int rightY = 280;
@@ -381,17 +381,17 @@ public class Board {
                 for (int index = 0; index < this.enemyCount; ++index) {
                     switch (index % 3) {
                         case 0:
-                            this.leftLane[this.leftCount] = new Enemy((byte) index, (byte) 61, 40, leftY, -1, (byte) 33, this.enemyDelay, this.enemyPower, (short) this.enemyRank, (byte) -1);
+                            this.leftLane[this.leftCount] = new Unit((byte) index, (byte) 61, 40, leftY, -1, (byte) 33, this.enemyDelay, this.enemyPower, (short) this.enemyRank, (byte) -1);
                             this.leftCount++;
                             leftY -= 120;
                             break;
                         case 1:
-                            this.middleLane[this.middleCount] = new Enemy((byte) index, (byte) 61, 119, middleY, -1, (byte) 33, this.enemyDelay, this.enemyPower, (short) this.enemyRank, (byte) -1);
+                            this.middleLane[this.middleCount] = new Unit((byte) index, (byte) 61, 119, middleY, -1, (byte) 33, this.enemyDelay, this.enemyPower, (short) this.enemyRank, (byte) -1);
                             this.middleCount++;
                             middleY -= 120;
                             break;
                         case 2:
-                            this.rightLane[this.rightCount] = new Enemy((byte) index, (byte) 61, 197, rightY, -1, (byte) 33, this.enemyDelay, this.enemyPower, (short) this.enemyRank, (byte) -1);
+                            this.rightLane[this.rightCount] = new Unit((byte) index, (byte) 61, 197, rightY, -1, (byte) 33, this.enemyDelay, this.enemyPower, (short) this.enemyRank, (byte) -1);
                             this.rightCount++;
                             rightY -= 120;
                             break;
@@ -404,42 +404,42 @@ public class Board {
             }
             default: {
                 // Mixed enemies: every one picks one of the three kinds at random
-                Engine.loadImage(31);
-                Engine.loadImage(32);
-                Engine.loadImage(33);
+                GameCanvas.loadImage(31);
+                GameCanvas.loadImage(32);
+                GameCanvas.loadImage(33);
                 this.leftCount = 0;
                 this.middleCount = 0;
                 this.rightCount = 0;
-                this.leftLane = new Enemy[this.enemyCount / 3 + 1];
-                this.middleLane = new Enemy[this.enemyCount / 3 + 1];
-                this.rightLane = new Enemy[this.enemyCount / 3 + 1];
+                this.leftLane = new Unit[this.enemyCount / 3 + 1];
+                this.middleLane = new Unit[this.enemyCount / 3 + 1];
+                this.rightLane = new Unit[this.enemyCount / 3 + 1];
                 int leftY = 280;
                 int middleY = 280;
                 int rightY = 280;
                 // A lone mixed enemy always goes to the middle lane. kind picks 59, 60 or 61
                 // together with image 31, 32 or 33, matching the three images loaded above.
                 if (this.enemyCount == 1) {
-                    int kind = Engine.random(3);
-                    this.middleLane[this.middleCount] = new Enemy((short) 0, (byte) (kind + 59), 119, 280, -1, (byte) (kind + 31), this.enemyDelay, this.enemyPower, (short) this.enemyRank, (byte) -1);
+                    int kind = GameCanvas.random(3);
+                    this.middleLane[this.middleCount] = new Unit((short) 0, (byte) (kind + 59), 119, 280, -1, (byte) (kind + 31), this.enemyDelay, this.enemyPower, (short) this.enemyRank, (byte) -1);
                     this.middleCount++;
                     return;
                 }
 
                 for (int index = 0; index < this.enemyCount; ++index) {
-                    int kind = Engine.random(3);
+                    int kind = GameCanvas.random(3);
                     switch (index % 3) {
                         case 0:
-                            this.leftLane[this.leftCount] = new Enemy((byte) index, (byte) (kind + 59), 40, leftY, -1, (byte) (kind + 31), this.enemyDelay, this.enemyPower, (short) this.enemyRank, (byte) -1);
+                            this.leftLane[this.leftCount] = new Unit((byte) index, (byte) (kind + 59), 40, leftY, -1, (byte) (kind + 31), this.enemyDelay, this.enemyPower, (short) this.enemyRank, (byte) -1);
                             this.leftCount++;
                             leftY -= 120;
                             break;
                         case 1:
-                            this.middleLane[this.middleCount] = new Enemy((byte) index, (byte) (kind + 59), 119, middleY, -1, (byte) (kind + 31), this.enemyDelay, this.enemyPower, (short) this.enemyRank, (byte) -1);
+                            this.middleLane[this.middleCount] = new Unit((byte) index, (byte) (kind + 59), 119, middleY, -1, (byte) (kind + 31), this.enemyDelay, this.enemyPower, (short) this.enemyRank, (byte) -1);
                             this.middleCount++;
                             middleY -= 120;
                             break;
                         case 2:
-                            this.rightLane[this.rightCount] = new Enemy((byte) index, (byte) (kind + 59), 197, rightY, -1, (byte) (kind + 31), this.enemyDelay, this.enemyPower, (short) this.enemyRank, (byte) -1);
+                            this.rightLane[this.rightCount] = new Unit((byte) index, (byte) (kind + 59), 197, rightY, -1, (byte) (kind + 31), this.enemyDelay, this.enemyPower, (short) this.enemyRank, (byte) -1);
                             this.rightCount++;
                             rightY -= 120;
                             break;
@@ -492,7 +492,7 @@ public class Board {
         boolean changed = false;
 
         for (int index = 0; index < this.leftCount; ++index) {
-            Enemy enemy;
+            Unit enemy;
             (enemy = this.leftLane[index]).update();
             // update() runs before the test, so the short-circuit on changed never skips an
             // enemy's update.
@@ -512,9 +512,9 @@ public class Board {
                         // cooldown health once. It also wipes the lane's combo, which ends combo
                         // entry if the player was typing it.
                         if (enemy.tick == 1) {
-                            this.playerHealth -= enemy.cooldown;
-                            Engine.playSound(15);
-                            this.needsRedraw = true;
+                            this.hp -= enemy.cooldown;
+                            GameCanvas.playSfx(15);
+                            this.dirty = true;
                             this.clearCombo((byte) 0);
                         }
                         break;
@@ -525,7 +525,7 @@ public class Board {
         }
 
         for (int index = 0; index < this.middleCount; ++index) {
-            Enemy enemy;
+            Unit enemy;
             (enemy = this.middleLane[index]).update();
             changed = changed || enemy.action != enemy.prevAction;
             if (enemy.pos.y == 280) {
@@ -536,9 +536,9 @@ public class Board {
                         break;
                     case 3:
                         if (enemy.tick == 1) {
-                            this.playerHealth -= enemy.cooldown;
-                            Engine.playSound(15);
-                            this.needsRedraw = true;
+                            this.hp -= enemy.cooldown;
+                            GameCanvas.playSfx(15);
+                            this.dirty = true;
                             this.clearCombo((byte) 1);
                         }
                         break;
@@ -549,7 +549,7 @@ public class Board {
         }
 
         for (int index = 0; index < this.rightCount; ++index) {
-            Enemy enemy;
+            Unit enemy;
             (enemy = this.rightLane[index]).update();
             changed = changed || enemy.action != enemy.prevAction;
             if (enemy.pos.y == 280) {
@@ -560,9 +560,9 @@ public class Board {
                         break;
                     case 3:
                         if (enemy.tick == 1) {
-                            this.playerHealth -= enemy.cooldown;
-                            Engine.playSound(15);
-                            this.needsRedraw = true;
+                            this.hp -= enemy.cooldown;
+                            GameCanvas.playSfx(15);
+                            this.dirty = true;
                             this.clearCombo((byte) 2);
                         }
                         break;
@@ -586,8 +586,8 @@ public class Board {
         boolean forceDraw = false;
 
         for (int index = 0; index < this.leftCount; ++index) {
-            Enemy enemy = this.leftLane[index];
-            g.setClip(Engine.offsetX, Engine.offsetY, 240, 320);
+            Unit enemy = this.leftLane[index];
+            g.setClip(GameCanvas.offsetX, GameCanvas.offsetY, 240, 320);
             if (!markerDone) {
                 markerDone = true;
                 if (this.selectedLane == 0) {
@@ -602,9 +602,9 @@ public class Board {
                             break;
                     }
 
-                    g.fillArc(Engine.offsetX + enemy.pos.x - 30, Engine.offsetY + 280 - 20, 60, 40, 0, 360);
+                    g.fillArc(GameCanvas.offsetX + enemy.pos.x - 30, GameCanvas.offsetY + 280 - 20, 60, 40, 0, 360);
                     g.setColor(0);
-                    g.fillArc(Engine.offsetX + enemy.pos.x - 30 + 5, Engine.offsetY + 280 - 20 + 5, 50, 30, 0, 360);
+                    g.fillArc(GameCanvas.offsetX + enemy.pos.x - 30 + 5, GameCanvas.offsetY + 280 - 20 + 5, 50, 30, 0, 360);
                     forceDraw = true;
                 }
             }
@@ -615,7 +615,7 @@ public class Board {
                         g.setColor(16711680);
                         // The charge arc sweeps timer * 360 / cooldownLimit degrees, e.g. 250 of
                         // 1000 gives 90. cooldownLimit must not be 0.
-                        g.fillArc(Engine.offsetX + enemy.pos.x - 30 + 6, Engine.offsetY + 280 - 20 + 6, 48, 28, 0, enemy.timer * 360 / enemy.cooldownLimit);
+                        g.fillArc(GameCanvas.offsetX + enemy.pos.x - 30 + 6, GameCanvas.offsetY + 280 - 20 + 6, 48, 28, 0, enemy.timer * 360 / enemy.cooldownLimit);
                         forceDraw = true;
                     }
 
@@ -624,9 +624,9 @@ public class Board {
                     // half health. maxHealth must not be 0.
                     int barWidth = 3 * enemy.size.x / 4;
                     g.setColor(16777215);
-                    g.drawRect(Engine.offsetX + enemy.pos.x - (barWidth >> 1), Engine.offsetY + enemy.pos.y - enemy.size.y - 4 - 2, barWidth, 4);
+                    g.drawRect(GameCanvas.offsetX + enemy.pos.x - (barWidth >> 1), GameCanvas.offsetY + enemy.pos.y - enemy.size.y - 4 - 2, barWidth, 4);
                     g.setColor(16711680);
-                    g.fillRect(Engine.offsetX + enemy.pos.x - (barWidth >> 1) + 1, Engine.offsetY + enemy.pos.y - enemy.size.y - 4 - 1, enemy.health * (barWidth - 2) / enemy.maxHealth, 2);
+                    g.fillRect(GameCanvas.offsetX + enemy.pos.x - (barWidth >> 1) + 1, GameCanvas.offsetY + enemy.pos.y - enemy.size.y - 4 - 1, enemy.health * (barWidth - 2) / enemy.maxHealth, 2);
                 }
 
                 if (full || forceDraw) {
@@ -644,8 +644,8 @@ public class Board {
         forceDraw = false;
 
         for (int index = 0; index < this.middleCount; ++index) {
-            Enemy enemy = this.middleLane[index];
-            g.setClip(Engine.offsetX, Engine.offsetY, 240, 320);
+            Unit enemy = this.middleLane[index];
+            g.setClip(GameCanvas.offsetX, GameCanvas.offsetY, 240, 320);
             if (!markerDone) {
                 markerDone = true;
                 if (this.selectedLane == 1) {
@@ -660,9 +660,9 @@ public class Board {
                             break;
                     }
 
-                    g.fillArc(Engine.offsetX + enemy.pos.x - 30, Engine.offsetY + 280 - 20, 60, 40, 0, 360);
+                    g.fillArc(GameCanvas.offsetX + enemy.pos.x - 30, GameCanvas.offsetY + 280 - 20, 60, 40, 0, 360);
                     g.setColor(0);
-                    g.fillArc(Engine.offsetX + enemy.pos.x - 30 + 5, Engine.offsetY + 280 - 20 + 5, 50, 30, 0, 360);
+                    g.fillArc(GameCanvas.offsetX + enemy.pos.x - 30 + 5, GameCanvas.offsetY + 280 - 20 + 5, 50, 30, 0, 360);
                     forceDraw = true;
                 }
             }
@@ -671,15 +671,15 @@ public class Board {
                 if (enemy.pos.y == 280) {
                     if (enemy.action == 2) {
                         g.setColor(16711680);
-                        g.fillArc(Engine.offsetX + enemy.pos.x - 30 + 6, Engine.offsetY + 280 - 20 + 6, 48, 28, 0, enemy.timer * 360 / enemy.cooldownLimit);
+                        g.fillArc(GameCanvas.offsetX + enemy.pos.x - 30 + 6, GameCanvas.offsetY + 280 - 20 + 6, 48, 28, 0, enemy.timer * 360 / enemy.cooldownLimit);
                         forceDraw = true;
                     }
 
                     int barWidth = 3 * enemy.size.x / 4;
                     g.setColor(16777215);
-                    g.drawRect(Engine.offsetX + enemy.pos.x - (barWidth >> 1), Engine.offsetY + enemy.pos.y - enemy.size.y - 4 - 2, barWidth, 4);
+                    g.drawRect(GameCanvas.offsetX + enemy.pos.x - (barWidth >> 1), GameCanvas.offsetY + enemy.pos.y - enemy.size.y - 4 - 2, barWidth, 4);
                     g.setColor(16711680);
-                    g.fillRect(Engine.offsetX + enemy.pos.x - (barWidth >> 1) + 1, Engine.offsetY + enemy.pos.y - enemy.size.y - 4 - 1, enemy.health * (barWidth - 2) / enemy.maxHealth, 2);
+                    g.fillRect(GameCanvas.offsetX + enemy.pos.x - (barWidth >> 1) + 1, GameCanvas.offsetY + enemy.pos.y - enemy.size.y - 4 - 1, enemy.health * (barWidth - 2) / enemy.maxHealth, 2);
                 }
 
                 if (full || forceDraw) {
@@ -695,8 +695,8 @@ public class Board {
         forceDraw = false;
 
         for (int index = 0; index < this.rightCount; ++index) {
-            Enemy enemy = this.rightLane[index];
-            g.setClip(Engine.offsetX, Engine.offsetY, 240, 320);
+            Unit enemy = this.rightLane[index];
+            g.setClip(GameCanvas.offsetX, GameCanvas.offsetY, 240, 320);
             if (!markerDone) {
                 markerDone = true;
                 if (this.selectedLane == 2) {
@@ -711,9 +711,9 @@ public class Board {
                             break;
                     }
 
-                    g.fillArc(Engine.offsetX + enemy.pos.x - 30, Engine.offsetY + 280 - 20, 60, 40, 0, 360);
+                    g.fillArc(GameCanvas.offsetX + enemy.pos.x - 30, GameCanvas.offsetY + 280 - 20, 60, 40, 0, 360);
                     g.setColor(0);
-                    g.fillArc(Engine.offsetX + enemy.pos.x - 30 + 5, Engine.offsetY + 280 - 20 + 5, 50, 30, 0, 360);
+                    g.fillArc(GameCanvas.offsetX + enemy.pos.x - 30 + 5, GameCanvas.offsetY + 280 - 20 + 5, 50, 30, 0, 360);
                     forceDraw = true;
                 }
             }
@@ -722,15 +722,15 @@ public class Board {
                 if (enemy.pos.y == 280) {
                     if (enemy.action == 2) {
                         g.setColor(16711680);
-                        g.fillArc(Engine.offsetX + enemy.pos.x - 30 + 6, Engine.offsetY + 280 - 20 + 6, 48, 28, 0, enemy.timer * 360 / enemy.cooldownLimit);
+                        g.fillArc(GameCanvas.offsetX + enemy.pos.x - 30 + 6, GameCanvas.offsetY + 280 - 20 + 6, 48, 28, 0, enemy.timer * 360 / enemy.cooldownLimit);
                         forceDraw = true;
                     }
 
                     int barWidth = 3 * enemy.size.x / 4;
                     g.setColor(16777215);
-                    g.drawRect(Engine.offsetX + enemy.pos.x - (barWidth >> 1), Engine.offsetY + enemy.pos.y - enemy.size.y - 4 - 2, barWidth, 4);
+                    g.drawRect(GameCanvas.offsetX + enemy.pos.x - (barWidth >> 1), GameCanvas.offsetY + enemy.pos.y - enemy.size.y - 4 - 2, barWidth, 4);
                     g.setColor(16711680);
-                    g.fillRect(Engine.offsetX + enemy.pos.x - (barWidth >> 1) + 1, Engine.offsetY + enemy.pos.y - enemy.size.y - 4 - 1, enemy.health * (barWidth - 2) / enemy.maxHealth, 2);
+                    g.fillRect(GameCanvas.offsetX + enemy.pos.x - (barWidth >> 1) + 1, GameCanvas.offsetY + enemy.pos.y - enemy.size.y - 4 - 1, enemy.health * (barWidth - 2) / enemy.maxHealth, 2);
                 }
 
                 if (full || forceDraw) {
@@ -744,7 +744,7 @@ public class Board {
     }
 
     // Returns true when the fight is over
-    public final boolean playGame(Graphics g) {
+    public final boolean drawHud(Graphics g) {
         switch (this.phase) {
             case 0: {
                 this.redraw |= this.setFrame();
@@ -763,7 +763,7 @@ public class Board {
                     // While flashTime is positive, the band is filled with 255 in either blink
                     // phase instead of bgColor.
                     if (this.flashTime > 0) {
-                        if (Engine.blinkPhase == 0) {
+                        if (GameCanvas.frameTick == 0) {
                             g.setColor(255);
                         } else {
                             g.setColor(255);
@@ -774,7 +774,7 @@ public class Board {
 
                     // Clears rows 52 to 300. This leaves the top 52 rows, and the 19-row bar at
                     // 301 that setPlayerX paints, untouched.
-                    g.fillRect(Engine.offsetX, Engine.offsetY + 52, 240, 249);
+                    g.fillRect(GameCanvas.offsetX, GameCanvas.offsetY + 52, 240, 249);
                 }
 
                 this.drawEnemies(g, this.redraw);
@@ -834,7 +834,7 @@ public class Board {
 
                 this.redraw |= this.setFrame();
                 if (this.flashTime > 0) {
-                    if (Engine.blinkPhase == 0) {
+                    if (GameCanvas.frameTick == 0) {
                         g.setColor(255);
                     } else {
                         g.setColor(255);
@@ -843,7 +843,7 @@ public class Board {
                     g.setColor(this.bgColor);
                 }
 
-                g.fillRect(Engine.offsetX, Engine.offsetY + 52, 240, 249);
+                g.fillRect(GameCanvas.offsetX, GameCanvas.offsetY + 52, 240, 249);
                 this.drawEnemies(g, true);
                 // A lane counts as settled when its front is alive, or when it has no living enemy
                 // left. A front is alive again once setFrame has recorded a new enemy at y 280. A
@@ -947,44 +947,44 @@ public class Board {
             maxLength = 10;
         }
 
-        if (Engine.area == 6 && Engine.mission == 7) {
+        if (GameCanvas.stageMajor == 6 && GameCanvas.stageMinor == 7) {
             maxLength = 5;
         }
 
-        if (Engine.area == 0 && Engine.mission == 0 || Engine.area == 0 && Engine.mission == 14) {
+        if (GameCanvas.stageMajor == 0 && GameCanvas.stageMinor == 0 || GameCanvas.stageMajor == 0 && GameCanvas.stageMinor == 14) {
             maxLength = 3;
         }
 
-        if (Engine.area == 3 && Engine.mission == 3 || Engine.area == 3 && Engine.mission == 5) {
+        if (GameCanvas.stageMajor == 3 && GameCanvas.stageMinor == 3 || GameCanvas.stageMajor == 3 && GameCanvas.stageMinor == 5) {
             maxLength = 4;
         }
 
-        if (Engine.area == 4 && Engine.mission == 4) {
+        if (GameCanvas.stageMajor == 4 && GameCanvas.stageMinor == 4) {
             maxLength = 5;
             if (this.enemyType == 2) {
                 maxLength = 7;
             }
         }
 
-        if (Engine.area == 6 && Engine.mission == 7 || Engine.area == 2 && Engine.mission == 2) {
+        if (GameCanvas.stageMajor == 6 && GameCanvas.stageMinor == 7 || GameCanvas.stageMajor == 2 && GameCanvas.stageMinor == 2) {
             maxLength = 5;
             if (this.enemyType == 2) {
                 maxLength = 8;
             }
         }
 
-        if (Engine.area == 8 && Engine.mission == 10 || Engine.area == 5 && Engine.mission == 6) {
+        if (GameCanvas.stageMajor == 8 && GameCanvas.stageMinor == 10 || GameCanvas.stageMajor == 5 && GameCanvas.stageMinor == 6) {
             maxLength = 6;
         }
 
-        if (Engine.area == 9 && Engine.mission == 20) {
+        if (GameCanvas.stageMajor == 9 && GameCanvas.stageMinor == 20) {
             maxLength = 8;
             if (this.enemyType == 2) {
                 maxLength = 9;
             }
         }
 
-        if (Engine.area == 9 && Engine.mission == 11) {
+        if (GameCanvas.stageMajor == 9 && GameCanvas.stageMinor == 11) {
             maxLength = 7;
             if (this.enemyType == 1) {
                 maxLength = 9;
@@ -1003,10 +1003,10 @@ public class Board {
                 // frames do not reroll it. If the drawn length is 0 or less, the lane stays
                 // without a combo and the next call draws again.
                 if (this.leftComboLength <= 0) {
-                    this.leftComboLength = (byte) Engine.random((int) maxLength);
+                    this.leftComboLength = (byte) GameCanvas.random((int) maxLength);
 
                     for (int index = 0; index < this.leftComboLength; ++index) {
-                        this.leftCombo[index] = (byte) Engine.random(5);
+                        this.leftCombo[index] = (byte) GameCanvas.random(5);
                     }
 
                     this.hudDirty = true;
@@ -1014,10 +1014,10 @@ public class Board {
                 break;
             case 1:
                 if (this.middleComboLength <= 0) {
-                    this.middleComboLength = (byte) Engine.random((int) maxLength);
+                    this.middleComboLength = (byte) GameCanvas.random((int) maxLength);
 
                     for (int index = 0; index < this.middleComboLength; ++index) {
-                        this.middleCombo[index] = (byte) Engine.random(5);
+                        this.middleCombo[index] = (byte) GameCanvas.random(5);
                     }
 
                     this.hudDirty = true;
@@ -1025,10 +1025,10 @@ public class Board {
                 break;
             case 2:
                 if (this.rightComboLength <= 0) {
-                    this.rightComboLength = (byte) Engine.random((int) maxLength);
+                    this.rightComboLength = (byte) GameCanvas.random((int) maxLength);
 
                     for (int index = 0; index < this.rightComboLength; ++index) {
-                        this.rightCombo[index] = (byte) Engine.random(5);
+                        this.rightCombo[index] = (byte) GameCanvas.random(5);
                     }
 
                     this.hudDirty = true;
@@ -1093,12 +1093,12 @@ public class Board {
      * chooses a lane, 1 takes the combo, 2 plays the attack and 3 returns to 0. Returns 1 only on
      * the frame the mana attack is used, otherwise 0.
      */
-    public final int setPlayerX(Graphics g) {
+    public final int drawBar(Graphics g) {
         int result = 0;
         switch (this.subState) {
             case 0:
                 // Choosing a lane
-                switch (Engine.getKey()) {
+                switch (GameCanvas.pollKey()) {
                     case 2:
                     case 52:
                         // Lane switching needs more than one enemy, and the lane is kept within 0
@@ -1159,8 +1159,8 @@ public class Board {
                     // 10 becomes -10. It clears all three combos and sets the damage of every
                     // front that is present to attackPower.
                     case 48:
-                        if (this.mana > 0) {
-                            this.mana -= 20;
+                        if (this.mp > 0) {
+                            this.mp -= 20;
                             this.leftComboLength = 0;
                             this.middleComboLength = 0;
                             this.rightComboLength = 0;
@@ -1183,7 +1183,7 @@ public class Board {
 
                             this.hudDirty = true;
                             result = 1;
-                            Engine.playSound(14);
+                            GameCanvas.playSfx(14);
                         }
                         break;
                     default:
@@ -1193,13 +1193,13 @@ public class Board {
                 if (this.hudDirty) {
                     this.hudDirty = false;
                     if (this.flashTime > 0) {
-                        if (Engine.blinkPhase == 0) {
-                            Engine.fillBar(g, 301, 19, 0, 240, false, 255);
+                        if (GameCanvas.frameTick == 0) {
+                            GameCanvas.fillPanel(g, 301, 19, 0, 240, false, 255);
                         } else {
-                            Engine.fillBar(g, 301, 19, 0, 240, false, 255);
+                            GameCanvas.fillPanel(g, 301, 19, 0, 240, false, 255);
                         }
                     } else {
-                        Engine.fillBar(g, 301, 19, 0, 240, false, this.bgColor);
+                        GameCanvas.fillPanel(g, 301, 19, 0, 240, false, this.bgColor);
                     }
 
                     if (this.subState == -1) {
@@ -1213,7 +1213,7 @@ public class Board {
                         int startX = 40 - (this.leftComboLength << 3 >> 1);
 
                         for (int index = 0; index < this.leftComboLength; ++index) {
-                            Engine.drawFrame(g, 27, startX + (index << 3), 305, this.leftCombo[index], null, null, -1);
+                            GameCanvas.drawSprite(g, 27, startX + (index << 3), 305, this.leftCombo[index], null, null, -1);
                         }
                     }
 
@@ -1221,7 +1221,7 @@ public class Board {
                         int startX = 119 - (this.middleComboLength << 3 >> 1);
 
                         for (int index = 0; index < this.middleComboLength; ++index) {
-                            Engine.drawFrame(g, 27, startX + (index << 3), 305, this.middleCombo[index], null, null, -1);
+                            GameCanvas.drawSprite(g, 27, startX + (index << 3), 305, this.middleCombo[index], null, null, -1);
                         }
                     }
 
@@ -1229,7 +1229,7 @@ public class Board {
                         int startX = 197 - (this.rightComboLength << 3 >> 1);
 
                         for (int index = 0; index < this.rightComboLength; ++index) {
-                            Engine.drawFrame(g, 27, startX + (index << 3), 305, this.rightCombo[index], null, null, -1);
+                            GameCanvas.drawSprite(g, 27, startX + (index << 3), 305, this.rightCombo[index], null, null, -1);
                         }
                     }
                 }
@@ -1261,7 +1261,7 @@ public class Board {
                         break;
                 }
 
-                switch (Engine.getKey()) {
+                switch (GameCanvas.pollKey()) {
                     case 1:
                     case 50:
                         // Key codes map to symbols: 1 or 50 to 0, 6 or 56 to 1, 5 or 54 to 2, 2 or
@@ -1321,8 +1321,8 @@ public class Board {
                         this.hudDirty = true;
                         break;
                     case 48:
-                        if (this.mana > 0) {
-                            this.mana -= 20;
+                        if (this.mp > 0) {
+                            this.mp -= 20;
                             this.target = null;
                             this.leftComboLength = 0;
                             this.middleComboLength = 0;
@@ -1344,7 +1344,7 @@ public class Board {
                             this.setSubState((byte) 0);
                             this.hudDirty = true;
                             result = 1;
-                            Engine.playSound(14);
+                            GameCanvas.playSfx(14);
                         }
                         break;
                     default:
@@ -1354,13 +1354,13 @@ public class Board {
                 if (this.hudDirty) {
                     this.hudDirty = false;
                     if (this.flashTime > 0) {
-                        if (Engine.blinkPhase == 0) {
-                            Engine.fillBar(g, 301, 19, 0, 240, false, 255);
+                        if (GameCanvas.frameTick == 0) {
+                            GameCanvas.fillPanel(g, 301, 19, 0, 240, false, 255);
                         } else {
-                            Engine.fillBar(g, 301, 19, 0, 240, false, 255);
+                            GameCanvas.fillPanel(g, 301, 19, 0, 240, false, 255);
                         }
                     } else {
-                        Engine.fillBar(g, 301, 19, 0, 240, false, this.bgColor);
+                        GameCanvas.fillPanel(g, 301, 19, 0, 240, false, this.bgColor);
                     }
 
                     if (this.subState == 0) {
@@ -1375,7 +1375,7 @@ public class Board {
                         int startX = 40 - (this.leftComboLength - (this.selectedLane == 0 ? this.comboIndex : (byte) 0) << 3 >> 1);
 
                         for (int index = this.selectedLane == 0 ? (int) this.comboIndex : 0; index < this.leftComboLength; ++index) {
-                            Engine.drawFrame(g, 27, startX + (index - (this.selectedLane == 0 ? this.comboIndex : (byte) 0) << 3), 305, this.leftCombo[index], null, null, -1);
+                            GameCanvas.drawSprite(g, 27, startX + (index - (this.selectedLane == 0 ? this.comboIndex : (byte) 0) << 3), 305, this.leftCombo[index], null, null, -1);
                         }
                     }
 
@@ -1383,7 +1383,7 @@ public class Board {
                         int startX = 119 - (this.middleComboLength - (this.selectedLane == 1 ? this.comboIndex : (byte) 0) << 3 >> 1);
 
                         for (int index = this.selectedLane == 1 ? (int) this.comboIndex : 0; index < this.middleComboLength; ++index) {
-                            Engine.drawFrame(g, 27, startX + (index - (this.selectedLane == 1 ? this.comboIndex : (byte) 0) << 3), 305, this.middleCombo[index], null, null, -1);
+                            GameCanvas.drawSprite(g, 27, startX + (index - (this.selectedLane == 1 ? this.comboIndex : (byte) 0) << 3), 305, this.middleCombo[index], null, null, -1);
                         }
                     }
 
@@ -1391,14 +1391,14 @@ public class Board {
                         int startX = 197 - (this.rightComboLength - (this.selectedLane == 2 ? this.comboIndex : (byte) 0) << 3 >> 1);
 
                         for (int index = this.selectedLane == 2 ? (int) this.comboIndex : 0; index < this.rightComboLength; ++index) {
-                            Engine.drawFrame(g, 27, startX + (index - (this.selectedLane == 2 ? this.comboIndex : (byte) 0) << 3), 305, this.rightCombo[index], null, null, -1);
+                            GameCanvas.drawSprite(g, 27, startX + (index - (this.selectedLane == 2 ? this.comboIndex : (byte) 0) << 3), 305, this.rightCombo[index], null, null, -1);
                         }
                     }
                 }
                 break;
             case 2: {
                 // Attack animation on the selected lane
-                this.attackTime += Engine.frameDelta;
+                this.attackTime += GameCanvas.frameDelta;
                 int laneX = -1;
                 switch (this.selectedLane) {
                     case 0:
@@ -1431,11 +1431,11 @@ public class Board {
 
                 if (this.hudDirty) {
                     this.hudDirty = false;
-                    Engine.fillBar(g, 301, 19, 0, 240, false, this.bgColor);
+                    GameCanvas.fillPanel(g, 301, 19, 0, 240, false, this.bgColor);
                     int weaponX = laneX - (this.weaponWidth >> 1);
                     int weaponY = 320 - this.weaponHeight;
                     if (this.attackTime < 500) {
-                        Engine.drawFrame(g, this.weaponImage, weaponX, weaponY, 0, null, null, -1);
+                        GameCanvas.drawSprite(g, this.weaponImage, weaponX, weaponY, 0, null, null, -1);
                         // The weapon is drawn upward from the screen bottom. When it is taller
                         // than the 19-row bar it overlaps the enemy band, so redraw makes playGame
                         // repaint that band.
@@ -1451,10 +1451,10 @@ public class Board {
                         // added.
                         if (this.attackTick == 1) {
                             this.target.damage = this.attackPower;
-                            Engine.playSound(13);
+                            GameCanvas.playSfx(13);
                         }
 
-                        Engine.drawFrame(g, this.weaponImage, weaponX, weaponY, 1, null, null, -1);
+                        GameCanvas.drawSprite(g, this.weaponImage, weaponX, weaponY, 1, null, null, -1);
                         this.redraw = true;
                         this.hudDirty = true;
                     }
@@ -1463,7 +1463,7 @@ public class Board {
                         int startX = 40 - (this.leftComboLength << 3 >> 1);
 
                         for (int index = 0; index < this.leftComboLength; ++index) {
-                            Engine.drawFrame(g, 27, startX + (index << 3), 305, this.leftCombo[index], null, null, -1);
+                            GameCanvas.drawSprite(g, 27, startX + (index << 3), 305, this.leftCombo[index], null, null, -1);
                         }
                     }
 
@@ -1471,7 +1471,7 @@ public class Board {
                         int startX = 119 - (this.middleComboLength << 3 >> 1);
 
                         for (int index = 0; index < this.middleComboLength; ++index) {
-                            Engine.drawFrame(g, 27, startX + (index << 3), 305, this.middleCombo[index], null, null, -1);
+                            GameCanvas.drawSprite(g, 27, startX + (index << 3), 305, this.middleCombo[index], null, null, -1);
                         }
                     }
 
@@ -1479,7 +1479,7 @@ public class Board {
                         int startX = 197 - (this.rightComboLength << 3 >> 1);
 
                         for (int index = 0; index < this.rightComboLength; ++index) {
-                            Engine.drawFrame(g, 27, startX + (index << 3), 305, this.rightCombo[index], null, null, -1);
+                            GameCanvas.drawSprite(g, 27, startX + (index << 3), 305, this.rightCombo[index], null, null, -1);
                         }
                     }
                 }

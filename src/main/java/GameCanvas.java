@@ -72,7 +72,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     /**
      * Size of the two off-screen buffers: the canvas plus 64 px across and 32 px down.
      */
-    public static Point viewport;
+    public static Coord viewport;
 
     /**
      * -1 until run() first measures the canvas. drawLoadingBar draws nothing before that.
@@ -91,7 +91,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static byte stageMajor, stageMinor;
     static Level level = null;
     private static Dialog encounter = null;
-    static Battle battle = null;
+    static Board battle = null;
 
     private static short stringCount;
     private static short[] stringOffsets;
@@ -208,7 +208,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             // The buffers are 64 px wider and 32 px taller than the canvas. The translate by (32,
             // 16) lets drawing into bufferGraphics reach 32 px left or right of the canvas and 16
             // px above or below it.
-            viewport = new Point(screenWidth + 64, screenHeight + 32);
+            viewport = new Coord(screenWidth + 64, screenHeight + 32);
             bufferImage = Image.createImage(viewport.x, viewport.y);
             bufferGraphics = bufferImage.getGraphics();
             bufferGraphics.translate(32, 16);
@@ -330,7 +330,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * come for more than 600 ms, which with 80 ms frames happens on the eighth frame (640 ms). The
      * whole string is then upper-cased.
      */
-    public static String appendTypedChar(String s) {
+    public static String appendPendingChar(String s) {
         idleTimer += frameDelta;
         if (idleTimer > 600 && pendingChar != -1) {
             idleTimer = 0;
@@ -742,7 +742,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                         }
                                         break;
                                     default:
-                                        level.paused = !level.paused;
+                                        level.active = !level.active;
                                         break;
                                 }
                                 if (keySequence == null) {
@@ -909,7 +909,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * A 2-byte length followed by that many bytes, decoded with the platform's default encoding
      * rather than the UTF-8 that readText uses.
      */
-    static String readUtf(InputStream s) {
+    static String readUtfString(InputStream s) {
         try {
             byte[] utf = new byte[readShort(s)];
             s.read(utf);
@@ -1101,7 +1101,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * Centres str on column 88 of the design area in the system font, whatever x is. Returns the
      * left edge in design coordinates: a 60 px string gives 58.
      */
-    private static int drawCenteredText(Graphics gfx, String str, int x, int y, int align, Point min, Point max, int color) {
+    private static int drawCenteredText(Graphics gfx, String str, int x, int y, int align, Coord min, Coord max, int color) {
         int width = defaultTextWidth(str, 0);
         gfx.setFont(Font.getFont(0, 0, 8));
         int anchorX = 88 - (width >> 1);
@@ -1131,7 +1131,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * right-align as well but then become 3, which means x and y are already canvas coordinates
      * and no design offset or clip is applied.
      */
-    static int drawAlignedText(Graphics g, String text, int x, int y, byte fontId, int align, Point min, Point max, int color) {
+    static int drawAlignedText(Graphics g, String text, int x, int y, byte fontId, int align, Coord min, Coord max, int color) {
         int charX = 0;
         byte glyphFont = normalizeFontId(fontId);
         if (glyphFont == -1) {
@@ -1259,17 +1259,17 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         break;
                 }
                 int glyphH = 220;
-                Point clipStart = null;
-                Point clipEnd = null;
+                Coord clipStart = null;
+                Coord clipEnd = null;
                 if (align != 3) {
                     glyphX += offsetX;
                     glyphY += offsetY;
                 }
                 if (min != null) {
-                    clipStart = new Point(min.x + offsetX, min.y + offsetY);
+                    clipStart = new Coord(min.x + offsetX, min.y + offsetY);
                 }
                 if (max != null) {
-                    clipEnd = new Point(max.x + offsetX, max.y + offsetY);
+                    clipEnd = new Coord(max.x + offsetX, max.y + offsetY);
                 }
                 short glyphW = (short) charW;
                 switch (glyphFont) {
@@ -1339,7 +1339,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * lines whose y lies between take.x - lineH and take.y + lineH are drawn, but every line still
      * advances y. str must not be empty, because its first character is read unconditionally.
      */
-    static short drawWrappedText(boolean draw, Graphics g, String str, int x, int y, int width, byte fontId, byte align, Point clip, Point clipW, byte lineFlag, Point take, int firstLine) {
+    static short drawWrappedText(boolean draw, Graphics g, String str, int x, int y, int width, byte fontId, byte align, Coord clip, Coord clipW, byte lineFlag, Coord take, int firstLine) {
         int charX = 0;
         String line = "";
         String word = "";
@@ -1604,10 +1604,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * sprite id. Returns -1 when the image is missing, otherwise the final left edge in design
      * coordinates. A colour other than -1 outlines the drawn area.
      */
-    static short drawSprite(Graphics gfx, int sprite, int x, int y, int frame, Point clipMin, Point clipMax, int color) {
+    static short drawSprite(Graphics gfx, int sprite, int x, int y, int frame, Coord clipMin, Coord clipMax, int color) {
         int frameW = 176;
         int frameH = 220;
-        Point clipStart = null,
+        Coord clipStart = null,
                 clipEnd = null;
         short srcX = -1,
                 srcY = -1;
@@ -1619,10 +1619,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             return -1;
         }
         if (clipMin != null) {
-            clipStart = new Point(clipMin.x + offsetX, clipMin.y + offsetY);
+            clipStart = new Coord(clipMin.x + offsetX, clipMin.y + offsetY);
         }
         if (clipMax != null) {
-            clipEnd = new Point(clipMax.x + offsetX, clipMax.y + offsetY);
+            clipEnd = new Coord(clipMax.x + offsetX, clipMax.y + offsetY);
         }
         switch (sprite) {
             case 6:
@@ -1664,7 +1664,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             case 40: {
                 // While the level is dimmed, the image's bounds are filled black before the image
                 // is drawn over them.
-                if (level != null && level.dimmed) {
+                if (level != null && level.showMessage) {
                     gfx.setClip(offsetX, offsetY, 176, 220);
                     gfx.setColor(0);
                     gfx.fillRect(x, y, images[sprite].getWidth(), images[sprite].getHeight());
@@ -1804,10 +1804,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * xAnchor 32 and yAnchor 48 put the corner at (84, y - 48). Returns 1 when the region touches
      * the design area, even if the image is not loaded, and 0 when it lies entirely outside.
      */
-    static byte drawFrame(Graphics gfx, byte sprite, short x, short y, short width, short height, short xOffset, short yOffset, short xAnchor, short yAnchor, Point clipStart, Point clipEnd) {
-        Point clipTopLeft = null,
+    static byte drawFrame(Graphics gfx, byte sprite, short x, short y, short width, short height, short xOffset, short yOffset, short xAnchor, short yAnchor, Coord clipStart, Coord clipEnd) {
+        Coord clipTopLeft = null,
                 clipBottomRight = null;
-        Point anchor = new Point(x, y);
+        Coord anchor = new Coord(x, y);
         anchor.x += offsetX;
         anchor.y += offsetY;
         int clipX = anchor.x - (xAnchor >> 1),
@@ -1833,10 +1833,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 clipH = 220 + offsetY - clipY;
             }
             if (clipStart != null) {
-                clipTopLeft = new Point(clipStart.x + offsetX, clipStart.y + offsetY);
+                clipTopLeft = new Coord(clipStart.x + offsetX, clipStart.y + offsetY);
             }
             if (clipEnd != null) {
-                clipBottomRight = new Point(clipEnd.x + offsetX, clipEnd.y + offsetY);
+                clipBottomRight = new Coord(clipEnd.x + offsetX, clipEnd.y + offsetY);
             }
             if (clipStart != null) {
                 if (clipX < clipTopLeft.x) {
@@ -1870,8 +1870,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * Same placement as drawFrame, but transform 2 (Sprite.TRANS_MIRROR) flips the region
      * horizontally, and only the design area crops it.
      */
-    static byte drawMirroredFrame(Graphics gfx, byte sprite, short x, short y, short width, short height, short xOffset, short yOffset, short xAnchor, short yAnchor, Point clipStart, Point clipEnd) {
-        Point anchor = new Point(x, y);
+    static byte drawFrameDirect(Graphics gfx, byte sprite, short x, short y, short width, short height, short xOffset, short yOffset, short xAnchor, short yAnchor, Coord clipStart, Coord clipEnd) {
+        Coord anchor = new Coord(x, y);
         anchor.x += offsetX;
         anchor.y += offsetY;
         int clipX = anchor.x - (xAnchor >> 1),
@@ -1910,7 +1910,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * Draws image 5 at the design origin, or clears the whole canvas to black while image 5 is not
      * loaded.
      */
-    private static void drawBackdrop(Graphics gfx, int image, Point clipStart, Point clipEnd, int fallbackColor) {
+    private static void drawBackdrop(Graphics gfx, int image, Coord clipStart, Coord clipEnd, int fallbackColor) {
         if (images != null && images[5] != null) {
             drawSprite(gfx, 5, 0, 0, 0, null, null, -1);
             return;
@@ -1972,7 +1972,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static void drawRightOverlay(Graphics g) {
         try {
             int image = 17;
-            if (level != null && level.dimmed) {
+            if (level != null && level.showMessage) {
                 image = 40;
             }
             if (hudRightX == -1 && hudRightY == -1) {
@@ -2090,7 +2090,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             loadImage(26);
                             // Dialog and Battle are created once here and reused by every stage.
                             encounter = new Dialog();
-                            battle = new Battle();
+                            battle = new Board();
                             loadImage(23);
                             loadImage(24);
                             loadImage(10);
@@ -2564,7 +2564,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         textY += 43;
                         // The body is clipped from its top down to twice image 16's height above
                         // the bottom.
-                        drawWrappedText(true, gfx, text1.substring(text1.indexOf(":") + 1, text1.length()), 12, textY, 153, (byte) 9, (byte) 1, new Point(0, textY), new Point(176, 220 - (images[16].getHeight() << 1)), (byte) 1, null, 0);
+                        drawWrappedText(true, gfx, text1.substring(text1.indexOf(":") + 1, text1.length()), 12, textY, 153, (byte) 9, (byte) 1, new Coord(0, textY), new Coord(176, 220 - (images[16].getHeight() << 1)), (byte) 1, null, 0);
                     }
                     break;
                 case 4:
@@ -2721,7 +2721,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         gfx.setColor(0);
                         gfx.fillRect(offsetX + 59, offsetY + 43, 58, 1);
                         int y = 43 + (fontHeight + 2);
-                        drawWrappedText(true, gfx, getText(5, state, cursor + 1), 12, y, 153, (byte) 9, (byte) 1, new Point(0, y), new Point(176, 220 - (images[16].getHeight() << 1)), (byte) 1, null, 0);
+                        drawWrappedText(true, gfx, getText(5, state, cursor + 1), 12, y, 153, (byte) 9, (byte) 1, new Coord(0, y), new Coord(176, 220 - (images[16].getHeight() << 1)), (byte) 1, null, 0);
                     }
                     break;
                 case 6:
@@ -3007,15 +3007,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                     switch (cursor) {
                                         case 0:
                                             changeState((byte) 14);
-                                            if (battle.phase == 2) {
+                                            if (battle.mode == 2) {
                                                 battle.dirty = true;
-                                                battle.finished = true;
+                                                battle.redraw = true;
                                             } else {
                                                 // The level is flagged for a full repaint over the
                                                 // menu. An open dialog is drawn over a fresh frame
                                                 // of the level straight away.
-                                                level.needsRebuild = true;
-                                                level.needsRedraw = true;
+                                                level.fullRedraw = true;
+                                                level.dirty = true;
                                                 if (encounter.state != -1) {
                                                     level.update();
                                                     level.draw(gfx);
@@ -3164,7 +3164,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         gfx.setColor(0);
                         gfx.fillRect(offsetX + 59, offsetY + y, 58, 1);
                         y += 4;
-                        drawWrappedText(true, gfx, getText(5, state, cursor + 1), 12, y, 153, (byte) 9, (byte) 1, new Point(0, y), new Point(176, 220 - (images[16].getHeight() << 1)), (byte) 1, null, 0);
+                        drawWrappedText(true, gfx, getText(5, state, cursor + 1), 12, y, 153, (byte) 9, (byte) 1, new Coord(0, y), new Coord(176, 220 - (images[16].getHeight() << 1)), (byte) 1, null, 0);
                     }
                     break;
                 case 13:
@@ -3289,7 +3289,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             // levelData[stageMajor][1] seeds the Level. Entries from index 2 on
                             // are image ids, with -1 for none.
                             level = new Level(GameData.levelData[stageMajor][1]);
-                            loadImage((int) level.backdropId);
+                            loadImage((int) level.stageId);
                             needRedraw = true;
                             break;
                         }
@@ -3414,21 +3414,21 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     break;
                 case 14:
                     // in-game: world, dialog or battle
-                    if (lastKey == -6 && !level.dimmed && encounter.state == -1) {
-                        if (battle.phase == -1) {
+                    if (lastKey == -6 && !level.showMessage && encounter.state == -1) {
+                        if (battle.mode == -1) {
                             clearKeyQueue();
                             playSfx(3);
                             changeState((byte) 9);
                             return;
                         }
-                        if (battle.phase == 2) {
+                        if (battle.mode == 2) {
                             clearKeyQueue();
                             playSfx(3);
                             changeState((byte) 9);
                             return;
                         }
                     }
-                    if (encounter.state == -1 && battle.phase == -1) {
+                    if (encounter.state == -1 && battle.mode == -1) {
                         // An update result of 2 ends the game into state 15.
                         byte outcome = level.update();
                         level.draw(gfx);
@@ -3437,7 +3437,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 changeState((byte) 15);
                                 return;
                             default:
-                                if (!level.dimmed) {
+                                if (!level.showMessage) {
                                     pendingOverlay = true;
                                 }
                                 break;
@@ -3474,7 +3474,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                         break;
                                     }
                                     gfx.setClip(offsetX, offsetY + 215, 176, 5);
-                                    drawSprite(gfx, 19, 0, 140, 0, new Point(0, 215), new Point(176, 220), -1);
+                                    drawSprite(gfx, 19, 0, 140, 0, new Coord(0, 215), new Coord(176, 220), -1);
                                     dialog.barPos += dialog.barStep;
                                     gfx.setClip(offsetX + dialog.barPos, offsetY + 215, 176 - dialog.barPos - 5, 5);
                                     gfx.setColor(0);
@@ -3546,8 +3546,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                                                 break;
                                                         }
                                                         dialog.setState((byte) -1);
-                                                        if (level.outcome == 2) {
-                                                            level.outcome = 1;
+                                                        if (level.phase == 2) {
+                                                            level.phase = 1;
                                                         }
                                                     } else if (dialog.result == 0) {
                                                         // A smaller choice sends the dialog back to state 0
@@ -3644,7 +3644,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                         // that block.
                                         int lineY = textY + Integer.parseInt(body.substring(0, body.indexOf("%")));
                                         textColor = 0;
-                                        textY = drawWrappedText(true, gfx, body.substring(body.indexOf("%") + 1, end), 8, lineY, 146, (byte) -1, (byte) -1, new Point(8, 167), new Point(154, 215), (byte) 1, new Point(168, 215), 0);
+                                        textY = drawWrappedText(true, gfx, body.substring(body.indexOf("%") + 1, end), 8, lineY, 146, (byte) -1, (byte) -1, new Coord(8, 167), new Coord(154, 215), (byte) 1, new Coord(168, 215), 0);
                                     }
                                     if (dialog.step == 1) {
                                         // textHeight is measured from the window top during the
@@ -3693,16 +3693,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         // Once the dialog closes, the hero sprite is shown again and the level is
                         // rebuilt.
                         if (encounter.state == -1) {
-                            level.renderer.show(level.hero.spriteId);
-                            level.needsRebuild = true;
-                            level.needsRedraw = true;
+                            loadImage(level.hero.imageId);
+                            level.fullRedraw = true;
+                            level.dirty = true;
                         }
                     } else {
                         if (battle.step < 10) {
                             battle.step++;
                         }
                         battleSwitch:
-                        switch (battle.phase) {
+                        switch (battle.mode) {
                             case 0:
                                 switch (battle.step) {
                                     case 1:
@@ -3710,7 +3710,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                         battle.dirty = true;
                                         // Battle kinds 1 and 2 play track 7; every other kind
                                         // plays track 6.
-                                        switch (battle.kind) {
+                                        switch (battle.enemyType) {
                                             case 1:
                                             case 2:
                                                 playBgm(7);
@@ -3730,35 +3730,35 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                         loadImage(27);
                                         // baseY doubles as the image id loaded here, 28 or 30 as
                                         // set by beginBattle.
-                                        loadImage(battle.baseY);
+                                        loadImage(battle.weaponImage);
                                         battle.dirty = true;
                                         break;
                                     case 4:
                                         loadImage(29);
                                         loadImage(30);
                                         battle.init();
-                                        battle.turnCount = 0;
-                                        battle.hitCount = 0;
-                                        battle.roundNumber = 1;
-                                        battle.comboCount = 0;
-                                        battle.missCount = 0;
-                                        battle.bonusCount = 0;
-                                        battle.playerMoves = new byte[10];
-                                        battle.enemyMoves = new byte[10];
-                                        battle.moveResults = new byte[10];
-                                        battle.setMode((byte) 0);
+                                        battle.attackTick = 0;
+                                        battle.attackTime = 0;
+                                        battle.selectedLane = 1;
+                                        battle.leftComboLength = 0;
+                                        battle.middleComboLength = 0;
+                                        battle.rightComboLength = 0;
+                                        battle.leftCombo = new byte[10];
+                                        battle.middleCombo = new byte[10];
+                                        battle.rightCombo = new byte[10];
+                                        battle.setPhase((byte) 0);
                                         battle.dirty = true;
                                         break;
                                     default:
                                         // Kind 0 shows two instruction pages first (phase 1); the
                                         // other kinds go straight to the fight.
-                                        if (battle.kind == 0) {
-                                            battle.setPhase((byte) 1);
+                                        if (battle.enemyType == 0) {
+                                            battle.setMode((byte) 1);
                                         } else {
-                                            battle.setPhase((byte) 2);
+                                            battle.setMode((byte) 2);
                                         }
-                                        battle.setSide((byte) 0);
-                                        battle.setMode((byte) 0);
+                                        battle.setSubState((byte) 0);
+                                        battle.setPhase((byte) 0);
                                         break battleSwitch;
                                 }
                                 if (battle.dirty) {
@@ -3786,7 +3786,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                                 battle.page++;
                                                 resetCounter = 0;
                                                 if (battle.page >= 2) {
-                                                    battle.setPhase((byte) 2);
+                                                    battle.setMode((byte) 2);
                                                     break battleSwitch;
                                                 }
                                                 needRedrawOverlay = true;
@@ -3811,7 +3811,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                     battle.dirty = false;
                                     drawSlotLabel(true, gfx, getText(2, 0, -1), (byte) 7, 1, 23, 0, -2, 176, 31, 0, 0, 0, (byte) 1, (byte) 0, null, null, -1);
                                     fillPanel(gfx, 32, 188, 0, 175, true, 0);
-                                    drawWrappedText(true, gfx, getText(2, battle.page + 1, -1), 2, 77, 172, (byte) 9, (byte) 1, new Point(0, 77), new Point(176, 220 - (images[16].getHeight() << 1)), (byte) 1, null, 0);
+                                    drawWrappedText(true, gfx, getText(2, battle.page + 1, -1), 2, 77, 172, (byte) 9, (byte) 1, new Coord(0, 77), new Coord(176, 220 - (images[16].getHeight() << 1)), (byte) 1, null, 0);
                                 }
                                 break;
                             case 2: {
@@ -3826,7 +3826,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                     if (battle.flashTime > 0) {
                                         battle.flashTime -= frameDelta;
                                         battle.hudDirty = true;
-                                        battle.finished = true;
+                                        battle.redraw = true;
                                         gfx.setClip(offsetX, offsetY, 176, 220);
                                         if (battle.flashTime > 0) {
                                             if (frameTick == 0) {
@@ -3835,12 +3835,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                                 gfx.setColor(255);
                                             }
                                         } else {
-                                            gfx.setColor(battle.backgroundColor);
+                                            gfx.setColor(battle.bgColor);
                                         }
                                         gfx.fillRect(offsetX, offsetY, 176, 52);
                                     } else {
                                         gfx.setClip(offsetX, offsetY, 176, 220);
-                                        gfx.setColor(battle.backgroundColor);
+                                        gfx.setColor(battle.bgColor);
                                         gfx.fillRect(offsetX, offsetY, 176, 52);
                                     }
                                     drawSprite(gfx, 29, 0, 0, -1, null, null, -1);
@@ -3871,27 +3871,27 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 }
                                 // Defeat is checked before any victory condition.
                                 if (battle.hp <= 0) {
-                                    battle.setPhase((byte) 4);
+                                    battle.setMode((byte) 4);
                                     break;
                                 }
-                                if (battle.kind != 2) {
+                                if (battle.enemyType != 2) {
                                     if (battleFlag) {
-                                        battle.setPhase((byte) 3);
+                                        battle.setMode((byte) 3);
                                     }
                                     break;
                                 }
-                                switch (battle.subKind) {
+                                switch (battle.enemyPower) {
                                     case 20:
                                         if (battleFlag) {
-                                            battle.setPhase((byte) 3);
+                                            battle.setMode((byte) 3);
                                         }
                                         break;
                                     default:
                                         // Kind 2 battles other than subKind 20 are won once unit 0
                                         // falls below a third of its maximum: with a maxHp of 90
                                         // that is hp 29 or less.
-                                        if (battle.units[0].maxHp / 3 > battle.units[0].hp) {
-                                            battle.setPhase((byte) 3);
+                                        if (battle.middleLane[0].maxHealth / 3 > battle.middleLane[0].health) {
+                                            battle.setMode((byte) 3);
                                         }
                                         break;
                                 }
@@ -3915,7 +3915,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                         switch (pollKey()) {
                                             case -6:
                                             case 53:
-                                                battle.setPhase((byte) -1);
+                                                battle.setMode((byte) -1);
                                                 break battleSwitch;
                                             default:
                                                 break;
@@ -3925,7 +3925,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 if (battle.dirty) {
                                     battle.dirty = false;
                                     gfx.setClip(offsetX, offsetY, 176, 220);
-                                    gfx.setColor(battle.backgroundColor);
+                                    gfx.setColor(battle.bgColor);
                                     gfx.fillRect(offsetX, offsetY + 52, 176, 168);
                                     drawSlotLabel(true, gfx, getText(2, 4, -1), (byte) 7, 1, 23, 1, -2, 176, 31, 0, 125, 0, (byte) -1, (byte) -1, null, null, -1);
                                     switch (battle.step) {
@@ -3954,7 +3954,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                         switch (pollKey()) {
                                             case -6:
                                             case 53:
-                                                battle.setPhase((byte) -1);
+                                                battle.setMode((byte) -1);
                                                 break battleSwitch;
                                             default:
                                                 break;
@@ -3969,19 +3969,19 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             default:
                                 break;
                         }
-                        if (battle.phase == -1) {
+                        if (battle.mode == -1) {
                             // hp and mp are copied back as bytes, so they must stay within
                             // -128..127.
-                            level.hero.hp = (byte) battle.hp;
-                            level.hero.mp = (byte) battle.mp;
+                            level.hero.health = (byte) battle.hp;
+                            level.hero.reserve = (byte) battle.mp;
                             if (battle.hp <= 0) {
                                 changeState((byte) 0);
                                 return;
                             }
-                            level.renderer.show(level.hero.spriteId);
-                            level.needsRebuild = true;
-                            level.needsRedraw = true;
-                        } else if (battle.phase == 2) {
+                            loadImage(level.hero.imageId);
+                            level.fullRedraw = true;
+                            level.dirty = true;
+                        } else if (battle.mode == 2) {
                             pendingOverlay = true;
                         }
                     }
@@ -4169,7 +4169,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         gfx.setColor(0);
                         gfx.fillRect(offsetX + 59, offsetY + 43, 58, 1);
                         int y = 43 + (fontHeight + 2);
-                        drawWrappedText(true, gfx, getText(5, state, cursor + 1), 12, y, 154, (byte) 9, (byte) 1, new Point(0, y), new Point(176, 220 - images[16].getHeight() + 2), (byte) 1, null, 0);
+                        drawWrappedText(true, gfx, getText(5, state, cursor + 1), 12, y, 154, (byte) 9, (byte) 1, new Coord(0, y), new Coord(176, 220 - images[16].getHeight() + 2), (byte) 1, null, 0);
                     }
                     break;
                 case 18:
@@ -4407,7 +4407,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * and that many records of one signed byte and three shorts. size must be at least numFrames,
      * and the count bytes must stay below 128, since they are stored as signed bytes.
      */
-    static void loadAnimSet(int idx, int size) {
+    static void loadAnimation(int idx, int size) {
         try {
             if (tileData[idx] != null) {
                 return;
@@ -4592,7 +4592,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * block. Returns the text's offset inside the block, (31 - lineH) / 2 rounded up: a 14 px line
      * gives 9.
      */
-    static int drawSlotLabel(boolean hasBackground, Graphics g, String text, byte fontId, int align, int blockHeight, int blockTop, int color, int blockWidth, int blockHeight2, int centerX, int y, int specificLine, byte arrowLeft, byte arrowRight, Point min, Point max, int textColor) {
+    static int drawSlotLabel(boolean hasBackground, Graphics g, String text, byte fontId, int align, int blockHeight, int blockTop, int color, int blockWidth, int blockHeight2, int centerX, int y, int specificLine, byte arrowLeft, byte arrowRight, Coord min, Coord max, int textColor) {
         int x = centerX;
         g.setClip(offsetX, offsetY, 176, 220);
         if (color != -1 && blockTop != -1) {
@@ -4734,11 +4734,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if (level != null) {
                 Level lvl = level;
                 try {
-                    lvl.mapData = null;
+                    lvl.terrain = null;
                 } catch (Exception ex) {
                 }
                 try {
-                    lvl.spriteSheet = null;
+                    lvl.decor = null;
                 } catch (Exception ex) {
                 }
                 try {
@@ -4746,7 +4746,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 } catch (Exception ex) {
                 }
                 try {
-                    lvl.collision = null;
+                    lvl.fxFlags = null;
                 } catch (Exception ex) {
                 }
                 try {
@@ -4759,22 +4759,22 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     lvl.tileIndexCache = null;
                 } catch (Exception ex) {
                 }
-                if (lvl.actors != null) {
-                    for (int i = 0; i < lvl.actors.length; i++) {
+                if (lvl.units != null) {
+                    for (int i = 0; i < lvl.units.length; i++) {
                         try {
-                            if (lvl.actors[i] != null) {
-                                lvl.actors[i].release();
+                            if (lvl.units[i] != null) {
+                                lvl.units[i].release();
                             }
                         } catch (Exception ex) {
                         }
                         try {
-                            lvl.actors[i] = null;
+                            lvl.units[i] = null;
                         } catch (Exception ex) {
                         }
                     }
                 }
                 try {
-                    lvl.actors = null;
+                    lvl.units = null;
                 } catch (Exception ex) {
                 }
                 try {
@@ -4835,7 +4835,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         try {
             if (battle != null) {
                 battle.reset();
-                battle.phase = -1;
+                battle.mode = -1;
             }
         } catch (Exception ex) {
         }
@@ -4849,7 +4849,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     public static void prepareBuffers(boolean flag) {
         if (flag) {
             loadImage(47);
-            loadImage((int) level.backdropId);
+            loadImage((int) level.stageId);
             for (int i = 0; i < GameData.levelData[stageMajor].length - 2; i++) {
                 if (GameData.levelData[stageMajor][i + 2] != -1) {
                     loadImage(GameData.levelData[stageMajor][i + 2]);
@@ -4857,9 +4857,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             }
         }
         if (viewport == null) {
-            viewport = new Point(screenWidth + 64, screenHeight + 32);
+            viewport = new Coord(screenWidth + 64, screenHeight + 32);
         } else {
-            viewport.set(screenWidth + 64, screenHeight + 32);
+            viewport.setPosition(screenWidth + 64, screenHeight + 32);
         }
         if (bufferImage == null && bufferGraphics == null) {
             bufferImage = Image.createImage(viewport.x, viewport.y);
@@ -4882,7 +4882,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         } catch (Exception ex) {
         }
         unloadImage(47);
-        unloadImage((int) level.backdropId);
+        unloadImage((int) level.stageId);
         for (int i = 0; i < GameData.levelData[stageMajor].length - 2; i++) {
             unloadImage(GameData.levelData[stageMajor][i + 2]);
         }
@@ -4892,7 +4892,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     /**
      * choice carries the encounter id into dialog state 0.
      */
-    static void startEncounter(int encId) {
+    static void startDialog(int encId) {
         encounter.setState((byte) 0);
         encounter.choice = (short) encId;
     }
@@ -4901,29 +4901,29 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * Snapshots the hero's hp, mp and maxHp into the battle, with a fixed maxMp of 100, then
      * starts phase 0.
      */
-    static void beginBattle(short battleId, byte kind, byte formation, short encounterId, short subKind, byte difficulty) {
-        Battle b = battle;
-        b.hp = (short) level.hero.hp;
-        b.mp = (short) level.hero.mp;
-        b.maxHp = (short) level.hero.maxHp;
+    static void setupBattle(short battleId, byte kind, byte formation, short encounterId, short subKind, byte difficulty) {
+        Board b = battle;
+        b.hp = (short) level.hero.health;
+        b.mp = (short) level.hero.reserve;
+        b.maxHp = (short) level.hero.maxHealth;
         b.maxMp = 100;
-        b.kind = kind;
-        b.formation = formation;
-        b.encounterId = encounterId;
-        b.subKind = subKind;
-        b.difficulty = difficulty;
+        b.enemyType = kind;
+        b.enemyCount = formation;
+        b.enemyDelay = encounterId;
+        b.enemyPower = subKind;
+        b.enemyRank = difficulty;
         // These stages, and (-1, -1), use image 30 for the battle; every other stage uses 28.
         if ((stageMajor == 6 && stageMinor == 7) || (stageMajor == 2 && stageMinor == 2) || (stageMajor == 8 && stageMinor == 10) || (stageMajor == 5 && stageMinor == 6) || (stageMajor == 9 && stageMinor == 11) || (stageMajor == 9 && stageMinor == 20) || (stageMajor == -1 && stageMinor == -1)) {
-            b.baseY = 30;
-            b.spacing = 45;
-            b.extent = 87;
+            b.weaponImage = 30;
+            b.weaponWidth = 45;
+            b.weaponHeight = 87;
         } else {
-            b.baseY = 28;
-            b.spacing = 45;
-            b.extent = 87;
+            b.weaponImage = 28;
+            b.weaponWidth = 45;
+            b.weaponHeight = 87;
         }
 
-        b.setPhase((byte) 0);
+        b.setMode((byte) 0);
     }
 
     // lets checked I/O exceptions pass through methods that do not declare them

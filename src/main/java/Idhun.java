@@ -47,7 +47,7 @@ public class Idhun extends TrialMidlet implements CommandListener {
             }
         } else {
             // On resume, the static dirty flag is set before the existing canvas is shown again.
-            GameCanvas.dirty = true;
+            GameCanvas.needRedraw = true;
             Display.getDisplay(this).setCurrent(game);
         }
     }

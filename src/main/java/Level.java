@@ -42,7 +42,7 @@ class Level {
    Coord focus;
    Coord drawOffset;
    Coord origin;
-   short pendingId;
+   short selectedUnit;
    short lastId;
    /**
     * Ten entries, and -1 marks an empty one.
@@ -64,6 +64,8 @@ class Level {
    boolean fullRedraw;
    boolean changed;
    boolean hasTarget;
+   // Only released by GameCanvas.releaseWorld: this build keeps no such images or caches.
+   Object background, heroSprite, tileCache, tileIndexCache, renderer;
    
    Level(int stage) {
       active = true;
@@ -74,7 +76,7 @@ class Level {
       // -1 means no priority was claimed this tick. Otherwise it is both the winning priority and
       // the tile radius drawn around focus.
       highlight = -1;
-      pendingId = -1;
+      selectedUnit = -1;
       lastId = -1;
       hasTarget = false;
       timer = -1;
@@ -168,7 +170,7 @@ class Level {
             // Negative decor ids are offset by the first moveTable entry of the current
             // stageMajor.
             if(decor[i][j] < 0)
-               decor[i][j] += Tables.moveTable[GameCanvas.stageMajor][0];
+               decor[i][j] += GameData.levelData[GameCanvas.stageMajor][0];
             
             // -1 means no unit mark; setTerrain writes 127.
             fxFlags[i][j] = -1;
@@ -263,7 +265,7 @@ class Level {
     * Rebuilds units, hero and stageCount from missions.bin, then centres on the hero. A unit with
     * state 0 must exist, or centerOn is handed a null hero.
     */
-   final void loadMission(int mission) throws IOException {
+   final void enter(int mission) throws IOException {
       InputStream is = "/res/missions.bin".getClass().getResourceAsStream("/res/missions.bin");
       if(mission == 0) {
          // The header is missionCount 4-byte values plus 4 bytes; e.g. missionCount 5 skips 24
@@ -497,7 +499,7 @@ class Level {
                   case 0:
                      units[idx].offset.setPosition(0, 0);
                      if(idx == hero.slot)
-                        GameCanvas.clearKeys();
+                        GameCanvas.clearKeyQueue();
                      break;
                   case 1:
                      units[idx].bonus = 0;
@@ -515,10 +517,10 @@ class Level {
     * Within one tick only a strictly higher priority replaces highlight. Control also switches
     * only when pendingId is -1 or equals unitId.
     */
-   final void trySelectUnit(short unitId, byte priority) {
+   final void setUnitHighlight(short unitId, byte priority) {
       if(priority > highlight) {
          highlight = (byte)priority;
-         if(currentUnit != unitId && (unitId == (GameCanvas.level).pendingId || (GameCanvas.level).pendingId == -1)) {
+         if(currentUnit != unitId && (unitId == (GameCanvas.level).selectedUnit || (GameCanvas.level).selectedUnit == -1)) {
             currentUnit = unitId;
             centerOn(units[currentUnit]);
          }
@@ -528,7 +530,7 @@ class Level {
    /**
     * Returns 2 once the hero's action is -1 after all units have updated, else 0.
     */
-   final byte tick() {
+   final byte update() {
       // Reset so that trySelectUnit calls in this tick compete afresh.
       if(highlight != -1)
          highlight = -1;
@@ -537,7 +539,7 @@ class Level {
       // zero or below.
       if(timer > 0) {
          timer = (short)(timer - GameCanvas.frameDelta);
-         GameCanvas.clearKeys();
+         GameCanvas.clearKeyQueue();
       }
       
       changed = false;
@@ -703,20 +705,20 @@ class Level {
          // The previous buffer passes through frameImage and is pasted back shifted by the last
          // move, so only tiles entering at the edges are drawn below.
          if(!fullRedraw) {
-            (GameCanvas.frameGraphics).drawImage(GameCanvas.bufferImage, 0, 0, 0);
+            (GameCanvas.backGraphics).drawImage(GameCanvas.bufferImage, 0, 0, 0);
             (GameCanvas.bufferGraphics).translate(-32, -16);
-            (GameCanvas.bufferGraphics).setClip(0, 0, (GameCanvas.offscreen).x, (GameCanvas.offscreen).y);
+            (GameCanvas.bufferGraphics).setClip(0, 0, (GameCanvas.viewport).x, (GameCanvas.viewport).y);
             (GameCanvas.bufferGraphics).setColor(0);
             (GameCanvas.bufferGraphics).fillRect(0, 0, 
-                  (GameCanvas.offscreen).x, (GameCanvas.offscreen).y);
-            (GameCanvas.bufferGraphics).drawImage(GameCanvas.frameImage, level.pendingX, level.pendingY, 0);
+                  (GameCanvas.viewport).x, (GameCanvas.viewport).y);
+            (GameCanvas.bufferGraphics).drawImage(GameCanvas.backImage, level.pendingX, level.pendingY, 0);
             (GameCanvas.bufferGraphics).translate(32, 16);
          } else {
             (GameCanvas.bufferGraphics).translate(-32, -16);
-            (GameCanvas.bufferGraphics).setClip(0, 0, (GameCanvas.offscreen).x, (GameCanvas.offscreen).y);
+            (GameCanvas.bufferGraphics).setClip(0, 0, (GameCanvas.viewport).x, (GameCanvas.viewport).y);
             (GameCanvas.bufferGraphics).setColor(0);
             (GameCanvas.bufferGraphics).fillRect(0, 0, 
-                  (GameCanvas.offscreen).x, (GameCanvas.offscreen).y);
+                  (GameCanvas.viewport).x, (GameCanvas.viewport).y);
             (GameCanvas.bufferGraphics).translate(32, 16);
          }
 
@@ -889,7 +891,7 @@ class Level {
                      // the tile's bottom and negative on its top, both centred; e.g. a
                      // 20-pixel-wide image starts at cxx+6.
                      if (level.decor[i][j] != 0) {
-                        n0 = Tables.moveTable[GameCanvas.stageMajor][Math
+                        n0 = GameData.levelData[GameCanvas.stageMajor][Math
                                                                      .abs(level.decor[i][j]) + 1];
 
                         k0 = GameCanvas.images[n0].getWidth();
@@ -931,20 +933,20 @@ class Level {
 
 
       if(showMessage) {
-         GameCanvas.drawPanel(graphics, 252, 68, 0, 240, false, (int)0x00F9C884);
+         GameCanvas.fillPanel(graphics, 252, 68, 0, 240, false, (int)0x00F9C884);
          GameCanvas.drawSprite(graphics, 19, 0, 228, 0, null, null, -1);
          // Shows the message or "_", followed by the pending char or "_". E.g. "AB" with none
          // pending shows "AB_", empty with 'C' pending shows "C", and empty with none shows "__".
          GameCanvas.drawWrappedText(true, graphics, new StringBuffer().append((message.length() > 0 ? message : (GameCanvas.pendingChar != -1 ? "" : "_"))).append((GameCanvas.pendingChar != -1 ? new StringBuffer().append("").append((char)GameCanvas.pendingChar).toString() : "_")).toString(), 10, 257, 225, (byte)-1, (byte)-1, null, null, (byte)1, new Coord(257, 255+54), 0);
 
          GameCanvas.textColor = -1;
-         GameCanvas.drawText(graphics, GameCanvas.getText(1, 7, -1), 60, 233, (byte)-1, -1, null, null, -1);
+         GameCanvas.drawAlignedText(graphics, GameCanvas.getText(1, 7, -1), 60, 233, (byte)-1, -1, null, null, -1);
 
-         GameCanvas.dirtyOverlay = true;
+         GameCanvas.needRedrawOverlay = true;
       }
    }
    
-   public short[][] searchTable;
+   public short[][] pathNodes;
    public short searchSize;
    
    /**
@@ -952,22 +954,22 @@ class Level {
     */
    private void initSearchTable() {
       searchSize = 140;
-      searchTable = new short[searchSize][6];
+      pathNodes = new short[searchSize][6];
       
       for(int i = 0; i < searchSize; ++i) {
-         searchTable[i][0] = -1; //posX
-         searchTable[i][1] = -1; //posY
-         searchTable[i][2] = -1;
-         searchTable[i][3] = -1;
-         searchTable[i][4] = 10000;
-         searchTable[i][5] = -1;
+         pathNodes[i][0] = -1; //posX
+         pathNodes[i][1] = -1; //posY
+         pathNodes[i][2] = -1;
+         pathNodes[i][3] = -1;
+         pathNodes[i][4] = 10000;
+         pathNodes[i][5] = -1;
       }
    }
    
    /**
     * E.g. (2,3) to (5,1) gives 3+2 = 5.
     */
-   static short manhattanDistance(short x, short y, short x1, short y1) {
+   static short estimate(short x, short y, short x1, short y1) {
       return (short)(Math.abs(x - x1) + Math.abs(y - y1));
    }
    
@@ -975,7 +977,7 @@ class Level {
     * Returns 1 only for an in-map cell with terrain 0 that is not already in searchTable entries
     * 0..index inclusive.
     */
-   final short isReachable(short x, short y, short index) {
+   final short checkNode(short x, short y, short index) {
       if(x < 0 || x >= mapWidth) return 0;
       if(y < 0 || y >= mapHeight) return 0;
       
@@ -983,7 +985,7 @@ class Level {
       if(ret != 0) return 0;
       
       for(int i = 0; i <= index; ++i) {
-         if(searchTable[i][0] == x && searchTable[i][1] == y)
+         if(pathNodes[i][0] == x && pathNodes[i][1] == y)
             return 0;
       }
       return 1;

@@ -37,7 +37,7 @@ class Unit {
   private short[][] spriteTable;
 
   private short[][] frames;
-  private byte imageId;
+  byte imageId;
   byte tick;
 
   private byte range;
@@ -358,7 +358,7 @@ class Unit {
           this.timer = 0;
           // Adds a random spread to the base. With startPhase 400 the limit is 400 plus
           // randomInt(400).
-          this.cooldownLimit = (short) (startPhase + GameCanvas.randomInt(startPhase));
+          this.cooldownLimit = (short) (startPhase + GameCanvas.random(startPhase));
 
           this.charge = (byte) startCounter;
           this.range = (byte) param;
@@ -522,7 +522,7 @@ class Unit {
         // A five-field entry retires after its first run and plays sound 5.
         if (queue[index].length == 5) {
           queue[index][0] = (short) -1;
-          GameCanvas.playSound(5);
+          GameCanvas.playSfx(5);
         }
         break;
       }
@@ -551,7 +551,7 @@ class Unit {
           }
           if (used) {
             queue[index][0] = (short) -1;
-            GameCanvas.playSound(5);
+            GameCanvas.playSfx(5);
           }
         }
         break;
@@ -694,7 +694,7 @@ class Unit {
             // Row layout: [0] x, [1] y, [2] 1 while open, [3] direction of the first step from the
             // start, [4] estimate to the goal, [5] parent row. The table belongs to the level and
             // every search reuses it, so all rows are cleared first.
-            for (short n = 0; n < level.pathNodeCount; n++) {
+            for (short n = 0; n < level.searchSize; n++) {
               level.pathNodes[n][0] = -1;
               level.pathNodes[n][1] = -1;
               level.pathNodes[n][2] = -1;
@@ -719,7 +719,7 @@ class Unit {
             while (true) {
               // Each expansion may add four rows, so the search gives up while room for them
               // remains. Reaching the limit counts as no path.
-              if (last > level.pathNodeCount - 4) {
+              if (last > level.searchSize - 4) {
                 step = -1;
                 break;
               }
@@ -930,12 +930,12 @@ class Unit {
           if (this.phase != this.basePhase) {
             GameCanvas.stageMajor = (byte) queue[index][2];
             GameCanvas.stageMinor = (byte) queue[index][3];
-            GameCanvas.changeScreen((byte) 13);
+            GameCanvas.changeState((byte) 13);
           }
         } else {
           GameCanvas.stageMajor = (byte) queue[index][2];
           GameCanvas.stageMinor = (byte) queue[index][3];
-          GameCanvas.changeScreen((byte) 13);
+          GameCanvas.changeState((byte) 13);
         }
         break;
 
@@ -950,7 +950,7 @@ class Unit {
           }
         } else {
           if (GameCanvas.level.terrain[this.pos.x][this.pos.y] != 0) {
-            GameCanvas.playSound(5);
+            GameCanvas.playSfx(5);
           }
           GameCanvas.level.terrain[this.pos.x][this.pos.y] = (byte) 0;
           for (int i17 = 1; i17 < queue[index].length; i17++) {
@@ -1054,7 +1054,7 @@ class Unit {
             GameCanvas.level.terrain[this.pos.x][this.pos.y] = (byte) 0;
           }
         } else {
-          if (GameCanvas.level.heroMoved) {
+          if (GameCanvas.level.changed) {
             byte pushDir = Coord.diagonalFor(GameCanvas.level.hero.facing);
             // Dry run first, and only a move that would succeed is made for real. Otherwise the
             // level is locked for this update and the hero returns to the tile it had at the start
@@ -1128,7 +1128,7 @@ class Unit {
             GameCanvas.level.terrain[this.pos.x][this.pos.y] = (byte) 0;
           }
         } else {
-          if (GameCanvas.level.heroMoved) {
+          if (GameCanvas.level.changed) {
             byte pushDir = Coord.diagonalFor(GameCanvas.level.hero.facing);
             if (this.moveTowards(pushDir, GameCanvas.level.hero.range,
                     false, false, true)) {
@@ -1175,15 +1175,15 @@ class Unit {
               }
             } else {
               found = true;
-              GameCanvas.panelY = -1;
-              GameCanvas.panelX = -1;
+              GameCanvas.hudRightY = -1;
+              GameCanvas.hudRightX = -1;
             }
             if (found && GameCanvas.level.lastId == -1) {
               this.timer = (byte) 1;
               GameCanvas.level.showMessage = true;
               GameCanvas.level.message = new String("");
 
-              GameCanvas.clearKeys();
+              GameCanvas.clearKeyQueue();
             }
           }
         } else {
@@ -1194,8 +1194,8 @@ class Unit {
               case 49:
                 GameCanvas.level.message = new StringBuffer().append(GameCanvas.level.message)
                         .append(" ").toString();
-                GameCanvas.dirty = true;
-                GameCanvas.dirtyText = true;
+                GameCanvas.needRedraw = true;
+                GameCanvas.needRedrawOverlay = true;
                 break;
               case -6:
                 this.phase = this.basePhase;
@@ -1207,8 +1207,8 @@ class Unit {
                   this.timer = (byte) 0;
                 }
                 GameCanvas.level.showMessage = false;
-                GameCanvas.panelY = -1;
-                GameCanvas.panelX = -1;
+                GameCanvas.hudRightY = -1;
+                GameCanvas.hudRightX = -1;
                 break;
               default:
                 GameCanvas.level.message = GameCanvas
@@ -1217,7 +1217,7 @@ class Unit {
                 break;
             }
           }
-          GameCanvas.clearKeys();
+          GameCanvas.clearKeyQueue();
         }
         break;
 
@@ -1334,7 +1334,7 @@ class Unit {
                       Coord.diagonalFor(this.facing), this.range);
               switch (areaResult) {
                 case 100:
-                  GameCanvas.clearKeys();
+                  GameCanvas.clearKeyQueue();
                   break;
                 default:
                   break;
@@ -1376,14 +1376,14 @@ class Unit {
                     (short) 1).isSamePosition(this.pos)) {
               trigger = true;
             }
-            if (!GameCanvas.level.encountersEnabled && queue[index][4] == -1) {
+            if (!GameCanvas.level.active && queue[index][4] == -1) {
               trigger = false;
             }
             if (trigger) {
               byte enemyKind = (byte) queue[index][4];
               byte enemyCount = (byte) queue[index][5];
               if (queue[index][4] == -1) {
-                enemyCount = (byte) (3 + GameCanvas.randomInt(6));
+                enemyCount = (byte) (3 + GameCanvas.random(6));
                 switch (this.kind) {
                   case 2:
                     enemyKind = (byte) 3;
@@ -1406,12 +1406,12 @@ class Unit {
         } else {
           // timer 1 means a battle was started. On the next run the entry retires unless
           // battle.state is 4, which leaves it able to fire again.
-          if (GameCanvas.battle.state != 4) {
+          if (GameCanvas.battle.prevMode != 4) {
             queue[index][0] = (short) -1;
           }
           this.timer = (byte) 0;
           GameCanvas.level.hero.setAction((byte) (0 + GameCanvas.level.hero.action % 4));
-          GameCanvas.clearKeys();
+          GameCanvas.clearKeyQueue();
         }
         // Always stops the queue.
         result = -1;
@@ -1816,17 +1816,17 @@ class Unit {
       if (this.commandsB != null) {
         this.commandsB = null;
       }
-      if (GameCanvas.frameCounts[this.kind] != null) {
-        GameCanvas.frameCounts[this.kind] = null;
+      if (GameCanvas.tileData[this.kind] != null) {
+        GameCanvas.tileData[this.kind] = null;
       }
-      if (GameCanvas.spriteBoxes[this.kind] != null) {
-        GameCanvas.spriteBoxes[this.kind] = null;
+      if (GameCanvas.tileFlags[this.kind] != null) {
+        GameCanvas.tileFlags[this.kind] = null;
       }
-      if (GameCanvas.hitBoxes[this.kind] != null) {
-        GameCanvas.hitBoxes[this.kind] = null;
+      if (GameCanvas.tileExtra[this.kind] != null) {
+        GameCanvas.tileExtra[this.kind] = null;
       }
-      if (GameCanvas.spriteIds[this.kind] != null) {
-        GameCanvas.spriteIds[this.kind] = null;
+      if (GameCanvas.tileIndex[this.kind] != null) {
+        GameCanvas.tileIndex[this.kind] = null;
       }
       if (this.spriteTable != null) {
         this.spriteTable = null;
@@ -1858,9 +1858,9 @@ class Unit {
         this.animDone = (byte) 1;
       }
       this.frameTimer = (short) 0;
-      this.frames = GameCanvas.hitBoxes[this.kind][this.action][this.frameIndex];
+      this.frames = GameCanvas.tileExtra[this.kind][this.action][this.frameIndex];
       // spriteIds supplies the display time of each frame.
-      this.frameDuration = GameCanvas.spriteIds[this.kind][this.action][this.frameIndex];
+      this.frameDuration = GameCanvas.tileIndex[this.kind][this.action][this.frameIndex];
       return true;
     }
     return false;
@@ -2030,7 +2030,7 @@ class Unit {
         this.tick = 0;
         this.frameIndex = 0;
         this.action = b2;
-        this.frameCount = GameCanvas.frameCounts
+        this.frameCount = GameCanvas.tileData
                 [this.kind][this.action];
         this.facing = (byte) (0 + this.action % 4);
         switch (this.action) {
@@ -2042,7 +2042,7 @@ class Unit {
           case 2:
 
           case 3:
-            GameCanvas.clearKeys();
+            GameCanvas.clearKeyQueue();
             break;
           case 12:
 
@@ -2085,7 +2085,7 @@ class Unit {
         this.tick = 0;
         this.frameIndex = 0;
         this.action = b2;
-        this.frameCount = GameCanvas.frameCounts
+        this.frameCount = GameCanvas.tileData
                 [this.kind][this.action];
         break;
 
@@ -2095,7 +2095,7 @@ class Unit {
         this.tick = 0;
         this.frameIndex = 0;
         this.action = b2;
-        this.frameCount = GameCanvas.frameCounts
+        this.frameCount = GameCanvas.tileData
                 [this.kind][this.action];
         this.facing = (byte) (0 + this.action % 4);
         break;
@@ -2103,7 +2103,7 @@ class Unit {
         this.tick = 0;
         this.frameIndex = 0;
         this.action = b2;
-        this.frameCount = GameCanvas.frameCounts
+        this.frameCount = GameCanvas.tileData
                 [this.kind][this.action];
         break;
 
@@ -2111,7 +2111,7 @@ class Unit {
         this.tick = 0;
         this.frameIndex = 0;
         this.action = b2;
-        this.frameCount = GameCanvas.frameCounts
+        this.frameCount = GameCanvas.tileData
                 [this.kind][this.action];
         switch (this.action) {
 
@@ -2129,11 +2129,11 @@ class Unit {
     this.frameTimer = 0;
     this.frameIndex = 0;
     this.animDone = (byte) 0;
-    this.spriteTable = GameCanvas.spriteBoxes
+    this.spriteTable = GameCanvas.tileFlags
             [this.kind];
-    this.frames = GameCanvas.hitBoxes
+    this.frames = GameCanvas.tileExtra
             [this.kind][this.action][this.frameIndex];
-    this.frameDuration = GameCanvas.spriteIds
+    this.frameDuration = GameCanvas.tileIndex
             [this.kind][this.action][this.frameIndex];
     this.size.setPosition(0, 0);
     for (int i4 = 0; i4 < this.frames.length; i4++) {
@@ -2244,7 +2244,7 @@ class Unit {
                   if (this.action == 6) {
                     // Records whether the step succeeded; held blocks (commands 14 and 15) follow
                     // only then.
-                    GameCanvas.level.heroMoved =
+                    GameCanvas.level.changed =
                             this.moveTowards((byte) 7, this.range, true,
                                     (GameCanvas.level.currentUnit == this.slot ? true : false), true);
                   } else {
@@ -2253,7 +2253,7 @@ class Unit {
                   break;
                 case 50:
                   if (this.action == 5) {
-                    GameCanvas.level.heroMoved =
+                    GameCanvas.level.changed =
                             this.moveTowards((byte) 6, this.range, true,
                                     (GameCanvas.level.currentUnit == this.slot ? true : false), true);
                   } else {
@@ -2262,7 +2262,7 @@ class Unit {
                   break;
                 case 52:
                   if (this.action == 7) {
-                    GameCanvas.level.heroMoved =
+                    GameCanvas.level.changed =
                             this.moveTowards((byte) 4, this.range, true,
                                     (GameCanvas.level.currentUnit == this.slot ? true : false), true);
                   } else {
@@ -2271,7 +2271,7 @@ class Unit {
                   break;
                 case 56:
                   if (this.action == 4) {
-                    GameCanvas.level.heroMoved =
+                    GameCanvas.level.changed =
                             this.moveTowards((byte) 5, this.range, true,
                                     (GameCanvas.level.currentUnit == this.slot ? true : false), true);
                   } else {
@@ -2421,7 +2421,7 @@ class Unit {
           }
 
           this.setAction((byte) 2);
-          GameCanvas.playSound(4);
+          GameCanvas.playSfx(4);
         }
         switch (this.action) {
 
@@ -2839,13 +2839,13 @@ class Unit {
                 case 61:
 
                 case 62:
-                  GameCanvas.playMusic(16);
+                  GameCanvas.playBgm(16);
                   break;
                 case 63:
-                  GameCanvas.playMusic(17);
+                  GameCanvas.playBgm(17);
                   break;
                 case 64:
-                  GameCanvas.playMusic(18);
+                  GameCanvas.playBgm(18);
                   break;
                 default:
                   break;
@@ -2885,11 +2885,11 @@ class Unit {
     if (this.kind != 36
             && Math.abs(this.waitTimer) > 0) {
       if (this.waitTimer > 0) {
-        if (GameCanvas.frame == 0) {
+        if (GameCanvas.frameTick == 0) {
           return;
         }
       } else if (this.tick == -1
-              && GameCanvas.frame == 0) {
+              && GameCanvas.frameTick == 0) {
         return;
       }
     }
