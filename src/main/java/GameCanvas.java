@@ -80,7 +80,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static short screenWidth = -1;
     static short screenHeight = -1;
     /**
-     * Top-left corner of the 176x220 design area inside the real canvas. All layout coordinates
+     * Top-left corner of the 240x320 design area inside the real canvas. All layout coordinates
      * are in design space and have these added just before drawing.
      */
     static short offsetX, offsetY;
@@ -193,10 +193,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
             screenWidth = (short) getWidth();
             screenHeight = (short) getHeight();
-            // Centres the 176x220 design area, e.g. a 240x320 canvas gives offsetX 32 and offsetY
-            // 50. A smaller canvas gives negative values, which are clamped to 0 below.
-            offsetX = (short) ((screenWidth - 176) / 2);
-            offsetY = (short) ((screenHeight - 220) / 2);
+            // Centres the 240x320 design area that Level, Unit and Board lay out for; the 176x220
+            // screens of this class sit in its top-left corner. A smaller canvas gives negative
+            // values, which are clamped to 0 below.
+            offsetX = (short) ((screenWidth - 240) / 2);
+            offsetY = (short) ((screenHeight - 320) / 2);
 
             if (offsetX < 0) {
                 offsetX = 0;
@@ -1107,7 +1108,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         int anchorX = 88 - (width >> 1);
         int drawX = anchorX + offsetX;
         int drawY = y + offsetY;
-        gfx.setClip(offsetX, offsetY, 176, 220);
+        gfx.setClip(offsetX, offsetY, 240, 320);
         // The outline is four black copies shifted one pixel in each direction. It is drawn only
         // with the default text colour.
         if (GameData.outlined && textColor == -1) {
@@ -1169,7 +1170,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     // the clip is the whole design area.
                     g.setClip(offsetX + min.x, offsetY + min.y, max.x - min.x, max.y - min.y);
                 } else {
-                    g.setClip(offsetX, offsetY, 176, 220);
+                    g.setClip(offsetX, offsetY, 240, 320);
                 }
             }
             // A colour other than -1 paints a background box first, one pixel larger on each side
@@ -1219,7 +1220,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 break;
         }
         if (color != -1) {
-            g.setClip(offsetX, offsetY, 176, 220);
+            g.setClip(offsetX, offsetY, 240, 320);
             g.setColor(color);
             g.fillRect(x + offsetX, y + offsetY, textW, fontLineHeight(glyphFont));
         }
@@ -1665,7 +1666,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 // While the level is dimmed, the image's bounds are filled black before the image
                 // is drawn over them.
                 if (level != null && level.showMessage) {
-                    gfx.setClip(offsetX, offsetY, 176, 220);
+                    gfx.setClip(offsetX, offsetY, 240, 320);
                     gfx.setColor(0);
                     gfx.fillRect(x, y, images[sprite].getWidth(), images[sprite].getHeight());
                 }
@@ -1789,7 +1790,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             // An srcX or srcY of -1 means no shift on that axis.
             gfx.drawImage(images[sprite], x - (srcX >= 0 ? srcX * frameW : 0), y - (srcY >= 0 ? srcY * frameH : 0), 0);
             if (color != -1) {
-                gfx.setClip(offsetX, offsetY, 176, 220);
+                gfx.setClip(offsetX, offsetY, 240, 320);
                 gfx.setColor(color);
                 gfx.drawRect(clipX, clipY, clipW, clipH);
             }
@@ -1925,7 +1926,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * panel's last row.
      */
     static void fillPanel(Graphics gfx, int y, int height, int ignoredI, int width, boolean border, int color) {
-        gfx.setClip(offsetX, offsetY, 176, 220);
+        gfx.setClip(offsetX, offsetY, 240, 320);
         gfx.setColor(color);
         gfx.fillRect(0 + offsetX, y + offsetY, width, height);
         if (border) {
@@ -3827,7 +3828,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                         battle.flashTime -= frameDelta;
                                         battle.hudDirty = true;
                                         battle.redraw = true;
-                                        gfx.setClip(offsetX, offsetY, 176, 220);
+                                        gfx.setClip(offsetX, offsetY, 240, 320);
                                         if (battle.flashTime > 0) {
                                             if (frameTick == 0) {
                                                 gfx.setColor(255);
@@ -3839,12 +3840,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                         }
                                         gfx.fillRect(offsetX, offsetY, 176, 52);
                                     } else {
-                                        gfx.setClip(offsetX, offsetY, 176, 220);
+                                        gfx.setClip(offsetX, offsetY, 240, 320);
                                         gfx.setColor(battle.bgColor);
                                         gfx.fillRect(offsetX, offsetY, 176, 52);
                                     }
                                     drawSprite(gfx, 29, 0, 0, -1, null, null, -1);
-                                    gfx.setClip(offsetX, offsetY, 176, 220);
+                                    gfx.setClip(offsetX, offsetY, 240, 320);
                                     gfx.setColor(15073283);
                                     // The bars are 90 px at full value, each made of five 1 px
                                     // stripes: hp 30 of 60 gives 45 px. mp is measured against the
@@ -3924,7 +3925,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 }
                                 if (battle.dirty) {
                                     battle.dirty = false;
-                                    gfx.setClip(offsetX, offsetY, 176, 220);
+                                    gfx.setClip(offsetX, offsetY, 240, 320);
                                     gfx.setColor(battle.bgColor);
                                     gfx.fillRect(offsetX, offsetY + 52, 176, 168);
                                     drawSlotLabel(true, gfx, getText(2, 4, -1), (byte) 7, 1, 23, 1, -2, 176, 31, 0, 125, 0, (byte) -1, (byte) -1, null, null, -1);
@@ -4577,7 +4578,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             int y = 220 - lineH * 3;
             drawAlignedText(g, str, 88, y + lineH / 3, (byte) 7, 1, null, null, -1);
             int barY = y + lineH * 3 / 2;
-            g.setClip(offsetX, offsetY, 176, 220);
+            g.setClip(offsetX, offsetY, 240, 320);
             g.setColor(12831435);
             g.drawRect(10 + offsetX, barY + offsetY, 156, lineH);
             loadBarPos += loadBarStep;
@@ -4594,7 +4595,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      */
     static int drawSlotLabel(boolean hasBackground, Graphics g, String text, byte fontId, int align, int blockHeight, int blockTop, int color, int blockWidth, int blockHeight2, int centerX, int y, int specificLine, byte arrowLeft, byte arrowRight, Coord min, Coord max, int textColor) {
         int x = centerX;
-        g.setClip(offsetX, offsetY, 176, 220);
+        g.setClip(offsetX, offsetY, 240, 320);
         if (color != -1 && blockTop != -1) {
             if (images[23] != null) {
                 // With image 23, x becomes drawSprite's result, the centred left edge, so the text

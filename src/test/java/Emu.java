@@ -6,12 +6,14 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Test harness: runs one MIDlet in MicroEmulator, headless, inside the test JVM (each test class
@@ -90,11 +92,15 @@ final class Emu {
         return v instanceof Boolean ? (((Boolean) v) ? 1 : 0) : ((Number) v).intValue();
     }
 
-    static void set(String cls, String name, Object value) {
+    /** Sets a static field, or the field at the end of a "field.field" path. */
+    static void set(String cls, String path, Object value) {
         try {
-            field(type(cls), name).set(null, value);
+            int dot = path.lastIndexOf('.');
+            Object owner = dot < 0 ? null : get(cls, path.substring(0, dot));
+            Class<?> c = owner == null ? type(cls) : owner.getClass();
+            field(c, path.substring(dot + 1)).set(owner, value);
         } catch (Exception e) {
-            throw new IllegalStateException(cls + "." + name, e);
+            throw new IllegalStateException(cls + "." + path, e);
         }
     }
 
@@ -119,6 +125,28 @@ final class Emu {
         sleep(60);
         display().keyReleased(code);
         sleep(140);
+    }
+
+    /** Holds a key down for a while, as a player walking. */
+    static void hold(int code, long millis) {
+        display().keyPressed(code);
+        sleep(millis);
+        display().keyReleased(code);
+        sleep(200);
+    }
+
+    /** From a fresh start: answers the sound question, picks New game and waits for stage play. */
+    static void newGame() {
+        start("Idhun");
+        waitFor("GameCanvas", "stepCounter", 10, 30000);
+        press('5');
+        waitFor("GameCanvas", "state", 1, 5000);
+        press(FIRE);
+        for (int i = 0; i < 40 && num("GameCanvas", "state") != 14; i++) {
+            press('5');
+        }
+        waitFor("GameCanvas", "state", 14, 10000);
+        sleep(500);
     }
 
     static void keys(String digits) {
@@ -158,16 +186,12 @@ final class Emu {
         }
     }
 
-    /** Paints the current screen and returns its pixels. */
+    /** The pixels the phone shows now. */
     static BufferedImage screen() {
-        Displayable d = current();
-        int w = d.getWidth(), h = d.getHeight();
-        Image img = Image.createImage(w, h);
-        display().paint(img.getGraphics());
-        int[] rgb = new int[w * h];
-        img.getRGB(rgb, 0, w, 0, 0, w, h);
+        J2SEMutableImage img = (J2SEMutableImage) ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+        int w = img.getWidth(), h = img.getHeight();
         BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        out.setRGB(0, 0, w, h, rgb, 0, w);
+        out.getGraphics().drawImage(img.getImage(), 0, 0, null);
         return out;
     }
 
