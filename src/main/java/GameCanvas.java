@@ -1301,11 +1301,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         clipY = offsetY;
                         clipH = (short) (glyphH - (offsetY - glyphY));
                     }
-                    if (clipX + clipW > 176 + offsetX) {
-                        clipW = (short) (176 + offsetX - clipX);
+                    if (clipX + clipW > 240 + offsetX) {
+                        clipW = (short) (240 + offsetX - clipX);
                     }
-                    if (clipY + clipH > 220 + offsetY) {
-                        clipH = (short) (220 + offsetY - clipY);
+                    if (clipY + clipH > 320 + offsetY) {
+                        clipH = (short) (320 + offsetY - clipY);
                     }
                     if (min != null) {
                         if (clipX < clipStart.x) {
@@ -1606,8 +1606,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * coordinates. A colour other than -1 outlines the drawn area.
      */
     static short drawSprite(Graphics gfx, int sprite, int x, int y, int frame, Coord clipMin, Coord clipMax, int color) {
-        int frameW = 176;
-        int frameH = 220;
+        int frameW = 240;
+        int frameH = 320;
         Coord clipStart = null,
                 clipEnd = null;
         short srcX = -1,
@@ -1747,7 +1747,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             default:
                 break;
         }
-        // frameW and frameH default to 176x220, so an image that is not split into frames is
+        // frameW and frameH default to 240x320, so an image that is not split into frames is
         // cropped to the design area.
         short clipX = (short) x;
         short clipW = (short) frameW;
@@ -1761,11 +1761,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             clipY = offsetY;
             clipH = (short) (frameH - (offsetY - y));
         }
-        if (clipX + clipW > 176 + offsetX) {
-            clipW = (short) (176 + offsetX - clipX);
+        if (clipX + clipW > 240 + offsetX) {
+            clipW = (short) (240 + offsetX - clipX);
         }
-        if (clipY + clipH > 220 + offsetY) {
-            clipH = (short) (220 + offsetY - clipY);
+        if (clipY + clipH > 320 + offsetY) {
+            clipH = (short) (320 + offsetY - clipY);
         }
         if (clipMin != null) {
             if (clipX < clipStart.x) {
@@ -1815,7 +1815,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 clipW = width,
                 clipY = anchor.y - yAnchor,
                 clipH = height;
-        if (clipX + clipW >= offsetX && clipX <= 176 + offsetX && clipY + clipH >= offsetY && clipY <= 220 + offsetY) {
+        if (clipX + clipW >= offsetX && clipX <= 240 + offsetX && clipY + clipH >= offsetY && clipY <= 320 + offsetY) {
             if (images[sprite] == null) {
                 return 1;
             }
@@ -1827,11 +1827,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 clipH = height - (offsetY - clipY);
                 clipY = offsetY;
             }
-            if (clipX + clipW > 176 + offsetX) {
-                clipW = 176 + offsetX - clipX;
+            if (clipX + clipW > 240 + offsetX) {
+                clipW = 240 + offsetX - clipX;
             }
-            if (clipY + clipH > 220 + offsetY) {
-                clipH = 220 + offsetY - clipY;
+            if (clipY + clipH > 320 + offsetY) {
+                clipH = 320 + offsetY - clipY;
             }
             if (clipStart != null) {
                 clipTopLeft = new Coord(clipStart.x + offsetX, clipStart.y + offsetY);
@@ -1879,7 +1879,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 clipW = width,
                 clipY = anchor.y - yAnchor,
                 clipH = height;
-        if (clipX + clipW >= offsetX && clipX <= 176 + offsetX && clipY + clipH >= offsetY && clipY <= 220 + offsetY) {
+        if (clipX + clipW >= offsetX && clipX <= 240 + offsetX && clipY + clipH >= offsetY && clipY <= 320 + offsetY) {
             if (images[sprite] == null) {
                 return 1;
             }
@@ -1891,11 +1891,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 clipH = height - (offsetY - clipY);
                 clipY = offsetY;
             }
-            if (clipX + clipW > 176 + offsetX) {
-                clipW = 176 + offsetX - clipX;
+            if (clipX + clipW > 240 + offsetX) {
+                clipW = 240 + offsetX - clipX;
             }
-            if (clipY + clipH > 220 + offsetY) {
-                clipH = 220 + offsetY - clipY;
+            if (clipY + clipH > 320 + offsetY) {
+                clipH = 320 + offsetY - clipY;
             }
             gfx.setClip(clipX, clipY, clipW, clipH);
             try {

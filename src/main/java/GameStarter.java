@@ -1,0 +1,46 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Buys the game by SMS: sends the two purchase messages and, when both are accepted, writes the
+ * trial record as (counter, true) and brings back the screen the purchase screen replaced. A
+ * refused message leaves everything as it was.
+ */
+final class GameStarter implements Runnable {
+
+    final TrialMidlet owner;
+
+    GameStarter(TrialMidlet owner) {
+        this.owner = owner;
+    }
+
+    public void run() {
+        try {
+            for (int i = 0; i < 2; i++) {
+                RequestSender.send("sms://" + TrialMidlet.smsNumber,
+                        TrialMidlet.productCode + " " + TrialMidlet.channelId);
+            }
+        } catch (IOException ex) {
+            return;
+        }
+        RecordFile file = new RecordFile();
+        file.setStoreName("yzgf_try");
+        file.setRecordId(1);
+        int counter = 0;
+        DataInputStream in = file.readRecord();
+        try {
+            if (in != null) {
+                counter = in.readInt();
+                in.close();
+            }
+            DataOutputStream out = file.openOutput();
+            out.writeInt(counter);
+            out.writeBoolean(true);
+            out.close();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        TrialMidlet.getDisplay(owner).setCurrent(TrialMidlet.getPreviousDisplayable(owner));
+    }
+}

@@ -1,0 +1,7 @@
+/**
+ * Gets each message that SmsReceiver takes in.
+ */
+interface SmsListener {
+
+    void onSmsReceived(SmsReceiver receiver);
+}
