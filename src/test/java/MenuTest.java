@@ -195,8 +195,12 @@ public class MenuTest {
      * key pressed before them is dropped with the cleared queue.
      */
     static void to(int key, int state) {
-        Emu.press(key);
-        assertTrue("state " + state + " after " + key, Emu.waitFor("GameCanvas", "state", state, 5000));
+        // a key that lands in the frame that clears the queue is lost; a player presses again
+        for (int i = 0; i < 3 && (i == 0 || state() != state); i++) {
+            Emu.press(key);
+            Emu.waitFor("GameCanvas", "state", state, 2000);
+        }
+        assertEquals("state after " + key, state, state());
         settle();
     }
 
