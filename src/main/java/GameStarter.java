@@ -1,5 +1,3 @@
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -24,23 +22,7 @@ final class GameStarter implements Runnable {
         } catch (IOException ex) {
             return;
         }
-        RecordFile file = new RecordFile();
-        file.setStoreName("yzgf_try");
-        file.setRecordId(1);
-        int counter = 0;
-        DataInputStream in = file.readRecord();
-        try {
-            if (in != null) {
-                counter = in.readInt();
-                in.close();
-            }
-            DataOutputStream out = file.openOutput();
-            out.writeInt(counter);
-            out.writeBoolean(true);
-            out.close();
-        } catch (IOException ex) {
-            ex.printStackTrace();
-        }
+        RecordFile.markPaid("yzgf_try");
         TrialMidlet.getDisplay(owner).setCurrent(TrialMidlet.getPreviousDisplayable(owner));
     }
 }

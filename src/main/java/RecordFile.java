@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -51,6 +52,30 @@ final class RecordFile {
     DataOutputStream openOutput() {
         buffer = new SaveStream(this);
         return new DataOutputStream(buffer);
+    }
+
+    /**
+     * Rewrites record 1 of the store as (its launch counter, true): the paid mark that TrialMidlet
+     * and RegistrationMidlet read.
+     */
+    static void markPaid(String store) {
+        RecordFile file = new RecordFile();
+        file.setStoreName(store);
+        file.setRecordId(1);
+        int counter = 0;
+        DataInputStream in = file.readRecord();
+        try {
+            if (in != null) {
+                counter = in.readInt();
+                in.close();
+            }
+            DataOutputStream out = file.openOutput();
+            out.writeInt(counter);
+            out.writeBoolean(true);
+            out.close();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
     }
 
     static String getStoreName(RecordFile aThis) {

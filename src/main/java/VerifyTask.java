@@ -1,5 +1,3 @@
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -42,23 +40,7 @@ final class VerifyTask implements Runnable, SmsListener {
         if (replies == 1) {
             RegistrationMidlet.showSmsVerifiedMessage();
         } else if (replies == 2) {
-            RecordFile file = new RecordFile();
-            file.setStoreName("smyzgf_gamer1");
-            file.setRecordId(1);
-            int counter = 0;
-            DataInputStream in = file.readRecord();
-            try {
-                if (in != null) {
-                    counter = in.readInt();
-                    in.close();
-                }
-                DataOutputStream out = file.openOutput();
-                out.writeInt(counter);
-                out.writeBoolean(true);
-                out.close();
-            } catch (IOException ex) {
-                ex.printStackTrace();
-            }
+            RecordFile.markPaid("smyzgf_gamer1");
             RegistrationMidlet.restoreDisplay();
         }
     }
