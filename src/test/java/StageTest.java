@@ -105,6 +105,36 @@ public class StageTest {
     }
 
     @Test
+    public void dd_blockIsGrabbedFollowsTheHeroAndIsDropped() {
+        walk(Emu.UP, 5, 4);
+        walk(Emu.LEFT, 4, 4);
+        assertEquals(1, terrain(3, 4));
+        hold(Emu.FIRE, new Callable<Boolean>() {
+            public Boolean call() {
+                return Emu.num("GameCanvas", "level.lastId") == 8;
+            }
+        });
+        assertEquals(0, terrain(3, 4));
+        walk(Emu.UP, 4, 3);
+        assertTrue(until(new Callable<Boolean>() {
+            public Boolean call() {
+                Object pos = fieldObject(unit(8), "pos");
+                return field(pos, "x") == 3 && field(pos, "y") == 3;
+            }
+        }));
+        hold(Emu.FIRE, new Callable<Boolean>() {
+            public Boolean call() {
+                return Emu.num("GameCanvas", "level.lastId") == -1;
+            }
+        });
+        assertTrue(until(new Callable<Boolean>() {
+            public Boolean call() {
+                return terrain(3, 3) == 1;
+            }
+        }));
+    }
+
+    @Test
     public void e_scriptedWalkReachesItsTarget() {
         assertTrue(until(new Callable<Boolean>() {
             public Boolean call() {
