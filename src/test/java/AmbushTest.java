@@ -34,5 +34,17 @@ public class AmbushTest {
         }
         Emu.sleep(1500);
         Emu.shot("fight-three-lanes");
+
+        // 4 and 6 choose a lane within the three; 0 spends 20 mana on an attack on every front
+        Emu.set("GameCanvas", "battle.selectedLane", Byte.valueOf((byte) 1));
+        Emu.press('6');
+        Emu.press('6');
+        assertTrue(Emu.waitFor("GameCanvas", "battle.selectedLane", 2, 2000));
+        Emu.press('4');
+        assertTrue(Emu.waitFor("GameCanvas", "battle.selectedLane", 1, 2000));
+        int mana = Emu.num("GameCanvas", "battle.mp");
+        assertTrue("mana", mana > 0);
+        Emu.press('0');
+        assertTrue(Emu.waitFor("GameCanvas", "battle.mp", mana - 20, 2000));
     }
 }
