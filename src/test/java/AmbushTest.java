@@ -19,14 +19,14 @@ public class AmbushTest {
 
         Emu.keys("91731");
         assertEquals(0, Emu.num("GameCanvas", "level.active"));
-        StageTest.walk(Emu.DOWN, 2, 3);
+        Emu.walk(Emu.DOWN, 2, 3);
         Emu.sleep(1000);
         assertEquals(-1, Emu.num("GameCanvas", "battle.mode"));
 
-        StageTest.walk(Emu.UP, 2, 2);
+        Emu.walk(Emu.UP, 2, 2);
         Emu.keys("91731");
         assertEquals(1, Emu.num("GameCanvas", "level.active"));
-        StageTest.walk(Emu.DOWN, 2, 3);
+        Emu.walk(Emu.DOWN, 2, 3);
         assertTrue("fight", Emu.waitFor("GameCanvas", "battle.mode", 2, 15000));
         assertEquals(3, Emu.num("GameCanvas", "battle.enemyType"));
         for (String lane : new String[]{"leftLane", "middleLane", "rightLane"}) {

@@ -17,15 +17,8 @@ public class DialogTest {
 
     @BeforeClass
     public static void newGame() {
-        Emu.start("Idhun");
-        for (int i = 0; i < 80 && num("state") != 14; i++) {
-            if (num("state") != 13) {
-                Emu.press(Emu.FIRE);
-            }
-            Emu.sleep(100);
-        }
-        assertEquals(14, num("state"));
-        walk(Emu.UP, 5, 4);
+        Emu.newGame();
+        Emu.walk(Emu.UP, 5, 4);
     }
 
     @Test
@@ -47,8 +40,8 @@ public class DialogTest {
         assertEquals("[1001]", String.valueOf(Emu.get("GameCanvas", "encounter.choices")));
         Emu.press('5');
         assertTrue(Emu.waitFor("GameCanvas", "encounter.state", -1, 3000));
-        walk(Emu.DOWN, 5, 5);
-        walk(Emu.UP, 5, 4);
+        Emu.walk(Emu.DOWN, 5, 5);
+        Emu.walk(Emu.UP, 5, 4);
     }
 
     /**
@@ -81,8 +74,8 @@ public class DialogTest {
         java.lang.reflect.Field health = hero.getClass().getDeclaredField("health");
         health.setAccessible(true);
         health.set(hero, (byte) 40);
-        walk(Emu.DOWN, 5, 6);
-        walk(Emu.RIGHT, 6, 6);
+        Emu.walk(Emu.DOWN, 5, 6);
+        Emu.walk(Emu.RIGHT, 6, 6);
         Emu.press(Emu.DOWN);
         talk(2);
         assertEquals("Healer", Emu.get("GameCanvas", "encounter.title"));
@@ -97,7 +90,7 @@ public class DialogTest {
 
     /** Interacts with the unit ahead (FIRE held until the window opens) and waits for its node. */
     static void talk(int node) {
-        hold(Emu.FIRE, new Callable<Boolean>() {
+        Emu.hold(Emu.FIRE, new Callable<Boolean>() {
             public Boolean call() {
                 return num("encounter.state") != -1;
             }
@@ -114,19 +107,4 @@ public class DialogTest {
         }, 5000));
     }
 
-    static void walk(int key, final int x, final int y) {
-        hold(key, new Callable<Boolean>() {
-            public Boolean call() {
-                return num("level.hero.pos.x") == x && num("level.hero.pos.y") == y;
-            }
-        });
-    }
-
-    static void hold(int key, Callable<Boolean> until) {
-        Emu.display().keyPressed(key);
-        boolean met = Emu.waitFor(until, 8000);
-        Emu.display().keyReleased(key);
-        Emu.sleep(200);
-        assertTrue("held " + key, met);
-    }
 }

@@ -1,3 +1,6 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -127,26 +130,35 @@ final class Emu {
         sleep(140);
     }
 
-    /** Holds a key down for a while, as a player walking. */
-    static void hold(int code, long millis) {
+    /** Holds a key for at least 0.1 s and until the condition holds (or 8 s pass). */
+    static void hold(int code, Callable<Boolean> condition) {
         display().keyPressed(code);
-        sleep(millis);
+        sleep(100);
+        boolean met = waitFor(condition, 8000);
         display().keyReleased(code);
         sleep(200);
+        assertTrue("held " + code, met);
     }
 
-    /** From a fresh start: answers the sound question, picks New game and waits for stage play. */
+    /** Walks the hero with a direction key until it stands on (x, y). */
+    static void walk(int code, final int x, final int y) {
+        hold(code, new Callable<Boolean>() {
+            public Boolean call() {
+                return num("GameCanvas", "level.hero.pos.x") == x && num("GameCanvas", "level.hero.pos.y") == y;
+            }
+        });
+    }
+
+    /** From a fresh start: sound question, main menu, play, new game and the intro pages to stage (1,1). */
     static void newGame() {
         start("Idhun");
-        waitFor("GameCanvas", "stepCounter", 10, 30000);
-        press('5');
-        waitFor("GameCanvas", "state", 1, 5000);
-        press(FIRE);
-        for (int i = 0; i < 40 && num("GameCanvas", "state") != 14; i++) {
-            press('5');
+        for (int i = 0; i < 80 && num("GameCanvas", "state") != 14; i++) {
+            if (num("GameCanvas", "state") != 13) {
+                press(FIRE);
+            }
+            sleep(100);
         }
-        waitFor("GameCanvas", "state", 14, 10000);
-        sleep(500);
+        assertEquals(14, num("GameCanvas", "state"));
     }
 
     static void keys(String digits) {

@@ -13,8 +13,7 @@ public class FightTest {
         Emu.newGame();
         Emu.set("GameCanvas", "level.hero.health", Byte.valueOf((byte) heroHealth));
         // The fight trigger stands two tiles left of the hero: step left once, then face it.
-        Emu.hold(Emu.LEFT, 700);
-        assertTrue(Emu.waitFor("GameCanvas", "level.hero.pos.x", 4, 3000));
+        Emu.walk(Emu.LEFT, 4, 5);
         Emu.sleep(600);
         for (int i = 0; i < 5 && Emu.num("GameCanvas", "battle.mode") == -1; i++) {
             Emu.press(Emu.FIRE);

@@ -222,8 +222,11 @@ public class MenuTest {
     /** The left soft key, held over a frame, pauses stage play. */
     static void pause() {
         settle();
-        Emu.hold(Emu.SOFT_LEFT, 300);
-        assertTrue("pause menu", Emu.waitFor("GameCanvas", "state", 9, 3000));
+        Emu.hold(Emu.SOFT_LEFT, new Callable<Boolean>() {
+            public Boolean call() {
+                return state() == 9;
+            }
+        });
         settle();
     }
 

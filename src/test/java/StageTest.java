@@ -28,15 +28,7 @@ public class StageTest {
 
     @BeforeClass
     public static void newGame() {
-        Emu.start("Idhun");
-        // sound question, main menu, play, new game, then the intro pages up to stage (1,1)
-        for (int i = 0; i < 80 && state() != 14; i++) {
-            if (state() != 13) {
-                Emu.press(Emu.FIRE);
-            }
-            Emu.sleep(100);
-        }
-        assertEquals(14, state());
+        Emu.newGame();
         fresh = true;
     }
 
@@ -52,7 +44,7 @@ public class StageTest {
     @Test
     public void a_walkMovesHeroAndCamera() {
         int ox = Emu.num("GameCanvas", "level.origin.x"), oy = Emu.num("GameCanvas", "level.origin.y");
-        walk(Emu.DOWN, 5, 6);
+        Emu.walk(Emu.DOWN, 5, 6);
         // one tile along y moves the map half a tile right and up, and the focus follows the hero
         assertEquals(ox + 16, Emu.num("GameCanvas", "level.origin.x"));
         assertEquals(oy - 8, Emu.num("GameCanvas", "level.origin.y"));
@@ -61,7 +53,7 @@ public class StageTest {
 
     @Test
     public void b_itemIsPickedUp() {
-        walk(Emu.DOWN, 5, 7);
+        Emu.walk(Emu.DOWN, 5, 7);
         assertTrue(until(new Callable<Boolean>() {
             public Boolean call() {
                 return Array.getShort(Emu.get("GameCanvas", "level.slots"), 0) == 2;
@@ -73,30 +65,30 @@ public class StageTest {
     @Test
     public void c_leverOpensTheDoor() {
         assertEquals(1, terrain(9, 6));
-        walk(Emu.RIGHT, 6, 5);
-        hold(Emu.FIRE, new Callable<Boolean>() {
+        Emu.walk(Emu.RIGHT, 6, 5);
+        Emu.hold(Emu.FIRE, new Callable<Boolean>() {
             public Boolean call() {
                 return terrain(9, 6) == 0;
             }
         });
-        walk(Emu.DOWN, 6, 6);
-        walk(Emu.RIGHT, 10, 6);
+        Emu.walk(Emu.DOWN, 6, 6);
+        Emu.walk(Emu.RIGHT, 10, 6);
     }
 
     @Test
     public void d_passcodeRefusesWrongAndTakesRight() {
-        walk(Emu.UP, 5, 4);
-        walk(Emu.RIGHT, 6, 4);
-        hold(Emu.FIRE, prompt(1));
+        Emu.walk(Emu.UP, 5, 4);
+        Emu.walk(Emu.RIGHT, 6, 4);
+        Emu.hold(Emu.FIRE, prompt(1));
         type("2");
-        hold(Emu.SOFT_LEFT, prompt(0));
+        Emu.hold(Emu.SOFT_LEFT, prompt(0));
         assertEquals(0, field(unit(6), "phase"));
         assertEquals(1, terrain(9, 3));
 
-        hold(Emu.FIRE, prompt(1));
+        Emu.hold(Emu.FIRE, prompt(1));
         type("3242");
         assertEquals("DAGA", Emu.get("GameCanvas", "level.message"));
-        hold(Emu.SOFT_LEFT, new Callable<Boolean>() {
+        Emu.hold(Emu.SOFT_LEFT, new Callable<Boolean>() {
             public Boolean call() {
                 return terrain(9, 3) == 0;
             }
@@ -106,23 +98,23 @@ public class StageTest {
 
     @Test
     public void dd_blockIsGrabbedFollowsTheHeroAndIsDropped() {
-        walk(Emu.UP, 5, 4);
-        walk(Emu.LEFT, 4, 4);
+        Emu.walk(Emu.UP, 5, 4);
+        Emu.walk(Emu.LEFT, 4, 4);
         assertEquals(1, terrain(3, 4));
-        hold(Emu.FIRE, new Callable<Boolean>() {
+        Emu.hold(Emu.FIRE, new Callable<Boolean>() {
             public Boolean call() {
                 return Emu.num("GameCanvas", "level.lastId") == 8;
             }
         });
         assertEquals(0, terrain(3, 4));
-        walk(Emu.UP, 4, 3);
+        Emu.walk(Emu.UP, 4, 3);
         assertTrue(until(new Callable<Boolean>() {
             public Boolean call() {
                 Object pos = fieldObject(unit(8), "pos");
                 return field(pos, "x") == 3 && field(pos, "y") == 3;
             }
         }));
-        hold(Emu.FIRE, new Callable<Boolean>() {
+        Emu.hold(Emu.FIRE, new Callable<Boolean>() {
             public Boolean call() {
                 return Emu.num("GameCanvas", "level.lastId") == -1;
             }
@@ -147,8 +139,8 @@ public class StageTest {
 
     @Test
     public void f_exitLoadsTheNextStage() {
-        walk(Emu.DOWN, 5, 6);
-        hold(Emu.LEFT, new Callable<Boolean>() {
+        Emu.walk(Emu.DOWN, 5, 6);
+        Emu.hold(Emu.LEFT, new Callable<Boolean>() {
             public Boolean call() {
                 return Emu.num("GameCanvas", "stageMinor") == 8;
             }
@@ -161,7 +153,7 @@ public class StageTest {
     @Test
     public void g_lastExitShowsTheEnding() throws Throwable {
         enter(7, 22);
-        hold(Emu.RIGHT, new Callable<Boolean>() {
+        Emu.hold(Emu.RIGHT, new Callable<Boolean>() {
             public Boolean call() {
                 return state() == 17;
             }
@@ -227,25 +219,6 @@ public class StageTest {
         return Emu.waitFor(condition, 8000);
     }
 
-    /** Holds a key for at least 0.1 s and until the condition holds (or 8 s pass). */
-    static void hold(int key, Callable<Boolean> condition) {
-        Emu.display().keyPressed(key);
-        Emu.sleep(100);
-        boolean met = Emu.waitFor(condition, 8000);
-        Emu.display().keyReleased(key);
-        Emu.sleep(200);
-        assertTrue("held " + key, met);
-    }
-
-    static void walk(int key, final int x, final int y) {
-        hold(key, new Callable<Boolean>() {
-            public Boolean call() {
-                return Emu.num("GameCanvas", "level.hero.pos.x") == x
-                        && Emu.num("GameCanvas", "level.hero.pos.y") == y;
-            }
-        });
-    }
-
     /** The prompt takes each held key once and then clears it. */
     static final Callable<Boolean> TAKEN = new Callable<Boolean>() {
         public Boolean call() {
@@ -264,7 +237,7 @@ public class StageTest {
     /** One press per letter, each left to settle (letters are taken after 600 ms idle). */
     static void type(String keys) {
         for (int i = 0; i < keys.length(); i++) {
-            hold(keys.charAt(i), TAKEN);
+            Emu.hold(keys.charAt(i), TAKEN);
             Emu.sleep(700);
         }
     }
