@@ -19,7 +19,8 @@ import org.junit.runners.MethodSorters;
 /**
  * Stage play on the new-game stage (1,1), whose units the stage data places (slot: what): 0 hero
  * at (5,5), 2 item at (5,7), 4 lever at (7,5) opening door 5 at (9,6), 6 passcode terminal at
- * (7,4) opening door 7 at (9,3), 9 exit plate at (3,6) to (7,8), 11 walker going to (8,7).
+ * (7,4) opening door 7 at (9,3), 9 exit plate at (3,6) to (7,8), 11 walker going to (8,7), 12 trap
+ * at (6,3).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StageTest {
@@ -162,10 +163,17 @@ public class StageTest {
     }
 
     @Test
-    public void h_heroDeathIsGameOver() {
-        setField(Emu.get("GameCanvas", "level.hero"), "damage", (byte) 100);
+    public void h_trapKillsTheHeroAndGameOverLeadsToTheMenu() {
+        Emu.walk(Emu.UP, 5, 4);
+        Emu.walk(Emu.RIGHT, 6, 4);
+        Emu.walk(Emu.UP, 6, 3);
         assertTrue(Emu.waitFor("GameCanvas", "state", 15, 15000));
         assertEquals(-1, field(Emu.get("GameCanvas", "level.hero"), "action"));
+        for (int i = 0; i < 20 && state() != 1; i++) {
+            Emu.press('5');
+            Emu.sleep(500);
+        }
+        assertEquals(1, state());
     }
 
     @Test
@@ -266,13 +274,5 @@ public class StageTest {
 
     static int field(Object o, String name) {
         return ((Number) fieldObject(o, name)).intValue();
-    }
-
-    static void setField(Object o, String name, Object value) {
-        try {
-            find(o, name).set(o, value);
-        } catch (Exception e) {
-            throw new IllegalStateException(name, e);
-        }
     }
 }
