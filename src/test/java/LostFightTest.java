@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -12,10 +11,6 @@ public class LostFightTest {
         FightTest.startFight(1);
         assertTrue("lost", Emu.waitFor("GameCanvas", "battle.mode", 4, 60000));
         Emu.shot("fight-lost");
-        for (int i = 0; i < 20 && Emu.num("GameCanvas", "state") != 1; i++) {
-            Emu.press('5');
-            Emu.sleep(500);
-        }
-        assertEquals(1, Emu.num("GameCanvas", "state"));
+        MenuTest.to('5', 1);
     }
 }

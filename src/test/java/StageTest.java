@@ -169,11 +169,7 @@ public class StageTest {
         Emu.walk(Emu.UP, 6, 3);
         assertTrue(Emu.waitFor("GameCanvas", "state", 15, 15000));
         assertEquals(-1, field(Emu.get("GameCanvas", "level.hero"), "action"));
-        for (int i = 0; i < 20 && state() != 1; i++) {
-            Emu.press('5');
-            Emu.sleep(500);
-        }
-        assertEquals(1, state());
+        MenuTest.to('5', 1);
     }
 
     @Test
