@@ -847,9 +847,8 @@ public class Board {
                 this.drawEnemies(g, true);
                 // A lane counts as settled when its front is alive, or when it has no living enemy
                 // left. A front is alive again once setFrame has recorded a new enemy at y 280. A
-                // lane whose front is still null never counts as settled, so phase 0 resumes only
-                // after every lane has had an enemy on the front row.
-                boolean leftSettled = false;
+                // lane whose front is still null has had no enemy, and counts as settled.
+                boolean leftSettled = this.leftFront == null;
                 if (this.leftFront != null) {
                     leftSettled = !(this.leftFront.alive == 0 && this.setGame((byte) 0) != 0);
                     if (leftSettled) {
@@ -862,7 +861,7 @@ public class Board {
                     }
                 }
 
-                boolean middleSettled = false;
+                boolean middleSettled = this.middleFront == null;
                 if (this.middleFront != null) {
                     middleSettled = !(this.middleFront.alive == 0 && this.setGame((byte) 1) != 0);
                     if (middleSettled) {
@@ -874,7 +873,7 @@ public class Board {
                     }
                 }
 
-                boolean rightSettled = false;
+                boolean rightSettled = this.rightFront == null;
                 if (this.rightFront != null) {
                     rightSettled = !(this.rightFront.alive == 0 && this.setGame((byte) 2) != 0);
                     if (rightSettled) {

@@ -288,11 +288,10 @@ class Level {
          byte posX = (byte)is.read();
          byte posY = (byte)is.read();
          byte aux;
-         // Only the first unit whose aux byte reads as 0xFF fixes stageCount, and the value is
-         // stored as read.
+         // Only the first unit whose aux byte reads as 0xFF fixes stageCount, at its own index.
          if((aux = (byte)is.read()) == -1 && !countFixed)
          {
-            stageCount = aux;
+            stageCount = (short)i;
             countFixed = true;
          }
          byte cooldown = (byte)is.read();

@@ -968,7 +968,9 @@ class Unit {
             GameCanvas.level.hero.damage = (byte) 10;
           }
 
-          GameCanvas.level.hero.damage = GameCanvas.level.hero.health;
+          if (GameCanvas.level.hero.damage > GameCanvas.level.hero.health) {
+            GameCanvas.level.hero.damage = GameCanvas.level.hero.health;
+          }
         }
         break;
 

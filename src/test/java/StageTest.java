@@ -20,7 +20,7 @@ import org.junit.runners.MethodSorters;
  * Stage play on the new-game stage (1,1), whose units the stage data places (slot: what): 0 hero
  * at (5,5), 2 item at (5,7), 4 lever at (7,5) opening door 5 at (9,6), 6 passcode terminal at
  * (7,4) opening door 7 at (9,3), 9 exit plate at (3,6) to (7,8), 11 walker going to (8,7), 12 trap
- * at (6,3).
+ * at (6,3) taking 100 health, 13 trap at (4,7) taking the default 10.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StageTest {
@@ -154,12 +154,27 @@ public class StageTest {
     @Test
     public void g_lastExitShowsTheEnding() throws Throwable {
         enter(7, 22);
+        // its unit 2 has team 0xFF: units from it on are left out of team queries, such as the
+        // plate's
+        assertEquals(2, Emu.num("GameCanvas", "level.stageCount"));
         Emu.hold(Emu.RIGHT, new Callable<Boolean>() {
             public Boolean call() {
                 return state() == 17;
             }
         });
         assertEquals(17, state());
+    }
+
+    @Test
+    public void gg_trapTakesItsDamageAndPlayGoesOn() {
+        Emu.walk(Emu.LEFT, 4, 5);
+        Emu.walk(Emu.DOWN, 4, 7);
+        assertTrue(until(new Callable<Boolean>() {
+            public Boolean call() {
+                return Emu.num("GameCanvas", "level.hero.health") == 90;
+            }
+        }));
+        assertEquals(14, state());
     }
 
     @Test
