@@ -489,15 +489,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Returns -10000 while nothing is queued. It always reads slot 0 and only lowers the count.
-     * After clearKeyQueue the count is 0 and slot 0 holds -10000, so the first poll after a clear
-     * yields -10000 and empties the queue.
+     * Returns -10000 while nothing is queued. It takes slot 0 and moves the later presses down a
+     * slot. After clearKeyQueue the count is -1, so the first press after a clear lands in slot 0.
      */
     public static int pollKey() {
         if (keyQueueSize < 0) {
             return -10000;
         }
         int i = keyQueue[0];
+        System.arraycopy(keyQueue, 1, keyQueue, 0, 3);
         keyQueueSize--;
         return i;
     }
@@ -507,7 +507,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             keyQueue[i] = -10000;
         }
         lastKey = -10000;
-        keyQueueSize = 0;
+        keyQueueSize = -1;
     }
 
     /**
@@ -583,8 +583,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         break;
                 }
             }
-            // cheat sequence 9-1-7-3-1
-            if ((level != null || state == 2 || state == 9) && (i == 49 || i == 51 || i == 55 || i == 57)) {
+            // cheat sequence 9-1-7-3-1; state 6 reads these keys for its own code
+            if ((level != null && state != 6 || state == 2 || state == 9) && (i == 49 || i == 51 || i == 55 || i == 57)) {
                 if (keySequence == null) {
                     if (i == 57) {
                         keySequence = new Vector();
@@ -2252,8 +2252,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                         return;
                                     case 1:
                                         // The sound entry toggles in place; its icon is frame 2
-                                        // (on) or 3 (off) of image 6.
+                                        // (on) or 3 (off) of image 6. Turning it off stops what
+                                        // plays.
                                         soundOn = !soundOn;
+                                        if (!soundOn && player != null) {
+                                            player.stop();
+                                        }
                                         needRedraw = true;
                                         needRedrawOverlay = true;
                                         needRedrawRight = true;
@@ -3033,6 +3037,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                             return;
                                         case 1:
                                             soundOn = !soundOn;
+                                            if (!soundOn && player != null) {
+                                                player.stop();
+                                            }
                                             needRedraw = true;
                                             needRedrawOverlay = true;
                                             break;
@@ -3178,6 +3185,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             hasPendingTextInput = false;
                             if (stageMajor == 99 && stageMinor == 99) {
                                 changeState((byte) 17);
+                                return;
                             }
                             // Reaching a level's first stage raises unlockedLevels to that level's
                             // number and never lowers it.
@@ -3801,7 +3809,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                                     battle.page = 0;
                                                 }
                                                 needRedrawOverlay = true;
-                                                battle.dirty = false;
+                                                battle.dirty = true;
                                                 break;
                                             default:
                                                 break;
