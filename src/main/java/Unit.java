@@ -428,47 +428,47 @@ class Unit {
    * the array never shrinks.
    */
   private void runQueueA() {
-    int i2 = 0;
-    while (i2 < this.commandsA.length) {
-      if (this.runCommand((byte) i2, this.commandsA) == -1) {
+    int i = 0;
+    while (i < this.commandsA.length) {
+      if (this.runCommand((byte) i, this.commandsA) == -1) {
         return;
       }
-      ++i2;
+      ++i;
     }
   }
 
   private void runQueueB() {
-    int i2 = 0;
-    while (i2 < this.commandsB.length) {
-      if (this.runCommand((byte) i2, this.commandsB) == -1) {
+    int i = 0;
+    while (i < this.commandsB.length) {
+      if (this.runCommand((byte) i, this.commandsB) == -1) {
         return;
       }
-      ++i2;
+      ++i;
     }
   }
 
   /**
    * Retires the first stop entry (opcode 1), so later runs of the queue get past it.
    */
-  private void removeFirstOrderA(int i2, int i3) {
-    int i5 = 0;
-    while (i5 < this.commandsA.length) {
-      if (this.commandsA[i5][0] == 1) {
-        this.commandsA[i5][0] = (short) -1;
+  private void removeFirstOrderA(int ignored1, int ignored2) {
+    int i = 0;
+    while (i < this.commandsA.length) {
+      if (this.commandsA[i][0] == 1) {
+        this.commandsA[i][0] = -1;
         return;
       }
-      ++i5;
+      ++i;
     }
   }
 
-  private void removeFirstOrderB(int i2, int i3) {
-    int i5 = 0;
-    while (i5 < this.commandsB.length) {
-      if (this.commandsB[i5][0] == 1) {
-        this.commandsB[i5][0] = (short) -1;
+  private void removeFirstOrderB(int ignored1, int ignored2) {
+    int i = 0;
+    while (i < this.commandsB.length) {
+      if (this.commandsB[i][0] == 1) {
+        this.commandsB[i][0] = -1;
         return;
       }
-      ++i5;
+      ++i;
     }
   }
 
@@ -521,7 +521,7 @@ class Unit {
         }
         // A five-field entry retires after its first run and plays sound 5.
         if (queue[index].length == 5) {
-          queue[index][0] = (short) -1;
+          queue[index][0] = -1;
           GameCanvas.playSfx(5);
         }
         break;
@@ -550,7 +550,7 @@ class Unit {
             }
           }
           if (used) {
-            queue[index][0] = (short) -1;
+            queue[index][0] = -1;
             GameCanvas.playSfx(5);
           }
         }
@@ -588,13 +588,13 @@ class Unit {
                     GameCanvas.level.hero.setAction((byte) (0 + GameCanvas.level.hero.action % 4));
                     break;
                   case 1:
-                    queue[index][0] = (short) -1;
+                    queue[index][0] = -1;
                     break;
                   case 2:
                     if (this.phase == this.basePhase) {
                       GameCanvas.level.hero.setAction((byte) (0 + GameCanvas.level.hero.action % 4));
                     } else {
-                      queue[index][0] = (short) -1;
+                      queue[index][0] = -1;
                     }
                     break;
                   case 3:
@@ -634,7 +634,7 @@ class Unit {
         if (this.phase == this.basePhase && queue[index].length <= 3) {
           break;
         }
-        queue[index][0] = (short) -1;
+        queue[index][0] = -1;
         switch (queue[index][1]) {
           case 0: {
             Unit other = GameCanvas.level.units[queue[index][2]];
@@ -643,8 +643,8 @@ class Unit {
             break;
           }
           case 1:
-            for (int i13 = 0; i13 < GameCanvas.level.units.length; i13++) {
-              Unit other = GameCanvas.level.units[i13];
+            for (int i = 0; i < GameCanvas.level.units.length; i++) {
+              Unit other = GameCanvas.level.units[i];
               if (other.kind == queue[index][2]) {
                 other.removeFirstOrderA(1, 1);
                 other.removeFirstOrderB(1, 1);
@@ -652,8 +652,8 @@ class Unit {
             }
             break;
           case 2:
-            for (int i14 = 0; i14 < GameCanvas.level.units.length; i14++) {
-              Unit other = GameCanvas.level.units[i14];
+            for (int i = 0; i < GameCanvas.level.units.length; i++) {
+              Unit other = GameCanvas.level.units[i];
               other.removeFirstOrderA(1, 1);
               other.removeFirstOrderB(1, 1);
             }
@@ -874,12 +874,12 @@ class Unit {
 
             case 0:
               this.action = -1;
-              queue[index][0] = (short) -1;
+              queue[index][0] = -1;
               break;
             case 1:
 
               this.damage = (byte) (this.health + 1);
-              queue[index][0] = (short) -1;
+              queue[index][0] = -1;
               break;
             default:
               break;
@@ -887,7 +887,7 @@ class Unit {
           break;
         }
         this.action = -1;
-        queue[index][0] = (short) -1;
+        queue[index][0] = -1;
         break;
 
       // Places unit [1] at tile ([2], [3]), or on the hero's tile when no coordinates are given.
@@ -899,7 +899,7 @@ class Unit {
           other.pos.setPosition(GameCanvas.level.hero.pos.x, GameCanvas.level.hero.pos.y);
 
         }
-        queue[index][0] = (short) -1;
+        queue[index][0] = -1;
         break;
       }
 
@@ -920,7 +920,7 @@ class Unit {
         }
         GameCanvas.level.hero.setAction((byte) (20 + GameCanvas.level.hero.action % 4));
         GameCanvas.level.hero.health = 100;
-        queue[index][0] = (short) -1;
+        queue[index][0] = -1;
         break;
 
       // Stage change through screen 13, storing [2] and [3] as stageMajor and stageMinor. With [1]
@@ -944,17 +944,17 @@ class Unit {
       // with sound 5 when this tile was not already 0.
       case 11:
         if (this.phase == 1) {
-          GameCanvas.level.terrain[this.pos.x][this.pos.y] = (byte) 1;
-          for (int i16 = 1; i16 < queue[index].length; i16++) {
-            GameCanvas.level.terrain[queue[index][i16++]][queue[index][i16]] = (byte) 1;
+          GameCanvas.level.terrain[this.pos.x][this.pos.y] = 1;
+          for (int k = 1; k < queue[index].length; k++) {
+            GameCanvas.level.terrain[queue[index][k++]][queue[index][k]] = 1;
           }
         } else {
           if (GameCanvas.level.terrain[this.pos.x][this.pos.y] != 0) {
             GameCanvas.playSfx(5);
           }
-          GameCanvas.level.terrain[this.pos.x][this.pos.y] = (byte) 0;
-          for (int i17 = 1; i17 < queue[index].length; i17++) {
-            GameCanvas.level.terrain[queue[index][i17++]][queue[index][i17]] = (byte) 0;
+          GameCanvas.level.terrain[this.pos.x][this.pos.y] = 0;
+          for (int k = 1; k < queue[index].length; k++) {
+            GameCanvas.level.terrain[queue[index][k++]][queue[index][k]] = 0;
           }
         }
         break;
@@ -992,8 +992,8 @@ class Unit {
               switch (queue[index][1]) {
                 case 0:
                 case 2:
-                  for (int i18 = 0; i18 < unitsHere.length; i18++) {
-                    if (GameCanvas.level.units[unitsHere[i18]].kind == queue[index][2]) {
+                  for (int i = 0; i < unitsHere.length; i++) {
+                    if (GameCanvas.level.units[unitsHere[i]].kind == queue[index][2]) {
                       found = true;
                     }
                   }
@@ -1001,8 +1001,8 @@ class Unit {
                 case 1:
 
                 case 3:
-                  for (int i22 = 0; i22 < unitsHere.length; i22++) {
-                    if (GameCanvas.level.units[unitsHere[i22]].slot == queue[index][2]) {
+                  for (int i = 0; i < unitsHere.length; i++) {
+                    if (GameCanvas.level.units[unitsHere[i]].slot == queue[index][2]) {
                       found = true;
                     }
                   }
@@ -1053,7 +1053,7 @@ class Unit {
             this.phase = 1;
             GameCanvas.level.lastId = this.slot;
             GameCanvas.level.hero.setAction((byte) (0 + GameCanvas.level.hero.action % 4));
-            GameCanvas.level.terrain[this.pos.x][this.pos.y] = (byte) 0;
+            GameCanvas.level.terrain[this.pos.x][this.pos.y] = 0;
           }
         } else {
           if (GameCanvas.level.changed) {
@@ -1076,21 +1076,21 @@ class Unit {
             if (this.cooldown == 0) {
               boolean release = true;
               if (queue[index].length > 1) {
-                if (GameCanvas.level.countUnitsAt((int) this.pos.x, (int) this.pos.y, (int) this.slot) > 0) {
+                if (GameCanvas.level.countUnitsAt(this.pos.x, this.pos.y, this.slot) > 0) {
                   int[] unitsHere = GameCanvas.level.unitIndicesAt(this.pos.x, this.pos.y, this.slot);
                   switch (queue[index][1]) {
                     case 0:
                       release = false;
-                      for (int i23 = 0; i23 < unitsHere.length; i23++) {
-                        if (GameCanvas.level.units[unitsHere[i23]].kind == queue[index][2]) {
+                      for (int i = 0; i < unitsHere.length; i++) {
+                        if (GameCanvas.level.units[unitsHere[i]].kind == queue[index][2]) {
                           release = true;
                         }
                       }
                       break;
                     case 1:
                       release = false;
-                      for (int i24 = 0; i24 < unitsHere.length; i24++) {
-                        if (GameCanvas.level.units[unitsHere[i24]].slot == queue[index][2]) {
+                      for (int i = 0; i < unitsHere.length; i++) {
+                        if (GameCanvas.level.units[unitsHere[i]].slot == queue[index][2]) {
                           release = true;
                         }
                       }
@@ -1118,7 +1118,7 @@ class Unit {
       // soon as the hero faces another way.
       case 15:
         if (this.phase == 0) {
-          GameCanvas.level.terrain[this.pos.x][this.pos.y] = (byte) 1;
+          GameCanvas.level.terrain[this.pos.x][this.pos.y] = 1;
           if (GameCanvas.level.hero.action >> 2 == 2
                   && GameCanvas.level.hero.pos.neighbor(GameCanvas.level.hero.facing, (short) 1)
                   .isSamePosition(this.pos)
@@ -1127,7 +1127,7 @@ class Unit {
             GameCanvas.level.lastId = this.slot;
             this.facing = (byte) (GameCanvas.level.hero.action % 4);
             GameCanvas.level.hero.setAction((byte) (0 + GameCanvas.level.hero.action % 4));
-            GameCanvas.level.terrain[this.pos.x][this.pos.y] = (byte) 0;
+            GameCanvas.level.terrain[this.pos.x][this.pos.y] = 0;
           }
         } else {
           if (GameCanvas.level.changed) {
@@ -1162,13 +1162,13 @@ class Unit {
           if (GameCanvas.level.hero.action >> 2 == 2
                   || GameCanvas.level.phase == 1) {
             GameCanvas.level.phase = 0;
-            GameCanvas.level.terrain[this.pos.x][this.pos.y] = (byte) 1;
+            GameCanvas.level.terrain[this.pos.x][this.pos.y] = 1;
             if (!GameCanvas.level.hero.pos.neighbor(GameCanvas.level.hero.facing,
                     (short) 1).isSamePosition(this.pos)) {
               if (queue[index].length > 2) {
-                for (int i25 = 2; i25 < queue[index].length && !found; i25++) {
-                  GameCanvas.level.terrain[queue[index][i25++]][queue[index][i25]] = (byte) 1;
-                  Coord spot = new Coord(queue[index][i25 - 1], queue[index][i25]);
+                for (int k = 2; k < queue[index].length && !found; k++) {
+                  GameCanvas.level.terrain[queue[index][k++]][queue[index][k]] = 1;
+                  Coord spot = new Coord(queue[index][k - 1], queue[index][k]);
                   if (GameCanvas.level.hero.pos.neighbor(GameCanvas.level.hero.facing,
                           (short) 1).isSamePosition(spot)) {
                     found = true;
@@ -1204,7 +1204,7 @@ class Unit {
                 if (GameCanvas.level.message.equals(this.passcode)
                         || GameCanvas.level.message.equals("BEB")) {
                   this.phase = (byte) ((this.basePhase + 1) % 2);
-                  queue[index][0] = (short) -1;
+                  queue[index][0] = -1;
                 } else {
                   this.timer = (byte) 0;
                 }
@@ -1253,8 +1253,8 @@ class Unit {
       case 18:
         if (this.phase == this.basePhase) {
           boolean allMatch = true;
-          for (int i28 = 1; i28 < queue[index].length; i28++) {
-            Unit other = GameCanvas.level.units[queue[index][i28]];
+          for (int i = 1; i < queue[index].length; i++) {
+            Unit other = GameCanvas.level.units[queue[index][i]];
             allMatch &= other.phase == other.basePhase;
           }
           if (!allMatch) {
@@ -1267,8 +1267,8 @@ class Unit {
       case 19:
         if (this.phase == this.basePhase) {
           boolean allMatch = true;
-          for (int i29 = 1; i29 < queue[index].length; i29++) {
-            Unit other = GameCanvas.level.units[queue[index][i29]];
+          for (int i = 1; i < queue[index].length; i++) {
+            Unit other = GameCanvas.level.units[queue[index][i]];
             allMatch &= other.phase != other.basePhase;
           }
           if (!allMatch) {
@@ -1282,14 +1282,13 @@ class Unit {
       // Entries of up to three fields retire.
       case 20: {
         GameCanvas.level.currentUnit = (byte) queue[index][1];
-        Unit other = GameCanvas.level.units[GameCanvas.level.currentUnit];
-        GameCanvas.level.centerOn(other);
+        GameCanvas.level.centerOn(GameCanvas.level.units[GameCanvas.level.currentUnit]);
         if (queue[index].length > 2) {
           GameCanvas.level.hasTarget = true;
           GameCanvas.level.timer = 500;
         }
         if (queue[index].length <= 3) {
-          queue[index][0] = (short) -1;
+          queue[index][0] = -1;
         }
         break;
       }
@@ -1302,28 +1301,28 @@ class Unit {
           // count (must not be 0), then four fields per waypoint: x, y, a third value, and a wait
           // compared against accumulated frameDelta. With n = 2 the count sits at [6] and waypoint
           // k starts at [7 + 4k].
-          int i30 = (queue[index][1] << 1) + 3;
+          int firstWaypoint = (queue[index][1] << 1) + 3;
           // patrolPhase 0 waits at a waypoint; 1 walks to the target and goes back to 0 on
           // arrival.
           switch (this.patrolPhase) {
             case 0:
               GameCanvas.level.setTerrain(this.pos, queue[index], (byte) 0);
               this.waitTimer = (short) (this.waitTimer + GameCanvas.frameDelta);
-              if (this.waitTimer > queue[index][i30 + (this.waypointIndex << 2) + 3]) {
+              if (this.waitTimer > queue[index][firstWaypoint + (this.waypointIndex << 2) + 3]) {
                 this.waitTimer = (short) 0;
                 if (this.target == null) {
                   this.target = new Coord
-                          (queue[index][i30 + (this.waypointIndex << 2)],
-                                  queue[index][(i30 + (this.waypointIndex << 2)) + 1]);
+                          (queue[index][firstWaypoint + (this.waypointIndex << 2)],
+                                  queue[index][(firstWaypoint + (this.waypointIndex << 2)) + 1]);
                 } else {
-                  this.target.setPosition(queue[index][i30 + (this.waypointIndex << 2)],
-                          queue[index][(i30 + (this.waypointIndex << 2)) + 1]);
+                  this.target.setPosition(queue[index][firstWaypoint + (this.waypointIndex << 2)],
+                          queue[index][(firstWaypoint + (this.waypointIndex << 2)) + 1]);
                 }
-                this.range = (byte) queue[index][i30 + (this.waypointIndex << 2) + 2];
+                this.range = (byte) queue[index][firstWaypoint + (this.waypointIndex << 2) + 2];
                 this.range = (byte) 2;
                 this.facing = Coord.directionTo(this.pos, this.target);
                 this.patrolPhase = (byte) 1;
-                this.waypointIndex = (byte) ((this.waypointIndex + 1) % queue[index][i30 - 1]);
+                this.waypointIndex = (byte) ((this.waypointIndex + 1) % queue[index][firstWaypoint - 1]);
                 GameCanvas.level.applyStateInArea(this.slot, this.pos, queue[index], (byte) 0);
               }
               break;
@@ -1332,9 +1331,8 @@ class Unit {
               if (dir != -1) {
                 this.facing = dir;
               }
-              int areaResult = GameCanvas.level.activateInArea(this.slot, this.pos, queue[index],
-                      Coord.diagonalFor(this.facing), this.range);
-              switch (areaResult) {
+              switch (GameCanvas.level.activateInArea(this.slot, this.pos, queue[index],
+                      Coord.diagonalFor(this.facing), this.range)) {
                 case 100:
                   GameCanvas.clearKeyQueue();
                   break;
@@ -1409,7 +1407,7 @@ class Unit {
           // timer 1 means a battle was started. On the next run the entry retires unless
           // battle.state is 4, which leaves it able to fire again.
           if (GameCanvas.battle.prevMode != 4) {
-            queue[index][0] = (short) -1;
+            queue[index][0] = -1;
           }
           this.timer = (byte) 0;
           GameCanvas.level.hero.setAction((byte) (0 + GameCanvas.level.hero.action % 4));
@@ -1436,10 +1434,10 @@ class Unit {
                   (short) 1).isSamePosition(this.pos)) {
             found = true;
           }
-          int i8 = (queue[index][1] << 1) + 2;
-          if (queue[index][i8] > 0) {
-            for (i8++; i8 < queue[index].length && !found; i8++) {
-              Coord spot = new Coord(queue[index][i8++], queue[index][i8]);
+          int k = (queue[index][1] << 1) + 2;
+          if (queue[index][k] > 0) {
+            for (k++; k < queue[index].length && !found; k++) {
+              Coord spot = new Coord(queue[index][k++], queue[index][k]);
               if (GameCanvas.level.hero.pos.neighbor(GameCanvas.level.hero.facing,
                       (short) 1).isSamePosition(spot)) {
                 found = true;
@@ -1452,15 +1450,15 @@ class Unit {
           // Requirements are checked in order, and the first failing one ends the check; uses
           // taken by earlier ones are not given back. A counter of -1 is never used up. With n = 0
           // the check passes.
-          for (int i24 = 2; i24 < (queue[index][1] << 1) + 2; i24 += 2) {
+          for (int k = 2; k < (queue[index][1] << 1) + 2; k += 2) {
             if (satisfied) {
               satisfied = false;
-              switch (queue[index][i24]) {
+              switch (queue[index][k]) {
                 case 0:
-                  for (int i35 = 0; i35 < GameCanvas.level.slots.length; i35++) {
-                    if (GameCanvas.level.slots[i35] != -1) {
-                      Unit item = GameCanvas.level.units[GameCanvas.level.slots[i35]];
-                      if (item.slot == queue[index][i24 + 1]) {
+                  for (int i = 0; i < GameCanvas.level.slots.length; i++) {
+                    if (GameCanvas.level.slots[i] != -1) {
+                      Unit item = GameCanvas.level.units[GameCanvas.level.slots[i]];
+                      if (item.slot == queue[index][k + 1]) {
                         if (item.counter == -1) {
                           satisfied = true;
                         } else if (item.counter > 0) {
@@ -1472,10 +1470,10 @@ class Unit {
                   }
                   break;
                 case 1:
-                  for (int i36 = 0; i36 < GameCanvas.level.slots.length; i36++) {
-                    if (GameCanvas.level.slots[i36] != -1) {
-                      Unit item = GameCanvas.level.units[GameCanvas.level.slots[i36]];
-                      if (item.kind == queue[index][i24 + 1]) {
+                  for (int i = 0; i < GameCanvas.level.slots.length; i++) {
+                    if (GameCanvas.level.slots[i] != -1) {
+                      Unit item = GameCanvas.level.units[GameCanvas.level.slots[i]];
+                      if (item.kind == queue[index][k + 1]) {
                         if (item.counter == -1) {
                           satisfied = true;
                         } else if (item.counter > 0) {
@@ -1493,7 +1491,7 @@ class Unit {
           }
           if (satisfied) {
             this.phase = (byte) ((this.basePhase + 1) % 2);
-            queue[index][0] = (short) -1;
+            queue[index][0] = -1;
             result = -1;
           }
         }
@@ -1504,14 +1502,14 @@ class Unit {
       // The tiles are marked blocked.
       case 25: {
         boolean found = false;
-        GameCanvas.level.terrain[this.pos.x][this.pos.y] = (byte) 1;
+        GameCanvas.level.terrain[this.pos.x][this.pos.y] = 1;
         if (GameCanvas.level.hero.pos.neighbor(GameCanvas.level.hero.facing, (short) 1)
                 .isSamePosition(this.pos)) {
           found = true;
         }
-        for (int i24 = 1; i24 < queue[index].length && !found; i24++) {
-          GameCanvas.level.terrain[queue[index][i24++]][queue[index][i24]] = (byte) 1;
-          Coord spot = new Coord(queue[index][i24 - 1], queue[index][i24]);
+        for (int k = 1; k < queue[index].length && !found; k++) {
+          GameCanvas.level.terrain[queue[index][k++]][queue[index][k]] = 1;
+          Coord spot = new Coord(queue[index][k - 1], queue[index][k]);
           if (GameCanvas.level.hero.pos.neighbor(GameCanvas.level.hero.facing,
                   (short) 1).isSamePosition(spot)) {
             found = true;
@@ -1551,8 +1549,8 @@ class Unit {
       // as one is back.
       case 27: {
         boolean allMatch = true;
-        for (int i2 = 1; i2 < queue[index].length; i2++) {
-          Unit other = GameCanvas.level.units[queue[index][i2]];
+        for (int i = 1; i < queue[index].length; i++) {
+          Unit other = GameCanvas.level.units[queue[index][i]];
           allMatch &= other.phase != other.basePhase;
         }
         if (this.phase == this.basePhase) {
@@ -1571,8 +1569,8 @@ class Unit {
       // one leaves.
       case 28: {
         boolean allMatch = true;
-        for (int i2 = 1; i2 < queue[index].length; i2++) {
-          Unit other = GameCanvas.level.units[queue[index][i2]];
+        for (int i = 1; i < queue[index].length; i++) {
+          Unit other = GameCanvas.level.units[queue[index][i]];
           allMatch &= other.phase == other.basePhase;
         }
         if (this.phase == this.basePhase) {
@@ -1599,8 +1597,8 @@ class Unit {
                 isSamePosition(this.pos)) {
           found = true;
         }
-        for (int i24 = 6; i24 < queue[index].length && !found; i24++) {
-          Coord spot = new Coord(queue[index][i24++], queue[index][i24]);
+        for (int k = 6; k < queue[index].length && !found; k++) {
+          Coord spot = new Coord(queue[index][k++], queue[index][k]);
           if (GameCanvas.level.hero.pos.neighbor(GameCanvas.level.hero.facing, (short) 1).
                   isSamePosition(spot)) {
             found = true;
@@ -1632,14 +1630,14 @@ class Unit {
                       GameCanvas.level.hero.setAction((byte) (0 + GameCanvas.level.hero.action % 4));
                       break;
                     case 1:
-                      queue[index][0] = (short) -1;
+                      queue[index][0] = -1;
                       break;
                     case 2:
                       if (this.phase == this.basePhase) {
                         GameCanvas.level.hero.setAction
                                 ((byte) (0 + GameCanvas.level.hero.action % 4));
                       } else {
-                        queue[index][0] = (short) -1;
+                        queue[index][0] = -1;
                       }
                       break;
                     case 3:
@@ -1659,7 +1657,7 @@ class Unit {
                   GameCanvas.level.hasTarget = true;
                 }
                 if (queue[index][2] == 1) {
-                  queue[index][0] = (short) -1;
+                  queue[index][0] = -1;
                 }
                 if (queue[index][2] == 3) {
                   GameCanvas.level.phase = (byte) 2;
@@ -1690,13 +1688,13 @@ class Unit {
         if (apply) {
           GameCanvas.level.terrain[this.pos.x][this.pos.y] = (byte) queue[index][1];
           if (queue[index].length > 4) {
-            for (int i37 = 4; i37 < queue[index].length; i37++) {
-              GameCanvas.level.terrain[queue[index][i37++]][queue[index][i37]] =
+            for (int k = 4; k < queue[index].length; k++) {
+              GameCanvas.level.terrain[queue[index][k++]][queue[index][k]] =
                       (byte) queue[index][1];
             }
           }
           if (queue[index][3] == 0) {
-            queue[index][0] = (short) -1;
+            queue[index][0] = -1;
           }
         }
         break;
@@ -1705,8 +1703,8 @@ class Unit {
       // Stops the queue until every listed unit has alive 0.
       case 31: {
         boolean allGone = true;
-        for (int i38 = 1; i38 < queue[index].length; i38++) {
-          allGone &= GameCanvas.level.units[queue[index][i38]].alive == 0;
+        for (int i = 1; i < queue[index].length; i++) {
+          allGone &= GameCanvas.level.units[queue[index][i]].alive == 0;
         }
         if (!allGone) {
           result = -1;
@@ -1717,7 +1715,7 @@ class Unit {
       case 32:
         this.alive = (byte) queue[index][1];
         if (queue[index][2] == 0) {
-          queue[index][0] = (short) -1;
+          queue[index][0] = -1;
         }
         break;
 
@@ -1732,7 +1730,7 @@ class Unit {
 
       case 34:
         this.drawOffset = new Coord(queue[index][1], queue[index][2]);
-        queue[index][0] = (short) -1;
+        queue[index][0] = -1;
         break;
 
       // Sets field [2] of unit [1] to [3]: 0 is range, 1 is alive. [4] 0 waits until this unit
@@ -1755,7 +1753,7 @@ class Unit {
                 break;
             }
             if (queue[index][5] == 0) {
-              queue[index][0] = (short) -1;
+              queue[index][0] = -1;
             }
             break;
           }
@@ -1773,7 +1771,7 @@ class Unit {
                 break;
             }
             if (queue[index][5] == 0) {
-              queue[index][0] = (short) -1;
+              queue[index][0] = -1;
             }
             break;
           }
@@ -1842,17 +1840,17 @@ class Unit {
 
   /**
    * Advances the animation by frameDelta and returns true on updates where the frame changed. At
-   * the end it wraps to frame 0, or with readOnly true holds the last frame. animDone is 1 only on
+   * the end it wraps to frame 0, or with holdLast true holds the last frame. animDone is 1 only on
    * the update that passed the end. Leftover time is dropped: with a duration of 100 and
    * frameDelta 70, each frame lasts two updates, 140.
    */
-  private boolean advanceFrame(boolean readOnly) {
+  private boolean advanceFrame(boolean holdLast) {
     this.frameTimer = (short) (this.frameTimer + GameCanvas.frameDelta);
     this.animDone = (byte) 0;
     if (this.frameTimer >= this.frameDuration) {
       this.frameIndex = (byte) (this.frameIndex + 1);
       if (this.frameIndex >= this.frameCount) {
-        if (!readOnly) {
+        if (!holdLast) {
           this.frameIndex = (byte) 0;
         } else {
           this.frameIndex = (byte) (this.frameCount - 1);
@@ -1889,7 +1887,7 @@ class Unit {
     // The probe steps twice range ahead. The backing move below uses range and half of it, so the
     // crossing test looks further ahead than where the offset finally rests.
     this.offset.moveBy(dirIndex, (byte) (range << 1), (short) range);
-    byte b6 = Coord.opposite(dirIndex);
+    byte backDir = Coord.opposite(dirIndex);
 
     // Only the unit the camera follows may scroll the view.
     showPanner = this.slot == GameCanvas.level.currentUnit ? showPanner : false;
@@ -1923,7 +1921,7 @@ class Unit {
       ty = offset.y;
     }
 
-    offset.moveBy(b6, (short) range, (byte) (range >> 1));
+    offset.moveBy(backDir, (short) range, (byte) (range >> 1));
     byte halfTileWidth = GameCanvas.level.halfTileWidth;
     byte halfTileHeight = GameCanvas.level.halfTileHeight;
     int crit = 0;
@@ -1948,8 +1946,7 @@ class Unit {
       default:
         break;
     }
-    boolean critMet = crit > 0;
-    if (critMet) {
+    if (crit > 0) {
       switch (dr) {
         case 45:
           success = false;
@@ -2020,18 +2017,18 @@ class Unit {
   }
 
   /**
-   * Switches to action b2 and restarts its animation. The shared part below runs for every mode
+   * Switches to newAction and restarts its animation. The shared part below runs for every mode
    * and recomputes size as the largest part offset plus part extent. Parts at (0, 0) sized 16x24
    * and at (10, 4) sized 8x8 give (18, 24).
    */
-  final void setAction(byte b2) {
+  final void setAction(byte newAction) {
     this.prevAction = this.action;
     switch (this.mode) {
 
       case 0:
         this.tick = 0;
         this.frameIndex = 0;
-        this.action = b2;
+        this.action = newAction;
         this.frameCount = GameCanvas.tileData
                 [this.kind][this.action];
         this.facing = (byte) (0 + this.action % 4);
@@ -2086,7 +2083,7 @@ class Unit {
         }
         this.tick = 0;
         this.frameIndex = 0;
-        this.action = b2;
+        this.action = newAction;
         this.frameCount = GameCanvas.tileData
                 [this.kind][this.action];
         break;
@@ -2096,7 +2093,7 @@ class Unit {
       case 4:
         this.tick = 0;
         this.frameIndex = 0;
-        this.action = b2;
+        this.action = newAction;
         this.frameCount = GameCanvas.tileData
                 [this.kind][this.action];
         this.facing = (byte) (0 + this.action % 4);
@@ -2104,7 +2101,7 @@ class Unit {
       case 3:
         this.tick = 0;
         this.frameIndex = 0;
-        this.action = b2;
+        this.action = newAction;
         this.frameCount = GameCanvas.tileData
                 [this.kind][this.action];
         break;
@@ -2112,7 +2109,7 @@ class Unit {
       case 2:
         this.tick = 0;
         this.frameIndex = 0;
-        this.action = b2;
+        this.action = newAction;
         this.frameCount = GameCanvas.tileData
                 [this.kind][this.action];
         switch (this.action) {
@@ -2138,17 +2135,17 @@ class Unit {
     this.frameDuration = GameCanvas.tileIndex
             [this.kind][this.action][this.frameIndex];
     this.size.setPosition(0, 0);
-    for (int i4 = 0; i4 < this.frames.length; i4++) {
-      short i5 = this.frames[i4][1];
-      short s6 = this.frames[i4][2];
-      short s7 = this.frames[i4][3];
-      short s8 = this.spriteTable[i5][2];
-      short s9 = this.spriteTable[i5][3];
-      if (s8 + s6 > this.size.x) {
-        this.size.x = (short) (s8 + s6);
+    for (int i = 0; i < this.frames.length; i++) {
+      short spriteRow = this.frames[i][1];
+      short partX = this.frames[i][2];
+      short partY = this.frames[i][3];
+      short partWidth = this.spriteTable[spriteRow][2];
+      short partHeight = this.spriteTable[spriteRow][3];
+      if (partWidth + partX > this.size.x) {
+        this.size.x = (short) (partWidth + partX);
       }
-      if (s9 + s7 > this.size.y) {
-        this.size.y = (short) (s9 + s7);
+      if (partHeight + partY > this.size.y) {
+        this.size.y = (short) (partHeight + partY);
       }
     }
   }
@@ -2393,12 +2390,10 @@ class Unit {
       // collectable items
       case 2:
 
-        Unit hero = GameCanvas.level.hero;
-
         // Picked up when the hero stands on it. Kinds 15 and 16 refill health or reserve on the
         // spot. Other kinds go into the first free inventory slot (-1), and are removed without
         // being stored when all slots are taken.
-        if (hero.pos.isSamePosition(this.pos) && this.action == 0) {
+        if (GameCanvas.level.hero.pos.isSamePosition(this.pos) && this.action == 0) {
 
           boolean skipTrigger = true;
           switch (this.kind) {
@@ -2414,9 +2409,9 @@ class Unit {
               break;
           }
           if (skipTrigger) {
-            for (int i13 = 0; i13 < GameCanvas.level.slots.length; i13++) {
-              if (GameCanvas.level.slots[i13] == -1) {
-                GameCanvas.level.slots[i13] = this.slot;
+            for (int i = 0; i < GameCanvas.level.slots.length; i++) {
+              if (GameCanvas.level.slots[i] == -1) {
+                GameCanvas.level.slots[i] = this.slot;
                 break;
               }
             }
@@ -2480,7 +2475,7 @@ class Unit {
             if (this.tick == 1) {
               if (this.alive == 1) {
                 GameCanvas.level.
-                        terrain[this.pos.x][this.pos.y] = (byte) 1;
+                        terrain[this.pos.x][this.pos.y] = 1;
               }
               this.runQueueA();
             }
@@ -2488,7 +2483,7 @@ class Unit {
             if (this.target != null
                     && this.action != -1 && this.alive == 1) {
               GameCanvas.level.terrain
-                      [this.pos.x][this.pos.y] = (byte) 0;
+                      [this.pos.x][this.pos.y] = 0;
               this.setAction((byte) (4 + this.action % 4));
             }
             break;
@@ -2638,7 +2633,7 @@ class Unit {
             }
             if (Math.abs(this.waitTimer) > 3000) {
               GameCanvas.level.terrain[this.pos.x][this.pos.y]
-                      = (byte) 0;
+                      = 0;
               this.action = (byte) -1;
               this.alive = (byte) 0;
             }
@@ -2684,14 +2679,14 @@ class Unit {
                     || this.phase != this.basePhase) {
               if (this.alive == 1) {
                 GameCanvas.level.
-                        terrain[this.pos.x][this.pos.y] = (byte) 1;
+                        terrain[this.pos.x][this.pos.y] = 1;
               }
               this.runQueueA();
             }
             if (this.target != null
                     && this.action != -1 && this.alive == 1) {
               GameCanvas.level.terrain
-                      [this.pos.x][this.pos.y] = (byte) 0;
+                      [this.pos.x][this.pos.y] = 0;
               this.setAction((byte) (4 + this.action % 4));
             }
             break;
@@ -2895,31 +2890,31 @@ class Unit {
         return;
       }
     }
-    for (int i7 = 0; i7 < this.frames.length; i7++) {
-      short flip = this.frames[i7][0];
-      short s19 = this.frames[i7][1];
-      short s20 = this.frames[i7][2];
-      short s21 = this.frames[i7][3];
+    for (int i = 0; i < this.frames.length; i++) {
+      short flip = this.frames[i][0];
+      short spriteRow = this.frames[i][1];
+      short partX = this.frames[i][2];
+      short partY = this.frames[i][3];
       // frames rows are [flip, sprite row, x, y]. In a spriteTable row, [2] and [3] are the part's
       // extent used for size; all four values go to drawFrame.
-      short s22 = this.spriteTable[s19][0];
-      short s23 = this.spriteTable[s19][1];
-      short s24 = this.spriteTable[s19][2];
-      short s25 = this.spriteTable[s19][3];
+      short srcX = this.spriteTable[spriteRow][0];
+      short srcY = this.spriteTable[spriteRow][1];
+      short partWidth = this.spriteTable[spriteRow][2];
+      short partHeight = this.spriteTable[spriteRow][3];
 
-      short s26 = -1;
-      short s27 = -1;
+      short baseX = -1;
+      short baseY = -1;
       if (originX != -1
               && originY != -1) {
         // The y anchor is half a tile for most modes. Mode 3 uses the full tile height, or the
         // part's own height once cooldownLimit is non-zero (command 23).
-        s26 = (short) (originX - this.offset.x + (GameCanvas.level.tileWidth >> 1));
-        s27 = (short) (originY - this.offset.y + (this.mode != 3 ? GameCanvas.level.tileHeight
-                >> 1 : this.cooldownLimit == 0 ? (int) (short) GameCanvas.level.tileHeight : (int) s25));
+        baseX = (short) (originX - this.offset.x + (GameCanvas.level.tileWidth >> 1));
+        baseY = (short) (originY - this.offset.y + (this.mode != 3 ? GameCanvas.level.tileHeight
+                >> 1 : this.cooldownLimit == 0 ? (short) GameCanvas.level.tileHeight : partHeight));
 
         if (this.drawOffset != null) {
-          s26 = (short) (s26 + this.drawOffset.x);
-          s27 = (short) (s27 + this.drawOffset.y);
+          baseX = (short) (baseX + this.drawOffset.x);
+          baseY = (short) (baseY + this.drawOffset.y);
         }
       }
       switch (this.mode) {
@@ -2934,17 +2929,17 @@ class Unit {
           if (flip == 1) {
             // pending takes the draw result that command 33 waits for; with several parts, only
             // the last one counts.
-            this.pending = GameCanvas.drawFrameDirect(g, this.imageId, (short) (s26 + s20), (short) (s27 + s21), s24, s25, s22, s23, this.size.x, this.size.y, null, null);
+            this.pending = GameCanvas.drawFrameDirect(g, this.imageId, (short) (baseX + partX), (short) (baseY + partY), partWidth, partHeight, srcX, srcY, this.size.x, this.size.y, null, null);
           } else {
-            this.pending = GameCanvas.drawFrame(g, this.imageId, (short) (s26 + s20), (short) (s27 + s21), s24, s25, s22, s23, this.size.x, this.size.y, null, null);
+            this.pending = GameCanvas.drawFrame(g, this.imageId, (short) (baseX + partX), (short) (baseY + partY), partWidth, partHeight, srcX, srcY, this.size.x, this.size.y, null, null);
           }
           break;
         case 2:
-          this.pending = GameCanvas.drawFrame(g, this.imageId, (short) (s26 + s20), (short) (s27 + s21), s24, s25, s22, s23, this.size.x, this.size.y, null, null);
+          this.pending = GameCanvas.drawFrame(g, this.imageId, (short) (baseX + partX), (short) (baseY + partY), partWidth, partHeight, srcX, srcY, this.size.x, this.size.y, null, null);
           break;
         case 6:
           // Mode 6 draws at its pixel position and ignores the tile origin.
-          this.pending = GameCanvas.drawFrame(g, this.imageId, (short) (this.pos.x + s20), (short) (this.pos.y + s21), s24, s25, s22, s23, this.size.x, this.size.y, new Coord(0, 52), new Coord(240, 280));
+          this.pending = GameCanvas.drawFrame(g, this.imageId, (short) (this.pos.x + partX), (short) (this.pos.y + partY), partWidth, partHeight, srcX, srcY, this.size.x, this.size.y, new Coord(0, 52), new Coord(240, 280));
           break;
         default:
           break;
