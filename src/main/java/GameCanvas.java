@@ -496,10 +496,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (keyQueueSize < 0) {
             return -10000;
         }
-        int i = keyQueue[0];
+        int key = keyQueue[0];
         System.arraycopy(keyQueue, 1, keyQueue, 0, 3);
         keyQueueSize--;
-        return i;
+        return key;
     }
 
     public static void clearKeyQueue() {
@@ -515,8 +515,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * (52), RIGHT '6' (54), DOWN '8' (56) and FIRE '5' (53). Any other action, including 0 for
      * none, gives -10000, the "no key" value.
      */
-    private static int mapGameAction(int i) {
-        switch (i) {
+    private static int mapGameAction(int action) {
+        switch (action) {
             case 1:
                 return 50;
             case 2:
@@ -912,9 +912,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      */
     static String readUtfString(InputStream s) {
         try {
-            byte[] utf = new byte[readShort(s)];
-            s.read(utf);
-            return new String(utf);
+            byte[] bytes = new byte[readShort(s)];
+            s.read(bytes);
+            return new String(bytes);
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
@@ -1105,8 +1105,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static int drawCenteredText(Graphics gfx, String str, int x, int y, int align, Coord min, Coord max, int color) {
         int width = defaultTextWidth(str, 0);
         gfx.setFont(Font.getFont(0, 0, 8));
-        int anchorX = 88 - (width >> 1);
-        int drawX = anchorX + offsetX;
+        int drawX = 88 - (width >> 1) + offsetX;
         int drawY = y + offsetY;
         gfx.setClip(offsetX, offsetY, 240, 320);
         // The outline is four black copies shifted one pixel in each direction. It is drawn only
@@ -1239,20 +1238,20 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         // sum of the widths before this slot: widths 5, 6 and 4 give slot 2 an
                         // offset of 11. The strip is drawn shifted left by that amount and clipped
                         // to one glyph, so only this character shows.
-                        for (int len = 0; len < spriteIndex; len++) {
-                            fontOffset += GameData.narrowWidths[len];
+                        for (int slot = 0; slot < spriteIndex; slot++) {
+                            fontOffset += GameData.narrowWidths[slot];
                         }
                         break;
 
                     case 8:
-                        for (int len = 0; len < spriteIndex; len++) {
-                            fontOffset += GameData.mediumWidths[len];
+                        for (int slot = 0; slot < spriteIndex; slot++) {
+                            fontOffset += GameData.mediumWidths[slot];
                         }
                         break;
 
                     case 9:
-                        for (int len = 0; len < spriteIndex; len++) {
-                            fontOffset += GameData.wideWidths[len];
+                        for (int slot = 0; slot < spriteIndex; slot++) {
+                            fontOffset += GameData.wideWidths[slot];
                         }
                         break;
 
@@ -1340,8 +1339,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * lines whose y lies between take.x - lineH and take.y + lineH are drawn, but every line still
      * advances y. str must not be empty, because its first character is read unconditionally.
      */
-    static short drawWrappedText(boolean draw, Graphics g, String str, int x, int y, int width, byte fontId, byte align, Coord clip, Coord clipW, byte lineFlag, Coord take, int firstLine) {
-        int charX = 0;
+    static short drawWrappedText(boolean draw, Graphics g, String str, int x, int y, int width, byte fontId, byte align, Coord clipMin, Coord clipMax, byte lineFlag, Coord take, int firstLine) {
+        int pos = 0;
         String line = "";
         String word = "";
         byte fontFixed = normalizeFontId(fontId);
@@ -1361,10 +1360,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         int wordW = 0;
         int lineNo = 0;
         do {
-            char c = str.charAt(charX++);
+            char c = str.charAt(pos++);
             // The last character is handled here. It is joined to the pending line, and the rest
             // of the text is drawn before returning.
-            if (charX >= str.length()) {
+            if (pos >= str.length()) {
                 if (wordW > maxW) {
                     if (word.length() > 0) {
                         if (lineNo >= firstLine) {
@@ -1374,7 +1373,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                     visible = false;
                                 }
                                 if (visible) {
-                                    drawAlignedText(g, word, x, y, fontFixed, align, clip, clipW, -1);
+                                    drawAlignedText(g, word, x, y, fontFixed, align, clipMin, clipMax, -1);
                                 }
                             }
                             line = new StringBuffer().append(line.substring(word.length() + 1)).append(c).append(" ").toString();
@@ -1386,7 +1385,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 visible = false;
                             }
                             if (visible) {
-                                drawAlignedText(g, line, x, y, fontFixed, align, clip, clipW, -1);
+                                drawAlignedText(g, line, x, y, fontFixed, align, clipMin, clipMax, -1);
                             }
                         }
                     } else {
@@ -1399,7 +1398,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                         visible = false;
                                     }
                                     if (visible) {
-                                        drawAlignedText(g, rest.substring(0, rest.lastIndexOf(32)), x, y, fontFixed, align, clip, clipW, -1);
+                                        drawAlignedText(g, rest.substring(0, rest.lastIndexOf(32)), x, y, fontFixed, align, clipMin, clipMax, -1);
                                     }
                                 }
                                 y += lineH + 1;
@@ -1410,7 +1409,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                     visible = false;
                                 }
                                 if (visible) {
-                                    drawAlignedText(g, rest.substring(rest.lastIndexOf(32) + 1, rest.length()), x, y, fontFixed, align, clip, clipW, -1);
+                                    drawAlignedText(g, rest.substring(rest.lastIndexOf(32) + 1, rest.length()), x, y, fontFixed, align, clipMin, clipMax, -1);
                                 }
                             }
                         } else if (draw) {
@@ -1419,7 +1418,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 visible = false;
                             }
                             if (visible) {
-                                drawAlignedText(g, rest, x, y, fontFixed, align, clip, clipW, -1);
+                                drawAlignedText(g, rest, x, y, fontFixed, align, clipMin, clipMax, -1);
                             }
                         }
                     }
@@ -1431,7 +1430,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             visible = false;
                         }
                         if (visible) {
-                            drawAlignedText(g, rest, x, y, fontFixed, align, clip, clipW, -1);
+                            drawAlignedText(g, rest, x, y, fontFixed, align, clipMin, clipMax, -1);
                         }
                     }
                 }
@@ -1452,7 +1451,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             }
                             if (visible) {
                                 lineNo++;
-                                drawAlignedText(g, word, x, y, fontFixed, align, clip, clipW, -1);
+                                drawAlignedText(g, word, x, y, fontFixed, align, clipMin, clipMax, -1);
                             }
                         }
                         y += lineH + 1;
@@ -1471,7 +1470,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             }
                             if (visible) {
                                 lineNo++;
-                                drawAlignedText(g, line.substring(0, line.lastIndexOf(32)), x, y, fontFixed, align, clip, clipW, -1);
+                                drawAlignedText(g, line.substring(0, line.lastIndexOf(32)), x, y, fontFixed, align, clipMin, clipMax, -1);
                             }
                         }
                         y += lineH + 1;
@@ -1490,7 +1489,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             }
                             if (visible) {
                                 lineNo++;
-                                drawAlignedText(g, line, x, y, fontFixed, align, clip, clipW, -1);
+                                drawAlignedText(g, line, x, y, fontFixed, align, clipMin, clipMax, -1);
                             }
                         }
                         y += lineH + 1;
@@ -1517,7 +1516,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * with it.
      */
     private static int packArgb(int a, int r, int g, int b) {
-        int packed = 0;
         if (a < 0) {
             a += 256;
         }
@@ -1530,8 +1528,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (b < 0) {
             b += 256;
         }
-        packed = (a << 24) | (r << 16) | (g << 8) | b;
-        return packed;
+        return (a << 24) | (r << 16) | (g << 8) | b;
     }
 
     /**
@@ -1547,14 +1544,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             }
             InputStream reader;
             reader = "/res".getClass().getResourceAsStream("/res/im.bin");
-            int aux = 0;
+            int pos = 0;
             imageOffsets = new int[imageCount = (short) readInt(reader)];
-            byte[] imgData = new byte[4 * imageCount];
-            reader.read(imgData);
+            byte[] offsetBytes = new byte[4 * imageCount];
+            reader.read(offsetBytes);
             for (int i = 0; i < imageCount; i++) {
-                imageOffsets[i] = packArgb(imgData[aux], imgData[aux + 1], imgData[aux + 2], imgData[aux + 3]);
+                imageOffsets[i] = packArgb(offsetBytes[pos], offsetBytes[pos + 1], offsetBytes[pos + 2], offsetBytes[pos + 3]);
                 images[i] = null;
-                aux += 4;
+                pos += 4;
             }
             reader.close();
         }
@@ -1574,18 +1571,17 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             return;
         }
         try {
-            int idx = resId;
             InputStream reader = "/res".getClass().getResourceAsStream("/res/im.bin");
             byte[] buffer;
-            if (idx == 0) {
-                buffer = new byte[imageOffsets[idx]];
+            if (resId == 0) {
+                buffer = new byte[imageOffsets[resId]];
                 reader.skip((imageCount << 2) + 4);
             } else {
-                buffer = new byte[imageOffsets[idx] - imageOffsets[idx - 1]];
-                reader.skip((imageCount << 2) + 4 + imageOffsets[idx - 1]);
+                buffer = new byte[imageOffsets[resId] - imageOffsets[resId - 1]];
+                reader.skip((imageCount << 2) + 4 + imageOffsets[resId - 1]);
             }
             reader.read(buffer);
-            images[idx] = Image.createImage(buffer, 0, buffer.length);
+            images[resId] = Image.createImage(buffer, 0, buffer.length);
             reader.close();
         } catch (Exception e) {
             e.printStackTrace();
