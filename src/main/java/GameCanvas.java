@@ -2527,45 +2527,45 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         // Each level entry is "title:body": the part before ':' is the heading and
                         // the rest is the description. An entry with no ':' makes substring throw,
                         // which ends this frame's drawing.
-                        String text1 = getText(5, state, cursor + 1);
-                        int textY = drawWrappedText(true, gfx, text1.substring(0, text1.indexOf(":")), 12, y, 153, (byte) 9, (byte) 1, null, null, (byte) 1, null, 0);
+                        String entry = getText(5, state, cursor + 1);
+                        int textY = drawWrappedText(true, gfx, entry.substring(0, entry.indexOf(":")), 12, y, 153, (byte) 9, (byte) 1, null, null, (byte) 1, null, 0);
                         textY += 2;
                         // Maps the level to its portrait frame in image 20 (33x39 cells, four per
                         // column). State 13 uses the same mapping.
-                        int label = 2;
+                        int portrait = 2;
                         switch (cursor) {
                             case 0:
-                                label = 2;
+                                portrait = 2;
                                 break;
                             case 1:
-                                label = 3;
+                                portrait = 3;
                                 break;
                             case 2:
-                                label = 5;
+                                portrait = 5;
                                 break;
                             case 3:
-                                label = 6;
+                                portrait = 6;
                                 break;
                             case 4:
-                                label = 7;
+                                portrait = 7;
                                 break;
                             case 5:
-                                label = 0;
+                                portrait = 0;
                                 break;
                             case 6:
-                                label = 8;
+                                portrait = 8;
                                 break;
                             case 7:
-                                label = 9;
+                                portrait = 9;
                                 break;
                             default:
                                 break;
                         }
-                        drawSprite(gfx, 20, 72, textY, label, null, null, -1);
+                        drawSprite(gfx, 20, 72, textY, portrait, null, null, -1);
                         textY += 43;
                         // The body is clipped from its top down to twice image 16's height above
                         // the bottom.
-                        drawWrappedText(true, gfx, text1.substring(text1.indexOf(":") + 1, text1.length()), 12, textY, 153, (byte) 9, (byte) 1, new Coord(0, textY), new Coord(176, 220 - (images[16].getHeight() << 1)), (byte) 1, null, 0);
+                        drawWrappedText(true, gfx, entry.substring(entry.indexOf(":") + 1, entry.length()), 12, textY, 153, (byte) 9, (byte) 1, new Coord(0, textY), new Coord(176, 220 - (images[16].getHeight() << 1)), (byte) 1, null, 0);
                     }
                     break;
                 case 4:
@@ -3294,7 +3294,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             // levelData[stageMajor][1] seeds the Level. Entries from index 2 on
                             // are image ids, with -1 for none.
                             level = new Level(GameData.levelData[stageMajor][1]);
-                            loadImage((int) level.stageId);
+                            loadImage(level.stageId);
                             needRedraw = true;
                             break;
                         }
@@ -3340,14 +3340,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         case 8: {
                             // worlds.bin has the same header and cumulative offsets as im.bin:
                             // world 0 starts right after the header and world k at offsets[k-1].
-                            InputStream read = "/res/worlds.bin".getClass().getResourceAsStream("/res/worlds.bin");
+                            InputStream in = "/res/worlds.bin".getClass().getResourceAsStream("/res/worlds.bin");
                             if (stageMajor == 0) {
-                                read.skip((worldCount << 2) + 4);
+                                in.skip((worldCount << 2) + 4);
                             } else {
-                                read.skip((worldCount << 2) + 4 + worldOffsets[stageMajor - 1]);
+                                in.skip((worldCount << 2) + 4 + worldOffsets[stageMajor - 1]);
                             }
-                            level.load(read);
-                            read.close();
+                            level.load(in);
+                            in.close();
                             System.gc();
                             needRedraw = true;
                             break;
@@ -3381,39 +3381,39 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         if (cursor != -1) {
                             // The title card uses the same "title:body" entries and portrait
                             // mapping as the level list.
-                            String text0 = getText(5, state, cursor + 1);
-                            drawSlotLabel(true, gfx, text0.substring(0, text0.indexOf(":")), (byte) 7, 1, 23, 2, -2, 176, 31, 0, 0, 0, (byte) -1, (byte) -1, null, null, -1);
-                            int label = 2;
+                            String entry = getText(5, state, cursor + 1);
+                            drawSlotLabel(true, gfx, entry.substring(0, entry.indexOf(":")), (byte) 7, 1, 23, 2, -2, 176, 31, 0, 0, 0, (byte) -1, (byte) -1, null, null, -1);
+                            int portrait = 2;
                             switch (cursor) {
                                 case 0:
-                                    label = 2;
+                                    portrait = 2;
                                     break;
                                 case 1:
-                                    label = 3;
+                                    portrait = 3;
                                     break;
                                 case 2:
-                                    label = 5;
+                                    portrait = 5;
                                     break;
                                 case 3:
-                                    label = 6;
+                                    portrait = 6;
                                     break;
                                 case 4:
-                                    label = 7;
+                                    portrait = 7;
                                     break;
                                 case 5:
-                                    label = 0;
+                                    portrait = 0;
                                     break;
                                 case 6:
-                                    label = 8;
+                                    portrait = 8;
                                     break;
                                 case 7:
-                                    label = 9;
+                                    portrait = 9;
                                     break;
                                 default:
                                     break;
                             }
-                            drawSprite(gfx, 20, 72, 33, label, null, null, -1);
-                            drawWrappedText(true, gfx, text0.substring(text0.indexOf(":") + 1, text0.length()), 6, 74, 164, (byte) 9, (byte) 1, null, null, (byte) 1, null, 0);
+                            drawSprite(gfx, 20, 72, 33, portrait, null, null, -1);
+                            drawWrappedText(true, gfx, entry.substring(entry.indexOf(":") + 1, entry.length()), 6, 74, 164, (byte) 9, (byte) 1, null, null, (byte) 1, null, 0);
                         }
                     }
                     break;
@@ -3733,8 +3733,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                     case 3:
                                         loadAnimTable();
                                         loadImage(27);
-                                        // baseY doubles as the image id loaded here, 28 or 30 as
-                                        // set by beginBattle.
+                                        // weaponImage is the image id loaded here, 28 or 30 as
+                                        // set by setupBattle.
                                         loadImage(battle.weaponImage);
                                         battle.dirty = true;
                                         break;
@@ -3820,7 +3820,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 }
                                 break;
                             case 2: {
-                                boolean battleFlag = battle.drawHud(gfx);
+                                boolean fightOver = battle.drawHud(gfx);
                                 if (battle.drawBar(gfx) == 1) {
                                     // The flash lasts 500 ms and counts down by frameDelta, about
                                     // six 80 ms frames.
@@ -3880,14 +3880,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                     break;
                                 }
                                 if (battle.enemyType != 2) {
-                                    if (battleFlag) {
+                                    if (fightOver) {
                                         battle.setMode((byte) 3);
                                     }
                                     break;
                                 }
                                 switch (battle.enemyPower) {
                                     case 20:
-                                        if (battleFlag) {
+                                        if (fightOver) {
                                             battle.setMode((byte) 3);
                                         }
                                         break;
@@ -4196,17 +4196,17 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 linkOpened = true;
                                 needRedraw = false;
                                 needRedrawOverlay = false;
-                                String URL1 = new String(getText(5, state, 3));
-                                String URL2 = new String(getText(5, state, 4));
+                                String urlStart = new String(getText(5, state, 3));
+                                String urlMiddle = new String(getText(5, state, 4));
                                 // Entries 3, 4 and 5 are joined into the address; a part equal to
                                 // "URL" is left out.
-                                String URL = new StringBuffer().append(URL1).append(URL2.equals("URL") ? "" : URL2).toString();
-                                String URL3 = new String(getText(5, state, 5));
-                                URL = new StringBuffer().append(URL).append(URL3.equals("URL") ? "" : URL3).toString();
+                                String url = new StringBuffer().append(urlStart).append(urlMiddle.equals("URL") ? "" : urlMiddle).toString();
+                                String urlEnd = new String(getText(5, state, 5));
+                                url = new StringBuffer().append(url).append(urlEnd.equals("URL") ? "" : urlEnd).toString();
                                 // platformRequest returns true when the MIDlet must exit before
                                 // the platform can serve the request. Only then is everything
                                 // released and the MIDlet destroyed.
-                                if (!app.platformRequest(URL)) {
+                                if (!app.platformRequest(url)) {
                                     linkOpened = false;
                                 }
                             } catch (ConnectionNotFoundException ex) {
@@ -4269,14 +4269,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         int y = titleEnd + (fontHeight + 2);
                         drawCenteredText(gfx, getText(5, state, 3), 88, y, 1, null, null, -1);
                         int lineY = y + (fontHeight + 2);
-                        String URL2;
-                        if (!(URL2 = getText(5, state, 4)).equals("URL")) {
-                            drawCenteredText(gfx, URL2, 88, lineY, 1, null, null, -1);
+                        String urlMiddle;
+                        if (!(urlMiddle = getText(5, state, 4)).equals("URL")) {
+                            drawCenteredText(gfx, urlMiddle, 88, lineY, 1, null, null, -1);
                             lineY += fontHeight + 2;
                         }
-                        String URL3;
-                        if (!(URL3 = getText(5, state, 5)).equals("URL")) {
-                            drawCenteredText(gfx, URL3, 88, lineY, 1, null, null, -1);
+                        String urlEnd;
+                        if (!(urlEnd = getText(5, state, 5)).equals("URL")) {
+                            drawCenteredText(gfx, urlEnd, 88, lineY, 1, null, null, -1);
                         }
                     }
                     break;
@@ -4392,13 +4392,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             }
             InputStream reader;
             reader = "/res".getClass().getResourceAsStream("/res/an.bin");
-            int aux = 0;
+            int pos = 0;
             animOffsets = new int[animCount = (byte) readInt(reader)];
             byte[] animData = new byte[4 * animCount];
             reader.read(animData);
             for (int i = 0; i < animCount; i++) {
-                animOffsets[i] = packArgb(animData[aux], animData[aux + 1], animData[aux + 2], animData[aux + 3]);
-                aux += 4;
+                animOffsets[i] = packArgb(animData[pos], animData[pos + 1], animData[pos + 2], animData[pos + 3]);
+                pos += 4;
             }
             reader.close();
         } catch (Throwable e) {
@@ -4447,7 +4447,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     tileExtra[idx][i][j] = new short[len][4];
                     String str = null;
                     for (int k = 0; k < len; k++) {
-                        tileExtra[idx][i][j][k][0] = (short) (byte) reader.read();
+                        tileExtra[idx][i][j][k][0] = (byte) reader.read();
                         tileExtra[idx][i][j][k][1] = (short) readShort(reader);
                         tileExtra[idx][i][j][k][2] = (short) readShort(reader);
                         tileExtra[idx][i][j][k][3] = (short) readShort(reader);
@@ -4470,13 +4470,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
         InputStream reader;
         reader = "/res/worlds.bin".getClass().getResourceAsStream("/res/worlds.bin");
-        int aux = 0;
+        int pos = 0;
         worldOffsets = new int[worldCount = (byte) readInt(reader)];
         byte[] worldData = new byte[4 * worldCount];
         reader.read(worldData);
         for (int i = 0; i < worldCount; i++) {
-            worldOffsets[i] = packArgb(worldData[aux], worldData[aux + 1], worldData[aux + 2], worldData[aux + 3]);
-            aux += 4;
+            worldOffsets[i] = packArgb(worldData[pos], worldData[pos + 1], worldData[pos + 2], worldData[pos + 3]);
+            pos += 4;
         }
         reader.close();
     }
@@ -4490,31 +4490,31 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
         InputStream reader;
         reader = "/res/missions.bin".getClass().getResourceAsStream("/res/missions.bin");
-        int aux = 0;
+        int pos = 0;
         missionOffsets = new int[missionCount = (byte) readInt(reader)];
         byte[] missionData = new byte[4 * missionCount];
         reader.read(missionData);
         for (int i = 0; i < missionCount; i++) {
-            missionOffsets[i] = packArgb(missionData[aux], missionData[aux + 1], missionData[aux + 2], missionData[aux + 3]);
-            aux += 4;
+            missionOffsets[i] = packArgb(missionData[pos], missionData[pos + 1], missionData[pos + 2], missionData[pos + 3]);
+            pos += 4;
         }
         reader.close();
     }
 
     /**
-     * Moves to state i and pushes the state being left onto a four-deep history, dropping the
+     * Moves to newState and pushes the state being left onto a four-deep history, dropping the
      * oldest. stateHistory[0] then holds the state just left; state 0 reads it to tell a first
-     * launch from a restart, and state 13 reads it to tell an entry from the level list. Entry i
-     * of tm.bin becomes the string table for every state except 0 and -1.
+     * launch from a restart, and state 13 reads it to tell an entry from the level list. The entry
+     * of tm.bin for newState becomes the string table for every state except 0 and -1.
      */
-    static void changeState(byte i) {
+    static void changeState(byte newState) {
         needRedraw = true;
         for (int j = 2; j >= 0; j--) {
             stateHistory[j + 1] = stateHistory[j];
         }
         stateHistory[0] = state;
-        state = i;
-        if (i != -1 && state != 0) {
+        state = newState;
+        if (newState != -1 && state != 0) {
             try {
                 parseStringTable(readText(state));
             } catch (Exception ex) {
@@ -4561,11 +4561,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Clears the canvas and advances the bar by 156 / i per call, so i must be at least 1. With i
+     * Clears the canvas and advances the bar by 156 / steps per call (steps at least 1). With steps
      * of 8 the step is 19, and eight calls reach 152 and draw a 149 px fill inside the 156 px
      * frame. With a 14 px font the text sits at y 182 and the bar at 199.
      */
-    static void drawLoadingBar(Graphics g, int i, boolean ignoredFlag, String str) {
+    static void drawLoadingBar(Graphics g, int steps, boolean ignoredFlag, String text) {
         try {
             if (screenWidth == -1 || screenHeight == -1) {
                 return;
@@ -4574,13 +4574,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if (loadBarEnd == -1 && loadBarStep == -1 || loadBarEnd < 0) {
                 loadBarPos = 0;
                 loadBarEnd = 156;
-                loadBarStep = (short) (156 / i);
+                loadBarStep = (short) (156 / steps);
             }
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
             byte lineH = fontLineHeight(normalizeFontId((byte) 7));
             int y = 220 - lineH * 3;
-            drawAlignedText(g, str, 88, y + lineH / 3, (byte) 7, 1, null, null, -1);
+            drawAlignedText(g, text, 88, y + lineH / 3, (byte) 7, 1, null, null, -1);
             int barY = y + lineH * 3 / 2;
             g.setClip(offsetX, offsetY, 240, 320);
             g.setColor(12831435);
@@ -4597,14 +4597,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * block. Returns the text's offset inside the block, (31 - lineH) / 2 rounded up: a 14 px line
      * gives 9.
      */
-    static int drawSlotLabel(boolean hasBackground, Graphics g, String text, byte fontId, int align, int blockHeight, int blockTop, int color, int blockWidth, int blockHeight2, int centerX, int y, int specificLine, byte arrowLeft, byte arrowRight, Coord min, Coord max, int textColor) {
-        int x = centerX;
+    static int drawSlotLabel(boolean hasBackground, Graphics g, String text, byte fontId, int align, int blockImage, int blockTop, int color, int blockWidth, int blockHeight, int left, int y, int specificLine, byte arrowLeft, byte arrowRight, Coord min, Coord max, int textColor) {
+        int x = left;
         g.setClip(offsetX, offsetY, 240, 320);
         if (color != -1 && blockTop != -1) {
             if (images[23] != null) {
                 // With image 23, x becomes drawSprite's result, the centred left edge, so the text
                 // is centred over the picture.
-                x = drawSprite(g, 23, centerX, y, blockTop, null, null, -1);
+                x = drawSprite(g, 23, left, y, blockTop, null, null, -1);
             } else {
                 if (color == -2) {
                     switch (blockTop) {
@@ -4633,9 +4633,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
                 if (color != -1) {
                     g.setColor(color);
-                    g.fillRect(offsetX + centerX, offsetY + y, blockWidth, 31);
+                    g.fillRect(offsetX + left, offsetY + y, blockWidth, 31);
                     g.setColor(0);
-                    g.drawRect(offsetX + centerX, offsetY + y, blockWidth - 1, 31);
+                    g.drawRect(offsetX + left, offsetY + y, blockWidth - 1, 31);
                 }
             }
         }
@@ -4854,7 +4854,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     public static void prepareBuffers(boolean flag) {
         if (flag) {
             loadImage(47);
-            loadImage((int) level.stageId);
+            loadImage(level.stageId);
             for (int i = 0; i < GameData.levelData[stageMajor].length - 2; i++) {
                 if (GameData.levelData[stageMajor][i + 2] != -1) {
                     loadImage(GameData.levelData[stageMajor][i + 2]);
@@ -4887,7 +4887,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         } catch (Exception ex) {
         }
         unloadImage(47);
-        unloadImage((int) level.stageId);
+        unloadImage(level.stageId);
         for (int i = 0; i < GameData.levelData[stageMajor].length - 2; i++) {
             unloadImage(GameData.levelData[stageMajor][i + 2]);
         }
@@ -4908,9 +4908,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      */
     static void setupBattle(short battleId, byte kind, byte formation, short encounterId, short subKind, byte difficulty) {
         Board b = battle;
-        b.hp = (short) level.hero.health;
-        b.mp = (short) level.hero.reserve;
-        b.maxHp = (short) level.hero.maxHealth;
+        b.hp = level.hero.health;
+        b.mp = level.hero.reserve;
+        b.maxHp = level.hero.maxHealth;
         b.maxMp = 100;
         b.enemyType = kind;
         b.enemyCount = formation;
