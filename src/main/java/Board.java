@@ -105,20 +105,20 @@ public class Board {
             }
 
             try {
-                for (int lane = 0; lane < this.middleLane.length; ++lane) {
-                    if (this.middleLane[lane] != null) {
-                        this.middleLane[lane].release();
-                        this.middleLane[lane] = null;
+                for (int i = 0; i < this.middleLane.length; ++i) {
+                    if (this.middleLane[i] != null) {
+                        this.middleLane[i].release();
+                        this.middleLane[i] = null;
                     }
                 }
             } catch (Exception e) {
             }
 
             try {
-                for (int lane = 0; lane < this.rightLane.length; ++lane) {
-                    if (this.rightLane[lane] != null) {
-                        this.rightLane[lane].release();
-                        this.rightLane[lane] = null;
+                for (int i = 0; i < this.rightLane.length; ++i) {
+                    if (this.rightLane[i] != null) {
+                        this.rightLane[i].release();
+                        this.rightLane[i] = null;
                     }
                 }
             } catch (Exception e) {

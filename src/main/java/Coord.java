@@ -24,8 +24,8 @@ class Coord {
     /**
      * Compares only x and y, so this is position equality, not object identity.
      */
-    final boolean isSamePosition(Coord obj) {
-        if (x == obj.x && y == obj.y) {
+    final boolean isSamePosition(Coord other) {
+        if (x == other.x && y == other.y) {
             return true;
         } else {
             return false;

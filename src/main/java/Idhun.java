@@ -38,9 +38,7 @@ public class Idhun extends TrialMidlet implements CommandListener {
             game.setFullScreenMode(true);
             Display.getDisplay(this).setCurrent(game);
             try {
-                Thread thread;
-                thread = new Thread(game);
-                thread.start();
+                new Thread(game).start();
             } catch (Error x) {
                 destroyApp(false);
                 notifyDestroyed();

@@ -97,12 +97,12 @@ class Level {
       String stageLabel = "";
       // Label length. When nonzero, an int and that many one-byte chars follow; otherwise random
       // stays -1.
-      int strTemp = is.read()&255;
+      int labelLength = is.read()&255;
       
       int random = -1;
-      if(strTemp > 0) {
+      if(labelLength > 0) {
          random = GameCanvas.readInt(is);
-         for(int i = 0; i < strTemp; i++)
+         for(int i = 0; i < labelLength; i++)
             stageLabel += String.valueOf((char)(is.read()&255));
       }
 
@@ -297,7 +297,7 @@ class Level {
          byte cooldown = (byte)is.read();
          String commandsA = GameCanvas.readUtfString(is);
          String commandsB = GameCanvas.readUtfString(is);
-         units[i] = new Unit((short)index, (byte)state, originX, originY, cooldown, (byte)state, (short)posX, (short)posY, (short)aux, (byte)-1);
+         units[i] = new Unit(index, state, originX, originY, cooldown, state, (short)posX, (short)posY, (short)aux, (byte)-1);
          
          // Same entry format as parseUnitData, but the result goes into commandsA.
          Vector vector1 = new Vector();
@@ -457,7 +457,7 @@ class Level {
    final int activateInArea(short excludeId, Coord center, short[] area, byte dir, byte move) {
       int[] indices;
       int activated = 0;
-      int changeState = 0;
+      int heroFound = 0;
       int size = area[1];
       for(int i = 0, ca = 2; i < size; ++i, ca += 2) {
          if((indices = unitIndicesAt(center.x + area[ca], center.y + area[ca + 1], excludeId)) != null) {
@@ -471,14 +471,14 @@ class Level {
                   units[idx].bonus = 1;
                }
                if(idx == hero.slot)
-                  changeState = 1;
+                  heroFound = 1;
             }
          }
       }
       int ret = 0;
       if(activated != 0)
          ret = 1;
-      if(changeState != 0)
+      if(heroFound != 0)
          ret = 100;
       return ret;
    }
@@ -518,7 +518,7 @@ class Level {
     */
    final void setUnitHighlight(short unitId, byte priority) {
       if(priority > highlight) {
-         highlight = (byte)priority;
+         highlight = priority;
          if(currentUnit != unitId && (unitId == (GameCanvas.level).selectedUnit || (GameCanvas.level).selectedUnit == -1)) {
             currentUnit = unitId;
             centerOn(units[currentUnit]);
@@ -588,12 +588,11 @@ class Level {
     * cell with 127 so that its units are drawn in the next draw.
     */
    final void setTerrain(Coord position, short[] area, byte state) {
-      int size;
-      for(int i = 0, ca = 2, cxx, cyy; i < (size = area[1]); i++, ca += 2) {
-         cxx = area[ca]; cyy = area[ca + 1];
-         terrain[position.x + cxx][position.y + cyy] = state;
+      for(int i = 0, ca = 2, dx, dy; i < area[1]; i++, ca += 2) {
+         dx = area[ca]; dy = area[ca + 1];
+         terrain[position.x + dx][position.y + dy] = state;
          if(state == 1)
-            fxFlags[position.x + cxx][position.y + cyy] = 127;
+            fxFlags[position.x + dx][position.y + dy] = 127;
       }
    }
 
@@ -601,9 +600,7 @@ class Level {
     * Only terrain 0 returns 0; every other value, including off-map, returns 1.
     */
    final int isBlocked(int x, int y) {
-      byte value;
-
-      switch((value = (getTerrain(x, y, 0, (byte)-1)))) {
+      switch(getTerrain(x, y, 0, (byte)-1)) {
          case 0:
             return 0;
          case 1:
@@ -683,9 +680,9 @@ class Level {
     * decor passes, and the message box on top.
     */
    final void draw(Graphics graphics) {
-      int k0;
-      int l0;
-      int n0, n1;
+      int width;
+      int height;
+      int imageId, decorY;
       
       int mx;
       int my;
@@ -885,28 +882,28 @@ class Level {
                   // Any exception skips the rest of this cell, including its units, and leaves the
                   // 127 mark if it occurs before the mark is cleared.
                   try {
-                     n0 = 0;
+                     imageId = 0;
                      // The image index is moveTable[stageMajor][|decor|+1]. Positive decor sits on
                      // the tile's bottom and negative on its top, both centred; e.g. a
                      // 20-pixel-wide image starts at cxx+6.
                      if (level.decor[i][j] != 0) {
-                        n0 = GameData.levelData[GameCanvas.stageMajor][Math
+                        imageId = GameData.levelData[GameCanvas.stageMajor][Math
                                                                      .abs(level.decor[i][j]) + 1];
 
-                        k0 = GameCanvas.images[n0].getWidth();
-                        l0 = GameCanvas.images[n0].getHeight();
+                        width = GameCanvas.images[imageId].getWidth();
+                        height = GameCanvas.images[imageId].getHeight();
 
-                        n1 = cyy
-                        + (level.decor[i][j] > 0 ? level.tileHeight - l0
+                        decorY = cyy
+                        + (level.decor[i][j] > 0 ? level.tileHeight - height
                               : 0);
 
-                        if ((cxx + level.halfTileWidth - (k0 >> 1)) < GameCanvas.screenWidth
-                              && (cxx + level.halfTileWidth - (k0 >> 1)) + k0 > 0
-                              && n1 < GameCanvas.screenHeight) {
-                           if (n1 + l0 > 0) {
-                              GameCanvas.drawSprite(gf, n0,
+                        if ((cxx + level.halfTileWidth - (width >> 1)) < GameCanvas.screenWidth
+                              && (cxx + level.halfTileWidth - (width >> 1)) + width > 0
+                              && decorY < GameCanvas.screenHeight) {
+                           if (decorY + height > 0) {
+                              GameCanvas.drawSprite(gf, imageId,
                                     cxx + level.halfTileWidth
-                                    - (k0 >> 1), n1, -1, null, null, -1);
+                                    - (width >> 1), decorY, -1, null, null, -1);
                            }
                         }
                      }
@@ -968,8 +965,8 @@ class Level {
    /**
     * E.g. (2,3) to (5,1) gives 3+2 = 5.
     */
-   static short estimate(short x, short y, short x1, short y1) {
-      return (short)(Math.abs(x - x1) + Math.abs(y - y1));
+   static short estimate(short x, short y, short goalX, short goalY) {
+      return (short)(Math.abs(x - goalX) + Math.abs(y - goalY));
    }
    
    /**
@@ -980,8 +977,7 @@ class Level {
       if(x < 0 || x >= mapWidth) return 0;
       if(y < 0 || y >= mapHeight) return 0;
       
-      short ret = (short)getTerrain(x, y, 0, (byte)0);
-      if(ret != 0) return 0;
+      if(getTerrain(x, y, 0, (byte)0) != 0) return 0;
       
       for(int i = 0; i <= index; ++i) {
          if(pathNodes[i][0] == x && pathNodes[i][1] == y)
