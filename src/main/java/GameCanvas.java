@@ -130,12 +130,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * -1 until the matching overlay is first drawn; the positions are then computed once from the
      * image sizes.
      */
-    private static short hudTop = -1, hudTopY = -1, hudBottom = -1, hudBottomY = -1;
+    private static short hudTopY = -1, hudTopX = -1, hudBottomY = -1, hudBottomX = -1;
     /**
-     * hudRightX holds the vertical position and hudRightY the horizontal one, in that swapped
-     * order. The dialog setup resets both to -1 so that they are measured again.
+     * The dialog setup resets both to -1 so that they are measured again.
      */
-    static short hudRightX = -1, hudRightY = -1;
+    static short hudRightY = -1, hudRightX = -1;
 
     /**
      * 1 while a track plays. playSfx stays silent until playerUpdate clears it.
@@ -1933,31 +1932,29 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Image 18 is bottom-aligned in the design area at x 1. hudTop holds its y and hudTopY its x,
-     * both computed on first use.
+     * Image 18 is bottom-aligned in the design area at x 1, its position computed on first use.
      */
     private static void drawTopOverlay(Graphics g) {
         try {
-            if (hudTop == -1 && hudTopY == -1) {
-                hudTop = (short) (220 - images[18].getHeight());
-                hudTopY = 1;
+            if (hudTopY == -1 && hudTopX == -1) {
+                hudTopY = (short) (220 - images[18].getHeight());
+                hudTopX = 1;
             }
-            drawSprite(g, 18, hudTopY, hudTop, -1, null, null, -1);
+            drawSprite(g, 18, hudTopX, hudTopY, -1, null, null, -1);
         } catch (Exception ex) {
         }
     }
 
     /**
-     * Image 16 is bottom-aligned at x 1, with the same swapped naming: hudBottom is the y and
-     * hudBottomY the x.
+     * Image 16 is bottom-aligned at x 1.
      */
     private static void drawBottomOverlay(Graphics g) {
         try {
-            if (hudBottom == -1 && hudBottomY == -1) {
-                hudBottom = (short) (220 - images[16].getHeight());
-                hudBottomY = 1;
+            if (hudBottomY == -1 && hudBottomX == -1) {
+                hudBottomY = (short) (220 - images[16].getHeight());
+                hudBottomX = 1;
             }
-            drawSprite(g, 16, hudBottomY, hudBottom, -1, null, null, -1);
+            drawSprite(g, 16, hudBottomX, hudBottomY, -1, null, null, -1);
         } catch (Exception ex) {
         }
     }
@@ -1972,11 +1969,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if (level != null && level.showMessage) {
                 image = 40;
             }
-            if (hudRightX == -1 && hudRightY == -1) {
-                hudRightX = (short) (220 - images[image].getHeight());
-                hudRightY = (short) (176 - images[image].getWidth());
+            if (hudRightY == -1 && hudRightX == -1) {
+                hudRightY = (short) (220 - images[image].getHeight());
+                hudRightX = (short) (176 - images[image].getWidth());
             }
-            drawSprite(g, image, hudRightY, hudRightX, -1, null, null, -1);
+            drawSprite(g, image, hudRightX, hudRightY, -1, null, null, -1);
         } catch (Exception ex) {
         }
     }
@@ -3512,8 +3509,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                         dialog.dirty = true;
                                         dialog.dirtyText = true;
                                         drawWrappedText(false, gfx, dialog.body.substring(0, dialog.body.indexOf("&")), 8, 0, 146, (byte) -1, (byte) -1, null, null, (byte) 1, null, 0);
-                                        hudRightX = -1;
                                         hudRightY = -1;
+                                        hudRightX = -1;
                                         dialog.canChoose = true;
                                         break;
                                     }

@@ -1177,8 +1177,8 @@ class Unit {
               }
             } else {
               found = true;
-              GameCanvas.hudRightY = -1;
               GameCanvas.hudRightX = -1;
+              GameCanvas.hudRightY = -1;
             }
             if (found && GameCanvas.level.lastId == -1) {
               this.timer = (byte) 1;
@@ -1209,8 +1209,8 @@ class Unit {
                   this.timer = (byte) 0;
                 }
                 GameCanvas.level.showMessage = false;
-                GameCanvas.hudRightY = -1;
                 GameCanvas.hudRightX = -1;
+                GameCanvas.hudRightY = -1;
                 break;
               default:
                 GameCanvas.level.message = GameCanvas
