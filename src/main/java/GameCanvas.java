@@ -145,13 +145,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static byte animCount;
 
     /**
-     * Animation-set tables from an.bin, indexed by set id 0..68 and filled by loadAnimSet. State
+     * Animation-set tables from an.bin, indexed by set id 0..68 and filled by loadAnimation. State
      * 13 recreates them for every stage.
      */
-    static byte[][] tileData;
-    static short[][][] tileFlags;
-    static short[][][][][] tileExtra;
-    static short[][][] tileIndex;
+    static byte[][] animFrameCounts;
+    static short[][][] animParts;
+    static short[][][][][] animFrameParts;
+    static short[][][] animFrameTimes;
 
     static int[] worldOffsets;
     static byte worldCount;
@@ -3352,10 +3352,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         case 9:
                             // Fresh tables for up to 69 animation sets before level.enter, so set
                             // ids must stay below 69.
-                            tileData = new byte[69][];
-                            tileFlags = new short[69][][];
-                            tileIndex = new short[69][][];
-                            tileExtra = new short[69][][][][];
+                            animFrameCounts = new byte[69][];
+                            animParts = new short[69][][];
+                            animFrameTimes = new short[69][][];
+                            animFrameParts = new short[69][][][][];
                             level.enter(stageMinor);
                             needRedraw = true;
                             break;
@@ -4404,14 +4404,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Loads set idx once. The layout is a count of 4-short entries (tileFlags), then numFrames,
-     * then one count byte per frame, then for each frame's entries a short index, a length byte
-     * and that many records of one signed byte and three shorts. size must be at least numFrames,
+     * Loads set idx once. The layout is a count of 4-short entries (animParts), then actionCount,
+     * then one frame count byte per action, then for each frame a short time, a length byte
+     * and that many records of one signed byte and three shorts. size must be at least actionCount,
      * and the count bytes must stay below 128, since they are stored as signed bytes.
      */
     static void loadAnimation(int idx, int size) {
         try {
-            if (tileData[idx] != null) {
+            if (animFrameCounts[idx] != null) {
                 return;
             }
             InputStream reader = "/res".getClass().getResourceAsStream("/res/an.bin");
@@ -4420,35 +4420,33 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             } else {
                 reader.skip((animCount << 2) + 4 + animOffsets[idx - 1]);
             }
-            tileData[idx] = new byte[size];
+            animFrameCounts[idx] = new byte[size];
             short count = (short) readShort(reader);
-            tileFlags[idx] = new short[count][4];
+            animParts[idx] = new short[count][4];
             for (int i = 0; i < count; i++) {
-                tileFlags[idx][i][0] = (short) readShort(reader);
-                tileFlags[idx][i][1] = (short) readShort(reader);
-                tileFlags[idx][i][2] = (short) readShort(reader);
-                tileFlags[idx][i][3] = (short) readShort(reader);
+                animParts[idx][i][0] = (short) readShort(reader);
+                animParts[idx][i][1] = (short) readShort(reader);
+                animParts[idx][i][2] = (short) readShort(reader);
+                animParts[idx][i][3] = (short) readShort(reader);
             }
-            short numFrames = (short) readShort(reader);
-            tileIndex[idx] = new short[numFrames][];
-            tileExtra[idx] = new short[numFrames][][][];
-            for (int i = 0; i < numFrames; i++) {
-                tileData[idx][i] = (byte) reader.read();
-                tileIndex[idx][i] = new short[tileData[idx][i]];
-                tileExtra[idx][i] = new short[tileData[idx][i]][][];
+            short actionCount = (short) readShort(reader);
+            animFrameTimes[idx] = new short[actionCount][];
+            animFrameParts[idx] = new short[actionCount][][][];
+            for (int i = 0; i < actionCount; i++) {
+                animFrameCounts[idx][i] = (byte) reader.read();
+                animFrameTimes[idx][i] = new short[animFrameCounts[idx][i]];
+                animFrameParts[idx][i] = new short[animFrameCounts[idx][i]][][];
             }
-            for (int i = 0; i < numFrames; i++) {
-                for (int j = 0; j < tileData[idx][i]; j++) {
-                    tileIndex[idx][i][j] = (short) readShort(reader);
+            for (int i = 0; i < actionCount; i++) {
+                for (int j = 0; j < animFrameCounts[idx][i]; j++) {
+                    animFrameTimes[idx][i][j] = (short) readShort(reader);
                     byte len = (byte) reader.read();
-                    tileExtra[idx][i][j] = new short[len][4];
-                    String str = null;
+                    animFrameParts[idx][i][j] = new short[len][4];
                     for (int k = 0; k < len; k++) {
-                        tileExtra[idx][i][j][k][0] = (byte) reader.read();
-                        tileExtra[idx][i][j][k][1] = (short) readShort(reader);
-                        tileExtra[idx][i][j][k][2] = (short) readShort(reader);
-                        tileExtra[idx][i][j][k][3] = (short) readShort(reader);
-                        str = new StringBuffer().append(str).append("(").append(tileExtra[idx][i][j][k][0]).append(",").append(tileExtra[idx][i][j][k][1]).append(",").append(tileExtra[idx][i][j][k][2]).append(",").append(tileExtra[idx][i][j][k][3]).append(")").toString();
+                        animFrameParts[idx][i][j][k][0] = (byte) reader.read();
+                        animFrameParts[idx][i][j][k][1] = (short) readShort(reader);
+                        animFrameParts[idx][i][j][k][2] = (short) readShort(reader);
+                        animFrameParts[idx][i][j][k][3] = (short) readShort(reader);
                     }
                 }
             }
@@ -4810,27 +4808,27 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         } catch (Exception ex) {
         }
         try {
-            if (tileData != null) {
+            if (animFrameCounts != null) {
                 for (int i = 0; i < 69; i++) {
-                    if (tileData[i] != null) {
-                        tileData[i] = null;
-                        tileFlags[i] = null;
-                        tileExtra[i] = null;
-                        tileIndex[i] = null;
+                    if (animFrameCounts[i] != null) {
+                        animFrameCounts[i] = null;
+                        animParts[i] = null;
+                        animFrameParts[i] = null;
+                        animFrameTimes[i] = null;
                     }
                 }
             }
-            if (tileData != null) {
-                tileData = null;
+            if (animFrameCounts != null) {
+                animFrameCounts = null;
             }
-            if (tileFlags != null) {
-                tileFlags = null;
+            if (animParts != null) {
+                animParts = null;
             }
-            if (tileExtra != null) {
-                tileExtra = null;
+            if (animFrameParts != null) {
+                animFrameParts = null;
             }
-            if (tileIndex != null) {
-                tileIndex = null;
+            if (animFrameTimes != null) {
+                animFrameTimes = null;
             }
         } catch (Exception ex) {
         }

@@ -1816,17 +1816,17 @@ class Unit {
       if (this.commandsB != null) {
         this.commandsB = null;
       }
-      if (GameCanvas.tileData[this.kind] != null) {
-        GameCanvas.tileData[this.kind] = null;
+      if (GameCanvas.animFrameCounts[this.kind] != null) {
+        GameCanvas.animFrameCounts[this.kind] = null;
       }
-      if (GameCanvas.tileFlags[this.kind] != null) {
-        GameCanvas.tileFlags[this.kind] = null;
+      if (GameCanvas.animParts[this.kind] != null) {
+        GameCanvas.animParts[this.kind] = null;
       }
-      if (GameCanvas.tileExtra[this.kind] != null) {
-        GameCanvas.tileExtra[this.kind] = null;
+      if (GameCanvas.animFrameParts[this.kind] != null) {
+        GameCanvas.animFrameParts[this.kind] = null;
       }
-      if (GameCanvas.tileIndex[this.kind] != null) {
-        GameCanvas.tileIndex[this.kind] = null;
+      if (GameCanvas.animFrameTimes[this.kind] != null) {
+        GameCanvas.animFrameTimes[this.kind] = null;
       }
       if (this.spriteTable != null) {
         this.spriteTable = null;
@@ -1858,9 +1858,8 @@ class Unit {
         this.animDone = (byte) 1;
       }
       this.frameTimer = (short) 0;
-      this.frames = GameCanvas.tileExtra[this.kind][this.action][this.frameIndex];
-      // spriteIds supplies the display time of each frame.
-      this.frameDuration = GameCanvas.tileIndex[this.kind][this.action][this.frameIndex];
+      this.frames = GameCanvas.animFrameParts[this.kind][this.action][this.frameIndex];
+      this.frameDuration = GameCanvas.animFrameTimes[this.kind][this.action][this.frameIndex];
       return true;
     }
     return false;
@@ -2029,7 +2028,7 @@ class Unit {
         this.tick = 0;
         this.frameIndex = 0;
         this.action = newAction;
-        this.frameCount = GameCanvas.tileData
+        this.frameCount = GameCanvas.animFrameCounts
                 [this.kind][this.action];
         this.facing = (byte) (0 + this.action % 4);
         switch (this.action) {
@@ -2084,7 +2083,7 @@ class Unit {
         this.tick = 0;
         this.frameIndex = 0;
         this.action = newAction;
-        this.frameCount = GameCanvas.tileData
+        this.frameCount = GameCanvas.animFrameCounts
                 [this.kind][this.action];
         break;
 
@@ -2094,7 +2093,7 @@ class Unit {
         this.tick = 0;
         this.frameIndex = 0;
         this.action = newAction;
-        this.frameCount = GameCanvas.tileData
+        this.frameCount = GameCanvas.animFrameCounts
                 [this.kind][this.action];
         this.facing = (byte) (0 + this.action % 4);
         break;
@@ -2102,7 +2101,7 @@ class Unit {
         this.tick = 0;
         this.frameIndex = 0;
         this.action = newAction;
-        this.frameCount = GameCanvas.tileData
+        this.frameCount = GameCanvas.animFrameCounts
                 [this.kind][this.action];
         break;
 
@@ -2110,7 +2109,7 @@ class Unit {
         this.tick = 0;
         this.frameIndex = 0;
         this.action = newAction;
-        this.frameCount = GameCanvas.tileData
+        this.frameCount = GameCanvas.animFrameCounts
                 [this.kind][this.action];
         switch (this.action) {
 
@@ -2128,11 +2127,11 @@ class Unit {
     this.frameTimer = 0;
     this.frameIndex = 0;
     this.animDone = (byte) 0;
-    this.spriteTable = GameCanvas.tileFlags
+    this.spriteTable = GameCanvas.animParts
             [this.kind];
-    this.frames = GameCanvas.tileExtra
+    this.frames = GameCanvas.animFrameParts
             [this.kind][this.action][this.frameIndex];
-    this.frameDuration = GameCanvas.tileIndex
+    this.frameDuration = GameCanvas.animFrameTimes
             [this.kind][this.action][this.frameIndex];
     this.size.setPosition(0, 0);
     for (int i = 0; i < this.frames.length; i++) {
