@@ -1514,20 +1514,20 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * into 128..255: 0, 0, 0x12, -128 gives 0x1280 (4736). The resource offset tables are read
      * with it.
      */
-    private static int packArgb(int a, int r, int g, int b) {
-        if (a < 0) {
-            a += 256;
+    private static int bytesToInt(int b0, int b1, int b2, int b3) {
+        if (b0 < 0) {
+            b0 += 256;
         }
-        if (r < 0) {
-            r += 256;
+        if (b1 < 0) {
+            b1 += 256;
         }
-        if (g < 0) {
-            g += 256;
+        if (b2 < 0) {
+            b2 += 256;
         }
-        if (b < 0) {
-            b += 256;
+        if (b3 < 0) {
+            b3 += 256;
         }
-        return (a << 24) | (r << 16) | (g << 8) | b;
+        return (b0 << 24) | (b1 << 16) | (b2 << 8) | b3;
     }
 
     /**
@@ -1548,7 +1548,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             byte[] offsetBytes = new byte[4 * imageCount];
             reader.read(offsetBytes);
             for (int i = 0; i < imageCount; i++) {
-                imageOffsets[i] = packArgb(offsetBytes[pos], offsetBytes[pos + 1], offsetBytes[pos + 2], offsetBytes[pos + 3]);
+                imageOffsets[i] = bytesToInt(offsetBytes[pos], offsetBytes[pos + 1], offsetBytes[pos + 2], offsetBytes[pos + 3]);
                 images[i] = null;
                 pos += 4;
             }
@@ -4394,7 +4394,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             byte[] animData = new byte[4 * animCount];
             reader.read(animData);
             for (int i = 0; i < animCount; i++) {
-                animOffsets[i] = packArgb(animData[pos], animData[pos + 1], animData[pos + 2], animData[pos + 3]);
+                animOffsets[i] = bytesToInt(animData[pos], animData[pos + 1], animData[pos + 2], animData[pos + 3]);
                 pos += 4;
             }
             reader.close();
@@ -4470,7 +4470,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         byte[] worldData = new byte[4 * worldCount];
         reader.read(worldData);
         for (int i = 0; i < worldCount; i++) {
-            worldOffsets[i] = packArgb(worldData[pos], worldData[pos + 1], worldData[pos + 2], worldData[pos + 3]);
+            worldOffsets[i] = bytesToInt(worldData[pos], worldData[pos + 1], worldData[pos + 2], worldData[pos + 3]);
             pos += 4;
         }
         reader.close();
@@ -4490,7 +4490,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         byte[] missionData = new byte[4 * missionCount];
         reader.read(missionData);
         for (int i = 0; i < missionCount; i++) {
-            missionOffsets[i] = packArgb(missionData[pos], missionData[pos + 1], missionData[pos + 2], missionData[pos + 3]);
+            missionOffsets[i] = bytesToInt(missionData[pos], missionData[pos + 1], missionData[pos + 2], missionData[pos + 3]);
             pos += 4;
         }
         reader.close();
