@@ -90,7 +90,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static short frameDelta;
     static byte stageMajor, stageMinor;
     static Level level = null;
-    private static Dialog encounter = null;
+    private static Dialog dialog = null;
     static Board battle = null;
 
     private static short stringCount;
@@ -1984,7 +1984,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      */
     public void hideNotify() {
         try {
-            if (state == 14 && encounter.state == -1) {
+            if (state == 14 && dialog.state == -1) {
                 needRedraw = true;
                 changeState((byte) 9);
                 clearKeyQueue();
@@ -1992,7 +1992,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             }
         } catch (Exception ex) {
         }
-        encounter.idle = 0;
+        dialog.idle = 0;
     }
 
     /**
@@ -2083,7 +2083,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             loadImage(25);
                             loadImage(26);
                             // Dialog and Battle are created once here and reused by every stage.
-                            encounter = new Dialog();
+                            dialog = new Dialog();
                             battle = new Board();
                             loadImage(23);
                             loadImage(24);
@@ -3014,12 +3014,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                                 // of the level straight away.
                                                 level.fullRedraw = true;
                                                 level.dirty = true;
-                                                if (encounter.state != -1) {
+                                                if (dialog.state != -1) {
                                                     level.update();
                                                     level.draw(gfx);
-                                                    encounter.idle = 0;
-                                                    encounter.dirty = true;
-                                                    encounter.dirtyText = true;
+                                                    dialog.idle = 0;
+                                                    dialog.dirty = true;
+                                                    dialog.dirtyText = true;
                                                 }
                                             }
                                             // changeState set stepCounter to 0. Setting it to 2
@@ -3416,7 +3416,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     break;
                 case 14:
                     // in-game: world, dialog or battle
-                    if (lastKey == -6 && !level.showMessage && encounter.state == -1) {
+                    if (lastKey == -6 && !level.showMessage && dialog.state == -1) {
                         if (battle.mode == -1) {
                             clearKeyQueue();
                             playSfx(3);
@@ -3430,7 +3430,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             return;
                         }
                     }
-                    if (encounter.state == -1 && battle.mode == -1) {
+                    if (dialog.state == -1 && battle.mode == -1) {
                         // An update result of 2 ends the game into state 15.
                         byte outcome = level.update();
                         level.draw(gfx);
@@ -3444,8 +3444,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 }
                                 break;
                         }
-                    } else if (encounter.state != -1) {
-                        Dialog dialog = encounter;
+                    } else if (dialog.state != -1) {
                         // dialog.step counts frames since the dialog changed state, capped at 10
                         // like stepCounter.
                         if (dialog.step < 10) {
@@ -3694,7 +3693,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         }
                         // Once the dialog closes, the hero sprite is shown again and the level is
                         // rebuilt.
-                        if (encounter.state == -1) {
+                        if (dialog.state == -1) {
                             loadImage(level.hero.imageId);
                             level.fullRedraw = true;
                             level.dirty = true;
@@ -4022,8 +4021,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         if (lastKey == 49) {
                             if (stageMajor == 1 && stageMinor == 23) {
                                 hasPendingTextInput = false;
-                                if (encounter.state != -1) {
-                                    encounter.setState((byte) -1);
+                                if (dialog.state != -1) {
+                                    dialog.setState((byte) -1);
                                 }
                                 stageMajor = 0;
                                 stageMinor = 0;
@@ -4032,8 +4031,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             }
                             if (stageMajor == 1 && stageMinor == 15) {
                                 hasPendingTextInput = false;
-                                if (encounter.state != -1) {
-                                    encounter.setState((byte) -1);
+                                if (dialog.state != -1) {
+                                    dialog.setState((byte) -1);
                                 }
                                 stageMajor = 4;
                                 stageMinor = 4;
@@ -4042,8 +4041,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             }
                             if (stageMajor == 1 && stageMinor == 16) {
                                 hasPendingTextInput = false;
-                                if (encounter.state != -1) {
-                                    encounter.setState((byte) -1);
+                                if (dialog.state != -1) {
+                                    dialog.setState((byte) -1);
                                 }
                                 stageMajor = 6;
                                 stageMinor = 7;
@@ -4052,8 +4051,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             }
                             if (stageMajor == 1 && stageMinor == 17) {
                                 hasPendingTextInput = false;
-                                if (encounter.state != -1) {
-                                    encounter.setState((byte) -1);
+                                if (dialog.state != -1) {
+                                    dialog.setState((byte) -1);
                                 }
                                 stageMajor = 8;
                                 stageMinor = 10;
@@ -4062,8 +4061,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             }
                             if (stageMajor == 1 && stageMinor == 19) {
                                 hasPendingTextInput = false;
-                                if (encounter.state != -1) {
-                                    encounter.setState((byte) -1);
+                                if (dialog.state != -1) {
+                                    dialog.setState((byte) -1);
                                 }
                                 stageMajor = 9;
                                 stageMinor = 20;
@@ -4072,8 +4071,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             }
                             if (stageMajor == 1 && stageMinor == 21) {
                                 hasPendingTextInput = false;
-                                if (encounter.state != -1) {
-                                    encounter.setState((byte) -1);
+                                if (dialog.state != -1) {
+                                    dialog.setState((byte) -1);
                                 }
                                 stageMajor = 9;
                                 stageMinor = 11;
@@ -4790,7 +4789,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             level = null;
         } catch (Exception ex) {
         }
-        Dialog dialog = encounter;
         try {
             dialog.title = null;
             dialog.body = null;
@@ -4890,11 +4888,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * choice carries the encounter id into dialog state 0.
+     * choice carries the node id into dialog state 0.
      */
-    static void startDialog(int encId) {
-        encounter.setState((byte) 0);
-        encounter.choice = (short) encId;
+    static void startDialog(int nodeId) {
+        dialog.setState((byte) 0);
+        dialog.choice = (short) nodeId;
     }
 
     /**

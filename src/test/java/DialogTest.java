@@ -24,22 +24,22 @@ public class DialogTest {
     @Test
     public void a_talkChooseAndBackToPlay() {
         talk(0);
-        assertEquals("Old Sage", Emu.get("GameCanvas", "encounter.title"));
-        assertEquals(0, num("encounter.portrait"));
-        assertTrue(((String) Emu.get("GameCanvas", "encounter.body")).endsWith("&4%4: Tell me more&4%6: Farewell&"));
-        assertEquals("[1, 1000]", String.valueOf(Emu.get("GameCanvas", "encounter.choices")));
+        assertEquals("Old Sage", Emu.get("GameCanvas", "dialog.title"));
+        assertEquals(0, num("dialog.portrait"));
+        assertTrue(((String) Emu.get("GameCanvas", "dialog.body")).endsWith("&4%4: Tell me more&4%6: Farewell&"));
+        assertEquals("[1, 1000]", String.valueOf(Emu.get("GameCanvas", "dialog.choices")));
         Emu.press('8');
         assertTrue(Emu.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return num("encounter.scrollY") < 168;
+                return num("dialog.scrollY") < 168;
             }
         }, 3000));
 
         Emu.press('5');
         shown(1);
-        assertEquals("[1001]", String.valueOf(Emu.get("GameCanvas", "encounter.choices")));
+        assertEquals("[1001]", String.valueOf(Emu.get("GameCanvas", "dialog.choices")));
         Emu.press('5');
-        assertTrue(Emu.waitFor("GameCanvas", "encounter.state", -1, 3000));
+        assertTrue(Emu.waitFor("GameCanvas", "dialog.state", -1, 3000));
         Emu.walk(Emu.DOWN, 5, 5);
         Emu.walk(Emu.UP, 5, 4);
     }
@@ -53,19 +53,19 @@ public class DialogTest {
         talk(0);
         Emu.press('6');
         Emu.press('5');
-        assertTrue(Emu.waitFor("GameCanvas", "encounter.state", -1, 3000));
-        assertEquals(2, num("encounter.result"));
-        assertEquals(1000, num("encounter.choice"));
+        assertTrue(Emu.waitFor("GameCanvas", "dialog.state", -1, 3000));
+        assertEquals(2, num("dialog.result"));
+        assertEquals(1000, num("dialog.choice"));
 
         talk(0);
         Emu.press('6');
         Emu.press('4');
         Emu.press('5');
         shown(1);
-        assertEquals(0, num("encounter.result"));
+        assertEquals(0, num("dialog.result"));
         Emu.press('5');
-        assertTrue(Emu.waitFor("GameCanvas", "encounter.state", -1, 3000));
-        assertEquals(1, num("encounter.result"));
+        assertTrue(Emu.waitFor("GameCanvas", "dialog.state", -1, 3000));
+        assertEquals(1, num("dialog.result"));
     }
 
     @Test
@@ -78,9 +78,9 @@ public class DialogTest {
         Emu.walk(Emu.RIGHT, 6, 6);
         Emu.press(Emu.DOWN);
         talk(2);
-        assertEquals("Healer", Emu.get("GameCanvas", "encounter.title"));
+        assertEquals("Healer", Emu.get("GameCanvas", "dialog.title"));
         Emu.press('5');
-        assertTrue(Emu.waitFor("GameCanvas", "encounter.state", -1, 3000));
+        assertTrue(Emu.waitFor("GameCanvas", "dialog.state", -1, 3000));
         assertEquals(100, num("level.hero.health"));
     }
 
@@ -92,7 +92,7 @@ public class DialogTest {
     static void talk(int node) {
         Emu.hold(Emu.FIRE, new Callable<Boolean>() {
             public Boolean call() {
-                return num("encounter.state") != -1;
+                return num("dialog.state") != -1;
             }
         });
         shown(node);
@@ -102,7 +102,7 @@ public class DialogTest {
     static void shown(final int node) {
         assertTrue("node " + node, Emu.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return num("encounter.state") == 1 && num("encounter.step") > 2 && num("encounter.choice") == node;
+                return num("dialog.state") == 1 && num("dialog.step") > 2 && num("dialog.choice") == node;
             }
         }, 5000));
     }
