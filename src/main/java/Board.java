@@ -454,7 +454,7 @@ public class Board {
     }
 
     // Counts the enemies of a lane that are still alive
-    private int setGame(byte lane) {
+    private int countLiving(byte lane) {
         // Only the first leftCount, middleCount or rightCount slots are counted. A lane number
         // outside 0 to 2 gives 0.
         int count = 0;
@@ -488,7 +488,7 @@ public class Board {
     }
 
     // Updates all enemies; returns whether any of them changed its action
-    private boolean setFrame() {
+    private boolean updateEnemies() {
         boolean changed = false;
 
         for (int index = 0; index < this.leftCount; ++index) {
@@ -747,7 +747,7 @@ public class Board {
     public final boolean drawHud(Graphics g) {
         switch (this.phase) {
             case 0: {
-                this.redraw |= this.setFrame();
+                this.redraw |= this.updateEnemies();
 
                 // phaseTick stops at 10, so it equals 1 on just one frame after each setPhase.
                 // That frame forces a full redraw when a phase starts.
@@ -795,7 +795,7 @@ public class Board {
                 }
 
                 if (frontKilled) {
-                    if (this.setGame((byte) 0) + this.setGame((byte) 1) + this.setGame((byte) 2) > 0) {
+                    if (this.countLiving((byte) 0) + this.countLiving((byte) 1) + this.countLiving((byte) 2) > 0) {
                         this.setPhase((byte) 1);
                         break;
                     }
@@ -832,7 +832,7 @@ public class Board {
                     }
                 }
 
-                this.redraw |= this.setFrame();
+                this.redraw |= this.updateEnemies();
                 if (this.flashTime > 0) {
                     if (GameCanvas.frameTick == 0) {
                         g.setColor(255);
@@ -846,11 +846,11 @@ public class Board {
                 g.fillRect(GameCanvas.offsetX, GameCanvas.offsetY + 52, 240, 249);
                 this.drawEnemies(g, true);
                 // A lane counts as settled when its front is alive, or when it has no living enemy
-                // left. A front is alive again once setFrame has recorded a new enemy at y 280. A
+                // left. A front is alive again once updateEnemies has recorded a new enemy at y 280. A
                 // lane whose front is still null has had no enemy, and counts as settled.
                 boolean leftSettled = this.leftFront == null;
                 if (this.leftFront != null) {
-                    leftSettled = !(this.leftFront.alive == 0 && this.setGame((byte) 0) != 0);
+                    leftSettled = !(this.leftFront.alive == 0 && this.countLiving((byte) 0) != 0);
                     if (leftSettled) {
                         // Enemies still moving are put back to action 0 once their lane settles.
                         for (int index = 0; index < this.leftCount; ++index) {
@@ -863,7 +863,7 @@ public class Board {
 
                 boolean middleSettled = this.middleFront == null;
                 if (this.middleFront != null) {
-                    middleSettled = !(this.middleFront.alive == 0 && this.setGame((byte) 1) != 0);
+                    middleSettled = !(this.middleFront.alive == 0 && this.countLiving((byte) 1) != 0);
                     if (middleSettled) {
                         for (int index = 0; index < this.middleCount; ++index) {
                             if (this.middleLane[index].alive != 0 && this.middleLane[index].action == 1) {
@@ -875,7 +875,7 @@ public class Board {
 
                 boolean rightSettled = this.rightFront == null;
                 if (this.rightFront != null) {
-                    rightSettled = !(this.rightFront.alive == 0 && this.setGame((byte) 2) != 0);
+                    rightSettled = !(this.rightFront.alive == 0 && this.countLiving((byte) 2) != 0);
                     if (rightSettled) {
                         for (int index = 0; index < this.rightCount; ++index) {
                             if (this.rightLane[index].alive != 0 && this.rightLane[index].action == 1) {
@@ -1060,7 +1060,7 @@ public class Board {
     }
 
     // Returns true once the whole combo of the selected lane has been entered
-    private boolean setInput() {
+    private boolean comboEntered() {
         // On completion the lane's combo length is reset to 0, so makeCombo can give the lane a
         // new combo.
         boolean done = false;
@@ -1237,7 +1237,7 @@ public class Board {
                 // Entering the combo of the selected lane
                 switch (this.selectedLane) {
                     // If the lane's combo has been cleared, for example by an enemy attack in
-                    // setFrame, entry ends and the player chooses a lane again.
+                    // updateEnemies, entry ends and the player chooses a lane again.
                     case 0:
                         if (this.leftComboLength <= 0) {
                             this.setSubState((byte) 0);
@@ -1268,7 +1268,7 @@ public class Board {
                         // Finishing the combo moves to the attack state 2.
                         if (this.checkKey(0)) {
                             ++this.comboIndex;
-                            if (this.setInput()) {
+                            if (this.comboEntered()) {
                                 this.setSubState((byte) 2);
                             }
                         }
@@ -1279,7 +1279,7 @@ public class Board {
                     case 52:
                         if (this.checkKey(3)) {
                             ++this.comboIndex;
-                            if (this.setInput()) {
+                            if (this.comboEntered()) {
                                 this.setSubState((byte) 2);
                             }
                         }
@@ -1290,7 +1290,7 @@ public class Board {
                     case 54:
                         if (this.checkKey(2)) {
                             ++this.comboIndex;
-                            if (this.setInput()) {
+                            if (this.comboEntered()) {
                                 this.setSubState((byte) 2);
                             }
                         }
@@ -1301,7 +1301,7 @@ public class Board {
                     case 56:
                         if (this.checkKey(1)) {
                             ++this.comboIndex;
-                            if (this.setInput()) {
+                            if (this.comboEntered()) {
                                 this.setSubState((byte) 2);
                             }
                         }
@@ -1312,7 +1312,7 @@ public class Board {
                     case 53:
                         if (this.checkKey(4)) {
                             ++this.comboIndex;
-                            if (this.setInput()) {
+                            if (this.comboEntered()) {
                                 this.setSubState((byte) 2);
                             }
                         }
