@@ -14,7 +14,7 @@ public class Board {
     short flashTime = 0;
     int bgColor = 0;
     /**
-     * Set per enemy type in buildLevel. It is the damage of both the combo hit and the mana
+     * Set per enemy type in init. It is the damage of both the combo hit and the mana
      * attack.
      */
     private byte attackPower = 5;
@@ -236,7 +236,7 @@ public class Board {
                 this.middleLane[this.middleCount] = new Unit((short) 0, (byte) 62, 119, 280, -1, (byte) 34, this.enemyDelay, this.enemyPower, (short) this.enemyRank, (byte) -1);
                 this.middleCount++;
                 // Single-enemy types overwrite enemyCount with 1, which also stops lane switching
-                // in setPlayerX.
+                // in drawBar.
                 this.enemyCount = 1;
                 break;
             case 1:
@@ -631,7 +631,7 @@ public class Board {
 
                 if (full || forceDraw) {
                     forceDraw = false;
-                    // Only enemies below y 52 are drawn; 52 is the top of the band that playGame
+                    // Only enemies below y 52 are drawn; 52 is the top of the band that drawHud
                     // clears.
                     if (enemy.pos.y > 52) {
                         enemy.draw(g, -1, -1);
@@ -773,7 +773,7 @@ public class Board {
                     }
 
                     // Clears rows 52 to 300. This leaves the top 52 rows, and the 19-row bar at
-                    // 301 that setPlayerX paints, untouched.
+                    // 301 that drawBar paints, untouched.
                     g.fillRect(GameCanvas.offsetX, GameCanvas.offsetY + 52, 240, 249);
                 }
 
@@ -938,7 +938,7 @@ public class Board {
     /**
      * The enemy's charge sets the bound, capped at 10. The area and mission checks below replace
      * that bound outright, so in those missions it can exceed the charge: area 9 mission 20 uses
-     * 8, or 9 for type 2. As in buildLevel, area 6 mission 7 matches two blocks and the later one
+     * 8, or 9 for type 2. As in init, area 6 mission 7 matches two blocks and the later one
      * wins. The combo arrays must have room for 10 symbols.
      */
     private void makeCombo(byte lane, byte maxLength) {
@@ -1436,7 +1436,7 @@ public class Board {
                     if (this.attackTime < 500) {
                         GameCanvas.drawSprite(g, this.weaponImage, weaponX, weaponY, 0, null, null, -1);
                         // The weapon is drawn upward from the screen bottom. When it is taller
-                        // than the 19-row bar it overlaps the enemy band, so redraw makes playGame
+                        // than the 19-row bar it overlaps the enemy band, so redraw makes drawHud
                         // repaint that band.
                         this.redraw = true;
                         this.hudDirty = true;

@@ -1710,8 +1710,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 srcY = (short) frame;
                 break;
             case 28:
-                // 45x87 frames side by side. beginBattle stores the same 45 and 87 in spacing and
-                // extent.
+                // 45x87 frames side by side. setupBattle stores the same 45 and 87 in
+                // weaponWidth and weaponHeight.
                 frameW = 45;
                 frameH = 87;
                 srcX = (short) frame;
@@ -4899,17 +4899,17 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * Snapshots the hero's hp, mp and maxHp into the battle, with a fixed maxMp of 100, then
      * starts phase 0.
      */
-    static void setupBattle(short battleId, byte kind, byte formation, short encounterId, short subKind, byte difficulty) {
+    static void setupBattle(short battleId, byte enemyType, byte enemyCount, short enemyDelay, short enemyPower, byte enemyRank) {
         Board b = battle;
         b.hp = level.hero.health;
         b.mp = level.hero.reserve;
         b.maxHp = level.hero.maxHealth;
         b.maxMp = 100;
-        b.enemyType = kind;
-        b.enemyCount = formation;
-        b.enemyDelay = encounterId;
-        b.enemyPower = subKind;
-        b.enemyRank = difficulty;
+        b.enemyType = enemyType;
+        b.enemyCount = enemyCount;
+        b.enemyDelay = enemyDelay;
+        b.enemyPower = enemyPower;
+        b.enemyRank = enemyRank;
         // These stages, and (-1, -1), use image 30 for the battle; every other stage uses 28.
         if ((stageMajor == 6 && stageMinor == 7) || (stageMajor == 2 && stageMinor == 2) || (stageMajor == 8 && stageMinor == 10) || (stageMajor == 5 && stageMinor == 6) || (stageMajor == 9 && stageMinor == 11) || (stageMajor == 9 && stageMinor == 20) || (stageMajor == -1 && stageMinor == -1)) {
             b.weaponImage = 30;

@@ -167,7 +167,7 @@ class Level {
             // With no label random is -1, so a decor value of 1 is cleared here.
             if(decor[i][j] == -random)
                decor[i][j] = 0;
-            // Negative decor ids are offset by the first moveTable entry of the current
+            // Negative decor ids are offset by the first GameData.levelData entry of the current
             // stageMajor.
             if(decor[i][j] < 0)
                decor[i][j] += GameData.levelData[GameCanvas.stageMajor][0];
@@ -514,7 +514,7 @@ class Level {
    
    /**
     * Within one tick only a strictly higher priority replaces highlight. Control also switches
-    * only when pendingId is -1 or equals unitId.
+    * only when selectedUnit is -1 or equals unitId.
     */
    final void setUnitHighlight(short unitId, byte priority) {
       if(priority > highlight) {
@@ -530,7 +530,7 @@ class Level {
     * Returns 2 once the hero's action is -1 after all units have updated, else 0.
     */
    final byte update() {
-      // Reset so that trySelectUnit calls in this tick compete afresh.
+      // Reset so that setUnitHighlight calls in this tick compete afresh.
       if(highlight != -1)
          highlight = -1;
       
@@ -883,9 +883,9 @@ class Level {
                   // 127 mark if it occurs before the mark is cleared.
                   try {
                      imageId = 0;
-                     // The image index is moveTable[stageMajor][|decor|+1]. Positive decor sits on
-                     // the tile's bottom and negative on its top, both centred; e.g. a
-                     // 20-pixel-wide image starts at cxx+6.
+                     // The image index is GameData.levelData[stageMajor][|decor|+1]. Positive
+                     // decor sits on the tile's bottom and negative on its top, both centred; e.g.
+                     // a 20-pixel-wide image starts at cxx+6.
                      if (level.decor[i][j] != 0) {
                         imageId = GameData.levelData[GameCanvas.stageMajor][Math
                                                                      .abs(level.decor[i][j]) + 1];
@@ -970,7 +970,7 @@ class Level {
    }
    
    /**
-    * Returns 1 only for an in-map cell with terrain 0 that is not already in searchTable entries
+    * Returns 1 only for an in-map cell with terrain 0 that is not already in pathNodes entries
     * 0..index inclusive.
     */
    final short checkNode(short x, short y, short index) {

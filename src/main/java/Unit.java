@@ -1405,7 +1405,7 @@ class Unit {
           }
         } else {
           // timer 1 means a battle was started. On the next run the entry retires unless
-          // battle.state is 4, which leaves it able to fire again.
+          // battle.prevMode is 4, which leaves it able to fire again.
           if (GameCanvas.battle.prevMode != 4) {
             queue[index][0] = -1;
           }
