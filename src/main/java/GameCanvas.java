@@ -85,7 +85,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      */
     static short offsetX, offsetY;
 
-    private static boolean hasPendingTextInput = false;
+    private static boolean stageJumpOffered = false;
 
     static short frameDelta;
     static byte stageMajor, stageMinor;
@@ -122,7 +122,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static int[] imageOffsets;
     private static short imageCount;
 
-    private static boolean missionsDone = false;
+    private static boolean missionsUnlocked = false;
 
     private static Vector keySequence = null;
 
@@ -2744,7 +2744,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 case 53:
                                 case 54:
                                 case 56:
-                                    if (missionsDone) {
+                                    if (missionsUnlocked) {
                                         playSfx(2);
                                         // Paging stops four entries short of the end, so with 11
                                         // entries the pages are 1 to 7 and entries 8 to 10 are
@@ -2780,7 +2780,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 case 2:
                                 case 50:
                                 case 52:
-                                    if (missionsDone) {
+                                    if (missionsUnlocked) {
                                         playSfx(2);
                                         if (--cursor < 0) {
                                             cursor = 0;
@@ -2835,7 +2835,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                         case 4:
                                             if (key == 48) {
                                                 playSfx(3);
-                                                missionsDone = true;
+                                                missionsUnlocked = true;
                                                 keySequence.removeAllElements();
                                                 keySequence = null;
                                                 needRedraw = true;
@@ -2859,7 +2859,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     if (redraw && needRedraw) {
                         needRedraw = false;
                         drawBackdrop(gfx, 5, null, null, -1);
-                        if (missionsDone) {
+                        if (missionsUnlocked) {
                             drawSprite(gfx, 22, 0, 6, -1, null, null, -1);
                             int width = textWidth(getText(5, state, 0), (byte) -1) * 5 / 2;
                             drawSlotLabel(true, gfx, getText(5, state, 0), (byte) 7, 1, 23, 0, -1, width, 31, 88 - width / 2, 11, 0, (byte) 1, (byte) 0, null, null, -1);
@@ -3175,7 +3175,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             // cursor selects which level's title card the loading screen shows; -1
                             // means none.
                             cursor = -1;
-                            hasPendingTextInput = false;
+                            stageJumpOffered = false;
                             if (stageMajor == 99 && stageMinor == 99) {
                                 changeState((byte) 17);
                                 return;
@@ -3189,7 +3189,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 cursor = 0;
                             }
                             // When entered from the level list (state 3), the (1, n) jump-in
-                            // stages count for their level and set hasPendingTextInput. Otherwise
+                            // stages count for their level and set stageJumpOffered. Otherwise
                             // the real first stages count.
                             if (stateHistory[0] != 3) {
                                 if (stageMajor == 0 && stageMinor == 0) {
@@ -3199,7 +3199,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                     cursor = 1;
                                 }
                             } else if (stageMajor == 1 && stageMinor == 23) {
-                                hasPendingTextInput = true;
+                                stageJumpOffered = true;
                                 if (unlockedLevels < 2) {
                                     unlockedLevels = 2;
                                 }
@@ -3219,7 +3219,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                     cursor = 3;
                                 }
                             } else if (stageMajor == 1 && stageMinor == 15) {
-                                hasPendingTextInput = true;
+                                stageJumpOffered = true;
                                 if (unlockedLevels < 4) {
                                     unlockedLevels = 4;
                                 }
@@ -3233,7 +3233,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                     cursor = 4;
                                 }
                             } else if (stageMajor == 1 && stageMinor == 16) {
-                                hasPendingTextInput = true;
+                                stageJumpOffered = true;
                                 if (unlockedLevels < 5) {
                                     unlockedLevels = 5;
                                 }
@@ -3247,7 +3247,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                     cursor = 5;
                                 }
                             } else if (stageMajor == 1 && stageMinor == 17) {
-                                hasPendingTextInput = true;
+                                stageJumpOffered = true;
                                 if (unlockedLevels < 6) {
                                     unlockedLevels = 6;
                                 }
@@ -3261,7 +3261,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                     cursor = 6;
                                 }
                             } else if (stageMajor == 1 && stageMinor == 19) {
-                                hasPendingTextInput = true;
+                                stageJumpOffered = true;
                                 if (unlockedLevels < 7) {
                                     unlockedLevels = 7;
                                 }
@@ -3275,7 +3275,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                     cursor = 7;
                                 }
                             } else if (stageMajor == 1 && stageMinor == 21) {
-                                hasPendingTextInput = true;
+                                stageJumpOffered = true;
                                 if (unlockedLevels < 8) {
                                     unlockedLevels = 8;
                                 }
@@ -4014,13 +4014,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         }
                     }
                     // when entered from the level list, key 1 jumps to the matching stage
-                    if (hasPendingTextInput) {
+                    if (stageJumpOffered) {
                         drawWrappedText(true, gfx, getText(1, 8, -1), 2, 2, 172, (byte) 9, (byte) 1, null, null, (byte) 1, null, 0);
                         // Reads the held key, so the jump works whenever '1' is down during a
                         // frame.
                         if (lastKey == 49) {
                             if (stageMajor == 1 && stageMinor == 23) {
-                                hasPendingTextInput = false;
+                                stageJumpOffered = false;
                                 if (dialog.state != -1) {
                                     dialog.setState((byte) -1);
                                 }
@@ -4030,7 +4030,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 return;
                             }
                             if (stageMajor == 1 && stageMinor == 15) {
-                                hasPendingTextInput = false;
+                                stageJumpOffered = false;
                                 if (dialog.state != -1) {
                                     dialog.setState((byte) -1);
                                 }
@@ -4040,7 +4040,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 return;
                             }
                             if (stageMajor == 1 && stageMinor == 16) {
-                                hasPendingTextInput = false;
+                                stageJumpOffered = false;
                                 if (dialog.state != -1) {
                                     dialog.setState((byte) -1);
                                 }
@@ -4050,7 +4050,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 return;
                             }
                             if (stageMajor == 1 && stageMinor == 17) {
-                                hasPendingTextInput = false;
+                                stageJumpOffered = false;
                                 if (dialog.state != -1) {
                                     dialog.setState((byte) -1);
                                 }
@@ -4060,7 +4060,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 return;
                             }
                             if (stageMajor == 1 && stageMinor == 19) {
-                                hasPendingTextInput = false;
+                                stageJumpOffered = false;
                                 if (dialog.state != -1) {
                                     dialog.setState((byte) -1);
                                 }
@@ -4070,7 +4070,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 return;
                             }
                             if (stageMajor == 1 && stageMinor == 21) {
-                                hasPendingTextInput = false;
+                                stageJumpOffered = false;
                                 if (dialog.state != -1) {
                                     dialog.setState((byte) -1);
                                 }

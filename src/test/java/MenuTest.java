@@ -51,9 +51,9 @@ public class MenuTest {
         Emu.press(Emu.DOWN);
         to(Emu.FIRE, 6);
         Emu.keys("13791");
-        expect("missionsDone", 0);
+        expect("missionsUnlocked", 0);
         Emu.keys("13790");
-        expect("missionsDone", 1);
+        expect("missionsUnlocked", 1);
         // open, it pages through all but its three locked-view entries
         for (int i = 1; i < texts().length - 4; i++) {
             to('5', 6);
