@@ -55,10 +55,10 @@ class Level {
    
    private byte highlight; //Area luminosa
    private boolean moveQueued; //Entrada
-   private byte pendingX; //Entrada
-   private byte pendingY; //Entrada
-   private byte moveX; //Auxiliar movimiento
-   private byte moveY; //Auxiliar movimiento
+   private byte lastMoveX; //Entrada
+   private byte lastMoveY; //Entrada
+   private byte queuedMoveX; //Auxiliar movimiento
+   private byte queuedMoveY; //Auxiliar movimiento
    
    boolean dirty;
    boolean fullRedraw;
@@ -410,8 +410,8 @@ class Level {
     * until then.
     */
    final void queueMove(int x, int y) {
-      moveX = (byte)x;
-      moveY = (byte)y;
+      queuedMoveX = (byte)x;
+      queuedMoveY = (byte)y;
       moveQueued = true;
    }
    
@@ -556,14 +556,14 @@ class Level {
          (GameCanvas.level).centerOn(hero);
       }
       
-      // A locked level keeps the queued move for later. pendingX and pendingY keep the last
+      // A locked level keeps the queued move for later. lastMoveX and lastMoveY keep the last
       // applied move for the partial redraw scroll.
       if(!locked && moveQueued) {
          moveQueued = false;
-         pendingX = moveX;
-         pendingY = moveY;
-         origin.x += pendingX;
-         origin.y += pendingY;
+         lastMoveX = queuedMoveX;
+         lastMoveY = queuedMoveY;
+         origin.x += lastMoveX;
+         origin.y += lastMoveY;
       }
       // Runs after the move, so focus and offset follow the controlled unit every tick.
       focus.copyFrom(units[currentUnit].pos);
@@ -707,7 +707,7 @@ class Level {
             (GameCanvas.bufferGraphics).setColor(0);
             (GameCanvas.bufferGraphics).fillRect(0, 0, 
                   (GameCanvas.viewport).x, (GameCanvas.viewport).y);
-            (GameCanvas.bufferGraphics).drawImage(GameCanvas.backImage, level.pendingX, level.pendingY, 0);
+            (GameCanvas.bufferGraphics).drawImage(GameCanvas.backImage, level.lastMoveX, level.lastMoveY, 0);
             (GameCanvas.bufferGraphics).translate(32, 16);
          } else {
             (GameCanvas.bufferGraphics).translate(-32, -16);
@@ -763,7 +763,7 @@ class Level {
                               // Scrolling left brings in tiles on the right edge. A zero or
                               // positive move redraws the left strip instead, and y works the same
                               // way.
-                              if (level.pendingX < 0) {
+                              if (level.lastMoveX < 0) {
                                  if (cxx > (240 - level.halfTileWidth)) {
                                     redraw = true;
                                  }
@@ -773,7 +773,7 @@ class Level {
                                  }
                               }
 
-                              if (level.pendingY < 0) {
+                              if (level.lastMoveY < 0) {
                                  if (cyy > (320 - level.halfTileHeight)) {
                                     redraw = true;
                                  }
