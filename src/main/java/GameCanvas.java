@@ -1866,7 +1866,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * Same placement as drawFrame, but transform 2 (Sprite.TRANS_MIRROR) flips the region
      * horizontally, and only the design area crops it.
      */
-    static byte drawFrameDirect(Graphics gfx, byte sprite, short x, short y, short width, short height, short xOffset, short yOffset, short xAnchor, short yAnchor, Coord clipStart, Coord clipEnd) {
+    static byte drawFrameMirrored(Graphics gfx, byte sprite, short x, short y, short width, short height, short xOffset, short yOffset, short xAnchor, short yAnchor, Coord clipStart, Coord clipEnd) {
         Coord anchor = new Coord(x, y);
         anchor.x += offsetX;
         anchor.y += offsetY;
@@ -3974,7 +3974,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             // hp and mp are copied back as bytes, so they must stay within
                             // -128..127.
                             level.hero.health = (byte) battle.hp;
-                            level.hero.reserve = (byte) battle.mp;
+                            level.hero.mana = (byte) battle.mp;
                             if (battle.hp <= 0) {
                                 changeState((byte) 0);
                                 return;
@@ -4902,7 +4902,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static void setupBattle(short battleId, byte enemyType, byte enemyCount, short enemyDelay, short enemyPower, byte enemyRank) {
         Board b = battle;
         b.hp = level.hero.health;
-        b.mp = level.hero.reserve;
+        b.mp = level.hero.mana;
         b.maxHp = level.hero.maxHealth;
         b.maxMp = 100;
         b.enemyType = enemyType;

@@ -19,7 +19,7 @@ class Unit {
    * Receives the draw result and is cleared by command 33, which lets a queue continue only while
    * it is non-zero or while the unit is held.
    */
-  private byte pending;
+  private byte drawn;
   Coord pos;
 
   private Coord savedPos;
@@ -74,7 +74,7 @@ class Unit {
   byte health;
   byte maxHealth;
 
-  byte reserve;
+  byte mana;
 
   private byte patrolPhase;
 
@@ -111,7 +111,7 @@ class Unit {
 
     this.alive = 0;
 
-    this.pending = 0;
+    this.drawn = 0;
 
     this.phase = (byte) startPhase;
 
@@ -140,11 +140,11 @@ class Unit {
           this.maxHealth = this.health;
           this.range = 4;
 
-          this.reserve = 100;
+          this.mana = 100;
 
           this.alive = 1;
 
-          this.pending = 1;
+          this.drawn = 1;
           this.mode = 0;
           // Standing actions 0–3 are one per direction, so startFacing % 4 picks the direction. A
           // negative startFacing gives a negative action.
@@ -1719,13 +1719,13 @@ class Unit {
         }
         break;
 
-      // Passes only when pending was set since the last run or this unit is held. Clearing it
+      // Passes only when drawn was set since the last run or this unit is held. Clearing it
       // means each pass needs a fresh non-zero draw result.
       case 33:
-        if (this.pending == 0 && GameCanvas.level.lastId != this.slot) {
+        if (this.drawn == 0 && GameCanvas.level.lastId != this.slot) {
           result = -1;
         }
-        this.pending = (byte) 0;
+        this.drawn = (byte) 0;
         break;
 
       case 34:
@@ -2389,7 +2389,7 @@ class Unit {
       // collectable items
       case 2:
 
-        // Picked up when the hero stands on it. Kinds 15 and 16 refill health or reserve on the
+        // Picked up when the hero stands on it. Kinds 15 and 16 refill health or mana on the
         // spot. Other kinds go into the first free inventory slot (-1), and are removed without
         // being stored when all slots are taken.
         if (GameCanvas.level.hero.pos.isSamePosition(this.pos) && this.action == 0) {
@@ -2402,7 +2402,7 @@ class Unit {
               break;
             case 16:
               skipTrigger = false;
-              GameCanvas.level.hero.reserve = 100;
+              GameCanvas.level.hero.mana = 100;
               break;
             default:
               break;
@@ -2926,19 +2926,19 @@ class Unit {
 
         case 4:
           if (flip == 1) {
-            // pending takes the draw result that command 33 waits for; with several parts, only
+            // drawn takes the draw result that command 33 waits for; with several parts, only
             // the last one counts.
-            this.pending = GameCanvas.drawFrameDirect(g, this.imageId, (short) (baseX + partX), (short) (baseY + partY), partWidth, partHeight, srcX, srcY, this.size.x, this.size.y, null, null);
+            this.drawn = GameCanvas.drawFrameMirrored(g, this.imageId, (short) (baseX + partX), (short) (baseY + partY), partWidth, partHeight, srcX, srcY, this.size.x, this.size.y, null, null);
           } else {
-            this.pending = GameCanvas.drawFrame(g, this.imageId, (short) (baseX + partX), (short) (baseY + partY), partWidth, partHeight, srcX, srcY, this.size.x, this.size.y, null, null);
+            this.drawn = GameCanvas.drawFrame(g, this.imageId, (short) (baseX + partX), (short) (baseY + partY), partWidth, partHeight, srcX, srcY, this.size.x, this.size.y, null, null);
           }
           break;
         case 2:
-          this.pending = GameCanvas.drawFrame(g, this.imageId, (short) (baseX + partX), (short) (baseY + partY), partWidth, partHeight, srcX, srcY, this.size.x, this.size.y, null, null);
+          this.drawn = GameCanvas.drawFrame(g, this.imageId, (short) (baseX + partX), (short) (baseY + partY), partWidth, partHeight, srcX, srcY, this.size.x, this.size.y, null, null);
           break;
         case 6:
           // Mode 6 draws at its pixel position and ignores the tile origin.
-          this.pending = GameCanvas.drawFrame(g, this.imageId, (short) (this.pos.x + partX), (short) (this.pos.y + partY), partWidth, partHeight, srcX, srcY, this.size.x, this.size.y, new Coord(0, 52), new Coord(240, 280));
+          this.drawn = GameCanvas.drawFrame(g, this.imageId, (short) (this.pos.x + partX), (short) (this.pos.y + partY), partWidth, partHeight, srcX, srcY, this.size.x, this.size.y, new Coord(0, 52), new Coord(240, 280));
           break;
         default:
           break;
