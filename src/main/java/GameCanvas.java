@@ -531,31 +531,31 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
     }
 
-    public void keyPressed(int i) {
+    public void keyPressed(int keyCode) {
         try {
             // Codes 35 and above ('#', '*' and the digits 48..57) pass through unchanged; smaller
             // and negative codes are rewritten below. -6 and -7 are kept as they are: the states
             // treat -6 as select and -7 as back.
-            if (i < 35) {
-                switch (i) {
+            if (keyCode < 35) {
+                switch (keyCode) {
                     // Codes 22 and -22 count as the -7 back key only when the device gives them no
                     // game action. Otherwise they follow that action like any other key.
                     case -22:
                     case 22:
-                        if (getGameAction(i) == 0) {
-                            i = -7;
+                        if (getGameAction(keyCode) == 0) {
+                            keyCode = -7;
                         } else {
-                            i = mapGameAction(getGameAction(i));
+                            keyCode = mapGameAction(getGameAction(keyCode));
                         }
                         break;
                     // Codes 21 and -21 count as the -6 select key only when the device gives them
                     // no game action.
                     case -21:
                     case 21:
-                        if (getGameAction(i) == 0) {
-                            i = -6;
+                        if (getGameAction(keyCode) == 0) {
+                            keyCode = -6;
                         } else {
-                            i = mapGameAction(getGameAction(i));
+                            keyCode = mapGameAction(getGameAction(keyCode));
                         }
                         break;
                     case -7:
@@ -564,30 +564,30 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     // -4 and -1 become -7 and -6 only when the device reports FIRE for them.
                     // Otherwise they follow their game action.
                     case -4:
-                        if (getGameAction(i) == 8) {
-                            i = -7;
+                        if (getGameAction(keyCode) == 8) {
+                            keyCode = -7;
                         } else {
-                            i = mapGameAction(getGameAction(i));
+                            keyCode = mapGameAction(getGameAction(keyCode));
                         }
                         break;
                     case -1:
-                        if (getGameAction(i) == 8) {
-                            i = -6;
+                        if (getGameAction(keyCode) == 8) {
+                            keyCode = -6;
                         } else {
-                            i = mapGameAction(getGameAction(i));
+                            keyCode = mapGameAction(getGameAction(keyCode));
                         }
                         break;
                     default:
-                        i = mapGameAction(getGameAction(i));
+                        keyCode = mapGameAction(getGameAction(keyCode));
                         break;
                 }
             }
             // cheat sequence 9-1-7-3-1; state 6 reads these keys for its own code
-            if ((level != null && state != 6 || state == 2 || state == 9) && (i == 49 || i == 51 || i == 55 || i == 57)) {
+            if ((level != null && state != 6 || state == 2 || state == 9) && (keyCode == 49 || keyCode == 51 || keyCode == 55 || keyCode == 57)) {
                 if (keySequence == null) {
-                    if (i == 57) {
+                    if (keyCode == 57) {
                         keySequence = new Vector();
-                        keySequence.addElement(new Integer(i));
+                        keySequence.addElement(new Integer(keyCode));
                     }
                 } else {
                     // The vector's size is the number of keys matched so far. A wrong key at any
@@ -595,34 +595,34 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     // again.
                     switch (keySequence.size()) {
                         case 1:
-                            if (i != 49) {
+                            if (keyCode != 49) {
                                 keySequence.removeAllElements();
                                 keySequence = null;
                                 break;
                             } else {
-                                keySequence.addElement(new Integer(i));
+                                keySequence.addElement(new Integer(keyCode));
                                 break;
                             }
                         case 2:
-                            if (i != 55) {
+                            if (keyCode != 55) {
                                 keySequence.removeAllElements();
                                 keySequence = null;
                                 break;
                             } else {
-                                keySequence.addElement(new Integer(i));
+                                keySequence.addElement(new Integer(keyCode));
                                 break;
                             }
                         case 3:
-                            if (i != 51) {
+                            if (keyCode != 51) {
                                 keySequence.removeAllElements();
                                 keySequence = null;
                                 break;
                             } else {
-                                keySequence.addElement(new Integer(i));
+                                keySequence.addElement(new Integer(keyCode));
                                 break;
                             }
                         case 4:
-                            if (i != 49) {
+                            if (keyCode != 49) {
                                 if (keySequence != null) {
                                     keySequence.removeAllElements();
                                     keySequence = null;
@@ -763,18 +763,18 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             // lastKey is the key currently held down; keyReleased sets it back to -10000. In-game
             // pause, held-key dialog scrolling and the jump-in key read it directly instead of the
             // queue.
-            lastKey = i;
+            lastKey = keyCode;
             // Indices 0..3 are the only slots, so at most four presses are held. Further presses
             // are dropped from the queue, but lastKey still records them.
             if (keyQueueSize < 3) {
                 keyQueueSize++;
-                keyQueue[keyQueueSize] = i;
+                keyQueue[keyQueueSize] = keyCode;
             }
         } catch (Exception ex) {
         }
     }
 
-    public void keyReleased(int i) {
+    public void keyReleased(int keyCode) {
         lastKey = -10000;
     }
 
