@@ -1880,8 +1880,8 @@ class Unit {
    * Moves the unit one step of range pixels in dirIndex and changes tile when the offset leaves
    * the diamond. Returns false when the next tile is blocked; the offset is then restored.
    */
-  final boolean moveTowards(byte dirIndex, byte range, boolean allScrolling, boolean showPanner,
-                            boolean allowAnimate) {
+  final boolean moveTowards(byte dirIndex, byte range, boolean commit, boolean scrollView,
+                            boolean checkBlocked) {
     this.lastOffset.copyFrom(this.offset);
     // The probe steps twice range ahead. The backing move below uses range and half of it, so the
     // crossing test looks further ahead than where the offset finally rests.
@@ -1889,7 +1889,7 @@ class Unit {
     byte backDir = Coord.opposite(dirIndex);
 
     // Only the unit the camera follows may scroll the view.
-    showPanner = this.slot == GameCanvas.level.currentUnit ? showPanner : false;
+    scrollView = this.slot == GameCanvas.level.currentUnit ? scrollView : false;
     int dx = 0;
     int dy = 0;
     boolean success = true;
@@ -1949,9 +1949,9 @@ class Unit {
       switch (dr) {
         case 45:
           success = false;
-          // The blocked test applies only when allowAnimate is true; with false the unit may step
+          // The blocked test applies only when checkBlocked is true; with false the unit may step
           // onto any tile.
-          if (GameCanvas.level.isBlocked(pos.x + 1, pos.y) != 0 && allowAnimate) {
+          if (GameCanvas.level.isBlocked(pos.x + 1, pos.y) != 0 && checkBlocked) {
             break;
           }
           success = true;
@@ -1961,7 +1961,7 @@ class Unit {
           break;
         case 135:
           success = false;
-          if (GameCanvas.level.isBlocked(pos.x, pos.y + 1) != 0 && allowAnimate) {
+          if (GameCanvas.level.isBlocked(pos.x, pos.y + 1) != 0 && checkBlocked) {
             break;
           }
           success = true;
@@ -1971,7 +1971,7 @@ class Unit {
           break;
         case 225:
           success = false;
-          if (GameCanvas.level.isBlocked(pos.x - 1, pos.y) != 0 && allowAnimate) {
+          if (GameCanvas.level.isBlocked(pos.x - 1, pos.y) != 0 && checkBlocked) {
             break;
           }
           success = true;
@@ -1981,7 +1981,7 @@ class Unit {
           break;
         case 315:
           success = false;
-          if (GameCanvas.level.isBlocked(pos.x, pos.y - 1) != 0 && allowAnimate) {
+          if (GameCanvas.level.isBlocked(pos.x, pos.y - 1) != 0 && checkBlocked) {
             break;
           }
           success = true;
@@ -1992,7 +1992,7 @@ class Unit {
         default:
           break;
       }
-      if (success && showPanner) {
+      if (success && scrollView) {
         GameCanvas.level.queueMove(dx, dy);
         GameCanvas.level.changed = true;
       }
@@ -2008,7 +2008,7 @@ class Unit {
     // Dry run: pos goes back to the tile saved at the start of update(), not to the tile held
     // before this call. A move already made earlier in the same update is therefore undone too.
     // The return value still tells whether the step would succeed.
-    if (!allScrolling) {
+    if (!commit) {
       pos.setPosition(savedPos.x, savedPos.y);
       offset.setPosition(lastOffset.x, lastOffset.y);
     }
