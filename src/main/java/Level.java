@@ -187,39 +187,39 @@ class Level {
    
    // Entradas separadas por "&#&": "<cmd>_...;<p1>,<p2>,...,"
    private static void parseUnitData(Unit unit, String unitData) {
-      Vector vector1 = new Vector();
+      Vector entries = new Vector();
       String buffer = unitData;
       try {
          while (buffer.equals("") == false) {
             String entry = buffer.substring(0, buffer.indexOf("&#&"));
-            Vector vector = new Vector();
+            Vector fields = new Vector();
             String command;
             // A leading "0" is dropped, so "016" becomes "16". An entry without "_" stops parsing,
             // and earlier entries are kept.
             if ((command = entry.substring(0, entry.indexOf("_"))).substring(0, 1).equals("0")) {
                command = command.substring(1, command.length());
             }
-            vector.addElement(new String(command));
+            fields.addElement(new String(command));
             String params = entry.substring(entry.indexOf(";") + ";".length(), entry.length());
             try {
                // Parameters end at the first one without a trailing comma, and the entry is still
                // kept.
                while (params.equals("") == false) {
-                  vector.addElement(new String(params.substring(0, params.indexOf(","))));
+                  fields.addElement(new String(params.substring(0, params.indexOf(","))));
                   params = params.substring(params.indexOf(",") + 1, params.length());
                }
             } catch (java.lang.Exception e) {
             }
-            vector1.addElement(vector);
+            entries.addElement(fields);
             buffer = buffer.substring(buffer.indexOf("&#&") + "&#&".length(), buffer.length());
          }
       } catch (java.lang.Exception e) {
       }
-      unit.commandsB = new short[vector1.size()][];
-      for (int r = 0; r < vector1.size(); r++) {
-         Vector vector = (Vector) vector1.elementAt(r);
-         unit.commandsB[r] = new short[vector.size()];
-         for (int n = 0; n < vector.size(); n++) {
+      unit.commandsB = new short[entries.size()][];
+      for (int r = 0; r < entries.size(); r++) {
+         Vector fields = (Vector) entries.elementAt(r);
+         unit.commandsB[r] = new short[fields.size()];
+         for (int n = 0; n < fields.size(); n++) {
             // At n == 0 the row is still all zeros, so the command itself always parses as a
             // number; later columns switch on that parsed command.
             switch (unit.commandsB[r][0]) {
@@ -229,7 +229,7 @@ class Level {
                // holds -1. Other columns fall through to numeric parsing.
                if (n == 1) {
                   unit.passcode = new String(
-                        (String) vector
+                        (String) fields
                               .elementAt(n));
                   if (unit.passcode
                         .indexOf("!") != -1) {
@@ -254,7 +254,7 @@ class Level {
             default:
                // A non-numeric token throws NumberFormatException out of the method.
                unit.commandsB[r][n] = (short) Integer
-                     .parseInt((String) vector
+                     .parseInt((String) fields
                            .elementAt(n));
             }
          }
@@ -300,41 +300,41 @@ class Level {
          units[i] = new Unit(index, state, originX, originY, cooldown, state, (short)posX, (short)posY, (short)aux, (byte)-1);
          
          // Same entry format as parseUnitData, but the result goes into commandsA.
-         Vector vector1 = new Vector();
+         Vector entries = new Vector();
          String buffer = commandsA;
          try {
             while (buffer.equals("") == false) {
                String entry = buffer.substring(0, buffer.indexOf("&#&"));
-               Vector vector = new Vector();
+               Vector fields = new Vector();
                String command;
                if ((command = entry.substring(0, entry.indexOf("_"))).substring(0, 1).equals("0")) {
                   command = command.substring(1, command.length());
                }
-               vector.addElement(new String(command));
+               fields.addElement(new String(command));
                String params = entry.substring(entry.indexOf(";") + ";".length(), entry.length());
                try {
                   while (params.equals("") == false) {
-                     vector.addElement(new String(params.substring(0, params.indexOf(","))));
+                     fields.addElement(new String(params.substring(0, params.indexOf(","))));
                      params = params.substring(params.indexOf(",") + 1, params.length());
                   }
                } catch (java.lang.Exception e) {
                }
-               vector1.addElement(vector);
+               entries.addElement(fields);
                buffer = buffer.substring(buffer.indexOf("&#&") + "&#&".length(), buffer.length());
             }
          } catch (java.lang.Exception e) {
          }
-         units[i].commandsA = new short[vector1
+         units[i].commandsA = new short[entries
                .size()][];
-         for (int r = 0; r < vector1.size(); r++) {
-            Vector vector = (Vector) vector1.elementAt(r);
-            units[i].commandsA[r] = new short[vector.size()];
-            for (int n = 0; n < vector.size(); n++) {
+         for (int r = 0; r < entries.size(); r++) {
+            Vector fields = (Vector) entries.elementAt(r);
+            units[i].commandsA[r] = new short[fields.size()];
+            for (int n = 0; n < fields.size(); n++) {
                switch (units[i].commandsA[r][0]) {
                case 16:
                   if (n == 1) {
                      units[i].passcode = new String(
-                           (String) vector
+                           (String) fields
                                  .elementAt(n));
                      if (units[i].passcode
                            .indexOf("!") != -1) {
@@ -358,7 +358,7 @@ class Level {
                   }
                default:
                   units[i].commandsA[r][n] = (short) Integer
-                        .parseInt((String) vector
+                        .parseInt((String) fields
                               .elementAt(n));
                }
             }
